@@ -1,0 +1,6 @@
+package com.bravotra.iOne.protocol.commands;
+
+import com.bravotra.iOne.protocol.Command;
+
+public class C102 extends Command {
+}
