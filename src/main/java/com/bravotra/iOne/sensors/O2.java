@@ -222,7 +222,7 @@ public class O2 extends AbstractOneWireSensor {
                         application.getSelectedAccessoryName(),
                         application.getSelectedAccessoryIdentifier(),
 
-                        getSensorSpecification().getSensorKind(),
+                        getPage2().getSensorKind(),
                         startTime,
                         sensorNumber,
 

@@ -77,7 +77,7 @@ public class ODO extends AbstractSensor {
 	private C200 currentMeasurement;
 	private StateCalibration stateCalibration;
 	
-	private NumericalReading wCalibrationPressure = new NumericalReading(defaultPressure, "Cal Pressure", "mbar", "mbar", true, 0, 12000);
+	private NumericalReading wCalibrationPressure = new NumericalReading(processPressure, "Cal Pressure", "mbar", "mbar", true, 0, 12000);
 	private NumericalReading wHumidity = new NumericalReading(100, "Humidity", "0 - 100", "", true, 0, 100);
 	private NumericalReading wScalingO2Value = new NumericalReading(50, "Process O2 Value", "%air", "", 2, true);
 	
@@ -175,7 +175,7 @@ public class ODO extends AbstractSensor {
 		
 		initializeReadingsWithRanges(500, 500);
 		
-		wProcPressure = new NumericalReading(defaultPressure, "Process Pressure", "mbar", "mbar", true, 0, 12000);
+		wProcPressure = new NumericalReading(processPressure, "Process Pressure", "mbar", "mbar", true, 0, 12000);
 		procHumidity = 0;
 		procSalinity = 0; 
 		// The order must match the unit codes in initializeCodesForUnits (0 = %air through 8 = %O2
@@ -189,7 +189,7 @@ public class ODO extends AbstractSensor {
 		procPressureDirty = false;
 		firstMeasurementDone = false;
 		
-		// This depends on sensorSerialNumber and sensorArticleNumber, which the superclass
+		// This depends on sensorNumber and startTime, which the superclass
 		// constructor sets.
 		capturedMeasurement = retrieveCapturedReading();
 		capturedPressure = retrieveCapturedPressure();
@@ -329,7 +329,7 @@ public class ODO extends AbstractSensor {
 	        		                    "Phase 0 (Last Calibration): %s °\n" +
 	        		                    "Phase 100 (Last Calibration): %s °\n",
 	        		application.getSelectedAccessoryName(), application.getSelectedAccessoryIdentifier(),
-	        		sensorType, sensorArticleNumber, sensorSerialNumber,
+	        		specification.name(), startTime, sensorNumber,
 	        		rDliLifetime.getFormattedValue(), rAct.getFormattedValue(),
 	        		rPhi0.getFormattedValue(), rPhi100.getFormattedValue()
 	        		);
@@ -382,7 +382,7 @@ public class ODO extends AbstractSensor {
 	public ArrayList<Reading> getIsmReadings() {
 		ArrayList<Reading> readings = new ArrayList<Reading>(skipIsmReadings ? 3 : 6);
 		
-		readings.add(headerReading);
+		readings.add(batteryReading);
 		
 		if (!skipIsmReadings) {
 			readings.add(rDliLifetime);
@@ -476,11 +476,11 @@ public class ODO extends AbstractSensor {
 				M131 m131 = (M131)m400Command;
 				
 				// For M100Abstract accessories the sensor's stored process pressure is replaced by
-				// defaultPressure.
+				// processPressure.
 				if(! (application.getSelectedAccessory() instanceof M100Abstract)) {
 					wProcPressure.setValue(m131.getProcPressure());
 				} else {
-					wProcPressure.setValue(defaultPressure);
+					wProcPressure.setValue(processPressure);
 				}
 				procHumidity = m131.getProcHumidity();
 				procSalinity = m131.getProcSalinity();
@@ -504,7 +504,7 @@ public class ODO extends AbstractSensor {
 	@Override
 	public ArrayList<Reading> getMeasurementReadings() {
 		ArrayList<Reading> readings = new ArrayList<Reading>(4);
-		readings.add(headerReading);
+		readings.add(batteryReading);
 		// add selected o2 measurement unit
 		measurementUnit = this.preferences.getInt("ODOMeasurementUnit", 0);
 		// don't show captured value in measurement mode
@@ -685,8 +685,8 @@ public class ODO extends AbstractSensor {
 					if(m400Command instanceof M113) {
 						M113 m113 = (M113)m400Command;
 						if (application.getSelectedAccessory() instanceof M100Abstract) {
-							wCalibrationPressure.setValue(defaultPressure);
-							sensorPressure = defaultPressure;
+							wCalibrationPressure.setValue(processPressure);
+							sensorPressure = processPressure;
 						} else {
 							wCalibrationPressure.setValue(m113.getCalPressure());
 							sensorPressure = m113.getCalPressure();
@@ -881,7 +881,7 @@ public class ODO extends AbstractSensor {
 		
 		ArrayList<Reading> readings = new ArrayList<Reading>(3);
 		measurementUnit = application.getSharedPreferences("com.bravotra.iOne", Context.MODE_PRIVATE).getInt("ODOMeasurementUnit", 0);
-		readings.add(headerReading);
+		readings.add(batteryReading);
 		o2Readings[measurementUnit].setShowCaptured(capturedReadingExists());
 		readings.add(o2Readings[measurementUnit]);
 		readings.add(rTemperatureMedium);
@@ -1122,7 +1122,7 @@ public class ODO extends AbstractSensor {
 	 */
 	public void captureCurrentReading() {
 		// The captures are kept per sensor, in a private directory named serial_article.
-		String sensorIdentifier = sensorSerialNumber + "_" + sensorArticleNumber;
+		String sensorIdentifier = sensorNumber + "_" + startTime;
 		File capturedDir = application.getApplicationContext().getDir(sensorIdentifier, Context.MODE_PRIVATE);
 		File capturedReadingFile = new File(capturedDir, "CapturedC200");
 		FileOutputStream fileOutputStream;
@@ -1155,7 +1155,7 @@ public class ODO extends AbstractSensor {
 		if(!capturedReadingExists()){
 			return null;
 		}
-		String sensorIdentifier = sensorSerialNumber + "_" + sensorArticleNumber;
+		String sensorIdentifier = sensorNumber + "_" + startTime;
 		File capturedDir = application.getApplicationContext().getDir(sensorIdentifier, Context.MODE_PRIVATE);
 		byte[] byteArray = new byte[107];
 		FileInputStream inputStream;
@@ -1187,7 +1187,7 @@ public class ODO extends AbstractSensor {
 		if(!capturedReadingExists()) {
 			return 0.0f;
 		}
-		String sensorIdentifier = sensorSerialNumber + "_" + sensorArticleNumber;
+		String sensorIdentifier = sensorNumber + "_" + startTime;
 		File capturedDir = application.getApplicationContext().getDir(sensorIdentifier, Context.MODE_PRIVATE);
 		byte[] byteArray = new byte[4];
 		FileInputStream inputStream;
@@ -1208,7 +1208,7 @@ public class ODO extends AbstractSensor {
 
 	@Override
 	public void removeCapturedReadingForSensor() {
-		String sensorIdentifier = sensorSerialNumber + "_" + sensorArticleNumber;
+		String sensorIdentifier = sensorNumber + "_" + startTime;
 		File capturedDir = application.getApplicationContext().getDir(sensorIdentifier, Context.MODE_PRIVATE);
 		// This removes the whole per-sensor directory. capturedPressure keeps its value until the
 		// next retrieve.
@@ -1218,7 +1218,7 @@ public class ODO extends AbstractSensor {
 	
 	@Override
 	public boolean capturedReadingExists() {
-		String sensorIdentifier = sensorSerialNumber + "_" + sensorArticleNumber;
+		String sensorIdentifier = sensorNumber + "_" + startTime;
 		File capturedDir = application.getApplicationContext().getDir(sensorIdentifier, Context.MODE_PRIVATE);
 		File capturedCalibrationC200 = new File(capturedDir, "CapturedC200");
 		File capturedCalibrationC200Pressure = new File(capturedDir, "wCalibrationPressure");

@@ -99,10 +99,10 @@ public class Ph extends AbstractOneWireSensor {
         // Ten-slot ring for the stability check. Java fills it with zeros, and those zeros count
         // until ten samples have been written.
         calibrationValues = new float[10];
-        historyIndex = 0;
+        calibrationCount = 0;
 
         prerequisitesDone = false;
-        notNewSensor = !isNewSensor;
+        simplifiedReadings = !isNewSensor;
     }
 
     /**
@@ -275,7 +275,7 @@ public class Ph extends AbstractOneWireSensor {
 
             String history = String.format("AbstractAccessory: %s\nIdentifier AbstractAccessory: %s\n\nSensor Type: %s\nArticle Number: %d\nSerial Number: %d\n\nDLI: %s Days\nACT: %s Days\nTTM: %s Days\n\nSlope: %s %%\nOffset: %s pH\n",
                     application.getSelectedAccessoryName(), application.getSelectedAccessoryIdentifier(),
-                    getSpecification().getSensorKind(), startTime, sensorNumber, dliReading.getFormattedValue(), actReading.getFormattedValue(),
+                    getPage2().getSensorKind(), startTime, sensorNumber, dliReading.getFormattedValue(), actReading.getFormattedValue(),
                     ttmReading.getFormattedValue(), slopeReading.getFormattedValue(), zeroPointReading.getFormattedValue());
 
             handleDumpResponse(command,history);
@@ -353,8 +353,8 @@ public class Ph extends AbstractOneWireSensor {
      * stable when max − min ≤ 0.8 in the units of page16.getUpH().
      */
     private boolean isStabilityCriteriaMet(float currentReading) {
-        calibrationValues[historyIndex] = currentReading;
-        historyIndex = (historyIndex + 1) % calibrationValues.length;
+        calibrationValues[calibrationCount] = currentReading;
+        calibrationCount = (calibrationCount + 1) % calibrationValues.length;
 
         float min = calibrationValues[0];
         float max = calibrationValues[0];
@@ -1198,13 +1198,13 @@ public class Ph extends AbstractOneWireSensor {
         rRref.setErrorStatus(getRref25Status(Rref, page4.getRefR()));
 
 
-        // An unstable result is reported only when historyIndex is odd after the write. On even
+        // An unstable result is reported only when calibrationCount is odd after the write. On even
         // samples the stability stays NONE.
         boolean isStable = isStabilityCriteriaMet(upH);
         InertialNumericalReading.Stability stability = InertialNumericalReading.Stability.NONE;
         if (isStable) {
             stability = InertialNumericalReading.Stability.STABLE;
-        } else if (historyIndex % 2 == 1) {
+        } else if (calibrationCount % 2 == 1) {
             stability = InertialNumericalReading.Stability.UNSTABLE;
         }
         rpH.setStability(stability);

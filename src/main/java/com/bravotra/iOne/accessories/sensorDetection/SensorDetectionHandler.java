@@ -2,6 +2,7 @@ package com.bravotra.iOne.accessories.sensorDetection;
 
 import com.bravotra.iOne.activities.utils.SensorData;
 import com.bravotra.iOne.protocol.Command;
+import com.bravotra.iOne.protocol.Page;
 
 import java.util.List;
 
@@ -12,6 +13,6 @@ public interface SensorDetectionHandler
 {
     Command getDetectionCMD();
     void resetDetection();
-    boolean onCMDResponse(Command comm);
+    boolean onCMDResponse(Command comm) throws Page.IncompletePageException, Page.WrongChecksumException;
     List<SensorData> getSensorsInformation();
 }

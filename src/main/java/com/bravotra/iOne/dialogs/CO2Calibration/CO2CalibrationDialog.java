@@ -76,7 +76,7 @@ public class CO2CalibrationDialog extends CalibrationDialog
             case CALIBRATING1_PAGE0:
             case CALIBRATING2_CALIB_PAGES:
                 // Both branches move to bullet 2; only the status message differs.
-                if (accessory.isInProcessCalibration())
+                if (sensor.isInProcessCalibration())
                 {
                     setStatusMessage(getString(R.string.process_cal_capturing_reading));
                     wizardState = 2;

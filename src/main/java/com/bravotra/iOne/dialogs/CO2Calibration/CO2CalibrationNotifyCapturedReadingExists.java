@@ -18,7 +18,7 @@ public class CO2CalibrationNotifyCapturedReadingExists extends CO2CalibrationWiz
 
     @Override
     protected void onProceedClicked() {
-        this.dialog.advanceToNextStep();
+        this.sensor.advanceToNextStep();
     }
 
     /**
@@ -27,7 +27,7 @@ public class CO2CalibrationNotifyCapturedReadingExists extends CO2CalibrationWiz
      */
     @Override
     protected void onCancelClicked() {
-        this.dialog.removeCapturedReadingForSensor();
-        this.dialog.advanceToNextStep();
+        this.sensor.removeCapturedReadingForSensor();
+        this.sensor.advanceToNextStep();
     }
 }

@@ -89,7 +89,7 @@ public class O2CalSetData extends O2CalibrationWizardState {
     }
 
     protected void refreshReadings() {
-        ArrayList<Reading> readings = this.dialog.getCalibrationDialogReadings();
+        ArrayList<Reading> readings = this.sensor.getCalibrationDialogReadings();
 
         // huds is null after a state change, so the inputs are rebuilt from the readings.
         // Otherwise only the values in the existing huds are reloaded.
@@ -131,7 +131,7 @@ public class O2CalSetData extends O2CalibrationWizardState {
             // parent refresh then picks up the new sensor state.
             this.cancelButton.setEnabled(false);
             this.proceedButton.setEnabled(false);
-            this.dialog.confirmSetVariables(inputReadings);
+            this.sensor.confirmSetVariables(inputReadings);
 
             ((O2CalibrationDialog) getParentFragment()).refresh();
         }

@@ -74,7 +74,7 @@ public class O2CalibrationCaptureReading extends O2CalibrationWizardState {
 	 * hasTextChangedListener check keeps each input to one watcher across refreshes.
 	 */
 	protected void refreshReadings() {
-		ArrayList<Reading> readings = this.dialog.getCalibrationDialogReadings();
+		ArrayList<Reading> readings = this.sensor.getCalibrationDialogReadings();
 	
 		if(huds == null) {
 			rebuildReadings(readings);
@@ -112,7 +112,7 @@ public class O2CalibrationCaptureReading extends O2CalibrationWizardState {
 										changedReadings.add(new NumericalReading(value, "", "", "", true));
 									}
 								}
-								dialog.setCaptureCalibrationInputReadings(changedReadings);
+								sensor.setCaptureCalibrationInputReadings(changedReadings);
 							}
 						});
 					}

@@ -18,7 +18,7 @@ public class O2CalibrationNotifyCapturedReadingExists extends O2CalibrationWizar
 	
 	@Override
 	protected void onProceedClicked() {
-		this.dialog.advanceToNextStep();
+		this.sensor.advanceToNextStep();
 	}
 
     /**
@@ -27,7 +27,7 @@ public class O2CalibrationNotifyCapturedReadingExists extends O2CalibrationWizar
      */
     @Override
     protected void onCancelClicked() {
-        this.dialog.removeCapturedReadingForSensor();
-        this.dialog.advanceToNextStep();
+        this.sensor.removeCapturedReadingForSensor();
+        this.sensor.advanceToNextStep();
     }
 }

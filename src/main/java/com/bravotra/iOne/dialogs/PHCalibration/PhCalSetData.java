@@ -104,13 +104,13 @@ public class PhCalSetData extends PhCalibrationWizardState {
     // Here we draw the menu with the data text boxes
 
     protected void refreshReadings() {
-        ArrayList<Reading> readings = controller.getCalibrationDialogReadings();
+        ArrayList<Reading> readings = sensor.getCalibrationDialogReadings();
         // The first refresh after a state change builds the huds. Later refreshes only update
         // them.
         if (huds == null) {
-            createHuds(readings);
+            rebuildReadings(readings);
         } else
-            updateHuds();
+            loadCalibrationReadings();
     }
 
     @Override
@@ -145,9 +145,9 @@ public class PhCalSetData extends PhCalibrationWizardState {
             cancelButton.setEnabled(false);
             proceedButton.setEnabled(false);
 
-            // The dialog is refreshed right away so it can react to the state the controller moves
-            // the sensor into.
-            controller.confirmSetVariables(readings);
+            // The dialog is refreshed right away so it can react to the state the sensor moves
+            // into.
+            sensor.confirmSetVariables(readings);
             ((PhCalibrationDialog) getParentFragment()).refresh();
         }
     }

@@ -77,11 +77,11 @@ public class PhCalibrationCaptureReading extends PhCalibrationWizardState {
     // Here we draw the menu with the data text boxes
 
     protected void refreshReadings() {
-        ArrayList<Reading> readings = controller.getCalibrationDialogReadings();
+        ArrayList<Reading> readings = sensor.getCalibrationDialogReadings();
         if (huds == null) {
-            createHuds(readings);
+            rebuildReadings(readings);
         } else
-            updateHuds();
+            loadCalibrationReadings();
     }
 
     @Override

@@ -49,7 +49,7 @@ public class PhCalibrationDialog extends CalibrationDialog {
             lastState = getSensor().getStateCalibration();
             // The content is cleared only on a state change. The CALIBRATING states below set no
             // new content.
-            calibrationContent = null;
+            content = null;
         }
 
         // Steps go as follows. One-point and process input are step 1 of 3, the calibrating states
@@ -144,9 +144,9 @@ public class PhCalibrationDialog extends CalibrationDialog {
         setBulletStatus(wizardState, wizardMaxState);
 
         // The page is refreshed only if one is set for the current state.
-        if (calibrationContent != null) {
+        if (content != null) {
             Log.d("PH CAL DIALOG", "CONTENT REFRESH");
-            calibrationContent.refresh();
+            content.refresh();
         }
     }
 

@@ -18,15 +18,15 @@ public class PhCalibrationNotifyCapturedReadingExists extends PhCalibrationWizar
      */
     @Override
     protected void onProceedClicked() {
-        controller.advanceToNextStep();
+        sensor.advanceToNextStep();
     }
 
     @Override
     protected void onCancelClicked() {
         // The existing captured reading is removed before advancing, so the next step starts
         // without it.
-        controller.removeCapturedReadingForSensor();
-        controller.advanceToNextStep();
+        sensor.removeCapturedReadingForSensor();
+        sensor.advanceToNextStep();
     }
 
 }

@@ -88,11 +88,11 @@ public class AnalogConfigurationModifyFirstStep extends AnalogConfigurationModif
         data.setValueUnit( unitValue );
 
         // Index 0 is low and index 1 is high, matching the list order built in updateView.
-        Float lowScalingValue = ((HudInputNumber)unitValueReadingsDisplays[0]).getValue();
+        Float lowScalingValue = Float.valueOf(((HudInputNumber)unitValueReadingsDisplays[0]).getValue());
         data.setLowScalingValue(lowScalingValue);
         Log.e( TAG, "Low scaling value: " + lowScalingValue );
 
-        Float highScalingValue = ((HudInputNumber)unitValueReadingsDisplays[1]).getValue();
+        Float highScalingValue = Float.valueOf(((HudInputNumber)unitValueReadingsDisplays[1]).getValue());
         data.setHighScalingValue( highScalingValue );
         Log.e( TAG, "High scaling value: " + highScalingValue );
 
@@ -109,7 +109,7 @@ public class AnalogConfigurationModifyFirstStep extends AnalogConfigurationModif
         Log.e( TAG, "Hold mode selected text: " + selectHoldModeSpinner.getSelectedItem() );
         data.setHoldModeSelector( holdMode );
 
-        Float fixedCurrent = ((HudInputNumber)holdModeReadingsDisplays[0]).getValue();
+        Float fixedCurrent = Float.valueOf(((HudInputNumber)holdModeReadingsDisplays[0]).getValue());
         data.setHoldFixedCurrent( fixedCurrent );
         Log.e( TAG, "Fixed current: " + fixedCurrent );
 

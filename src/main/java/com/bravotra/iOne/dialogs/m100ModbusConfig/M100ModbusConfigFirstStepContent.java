@@ -209,7 +209,7 @@ public class M100ModbusConfigFirstStepContent extends
 	 * Fills the spinner with the map's labels in key order and selects the label that belongs to
 	 * currentKey.
 	 */
-	protected void populateSpinner(Spinner spinner, HashMap<?, String> map, Object currentKey) {
+	public static void populateSpinner(Spinner spinner, HashMap<?, String> map, Object currentKey) {
 		// Retrieve the spinner's adapter
 		ArrayAdapter<String> currentAdapter = (ArrayAdapter<String>)spinner.getAdapter();
 		currentAdapter.clear();
