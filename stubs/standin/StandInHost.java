@@ -1,0 +1,193 @@
+/*
+ * Stand-in for the phone's Bluetooth radio and the accessories in range (not a real device): wires the stand-in
+ * accessories into Robolectric's Bluetooth shadows. A classic RFCOMM socket the app opens is served by a device thread
+ * through ShadowBluetoothSocket's pipes; an LE connectGatt gets the accessory's GATT service through
+ * ShadowBluetoothDevice's connection interceptor and ShadowBluetoothGatt, and each complete frame written to it is
+ * answered as a notification on the read characteristic.
+ */
+package standin;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.bravotra.iOne.network.GattAttributes;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class StandInHost {
+    /** The accessories the phone can see now; tests may change it. */
+    public static final List<StandInAccessory> inRange = new ArrayList<>();
+
+    static {
+        reset();
+    }
+
+    /** Puts the standard accessories in range: one of every kind, so each sensor class the app builds sits on one. */
+    public static void reset() {
+        inRange.clear();
+        inRange.add(new StandInAccessory("iLink 27E [IL7001:A]", "00:11:22:33:44:01", true, "IL7001")
+                .oneWireSensor(1, 100001, 30389700L, 0, "pH sensor"));
+        inRange.add(new StandInAccessory("iLink 27E", "00:11:22:33:44:02", true, "IL7002")
+                .oneWireSensor(1, 100002, 30014850L, 0, "pH 4850i sensor"));
+        StandInAccessory jBox = new StandInAccessory("J-Box BTLE 0000067E", "00:11:22:33:44:03", false, "JB7003")
+                .oneWireSensor(3, 100003, 52000003L, 0, "CO2 sensor").rs485Sensor(4, "200003", "52200003");
+        jBox.endpoints = new short[] {0x0002, 0x0001};
+        inRange.add(jBox);
+        StandInAccessory m100OneWire = new StandInAccessory("M100 0000077E", "00:11:22:33:44:04", false, "M17004")
+                .oneWireSensor(2, 100004, 52000004L, 6850, "O2 sensor");
+        m100OneWire.endpoints = new short[] {0x0007, 0x0002};
+        inRange.add(m100OneWire);
+        StandInAccessory m100Rs400 = new StandInAccessory("M100 0100077E [M17005:B]", "00:11:22:33:44:05", false, "M17005")
+                .rs485Sensor(4, "200005", "52200005");
+        m100Rs400.endpoints = new short[] {0x0007, 0x0001};
+        inRange.add(m100Rs400);
+        inRange.add(new StandInAccessory("Headset", "00:11:22:33:44:06", true, "HS7006"));
+    }
+
+    /** Switches the phone's Bluetooth on. */
+    public static void switchOn() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter != null) Shadow.<ShadowBluetoothAdapter>extract(adapter).setEnabled(true);
+    }
+
+    public static StandInAccessory find(String address) {
+        for (StandInAccessory accessory : new ArrayList<>(inRange)) {
+            if (accessory.address.equals(address)) return accessory;
+        }
+        return null;
+    }
+
+    static BluetoothDevice device(StandInAccessory accessory) {
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(accessory.address);
+    }
+
+    /** Gives a device the name and type of the stand-in at its address, and an LE one its GATT service. */
+    static void configure(BluetoothDevice device) {
+        final StandInAccessory accessory = find(device.getAddress());
+        if (accessory == null) return;
+        ShadowBluetoothDevice shadow = Shadow.extract(device);
+        shadow.setName(accessory.name);
+        shadow.setType(accessory.classic ? BluetoothDevice.DEVICE_TYPE_CLASSIC : BluetoothDevice.DEVICE_TYPE_LE);
+        if (accessory.classic) return;
+        shadow.setGattConnectionInterceptor(gatt -> {
+            final ShadowBluetoothGatt shadowGatt = Shadow.extract(gatt);
+            BluetoothGattService service = new BluetoothGattService(GattAttributes.serviceUUID,
+                    BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            BluetoothGattCharacteristic read = new BluetoothGattCharacteristic(GattAttributes.charaReadUUID,
+                    BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE,
+                    BluetoothGattCharacteristic.PERMISSION_READ);
+            BluetoothGattDescriptor config = new BluetoothGattDescriptor(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG,
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
+            config.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+            read.addDescriptor(config);
+            BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(GattAttributes.charaWriteUUID,
+                    BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+            service.addCharacteristic(read);
+            service.addCharacteristic(write);
+            shadowGatt.setGattCallback(new GattLink(shadowGatt.getGattCallback(), accessory, read));
+            shadowGatt.addDiscoverableService(service);
+            shadowGatt.allowCharacteristicNotification(read);
+            if (inRange.contains(accessory)) {
+                // Posted: the app keeps the gatt only once connectGatt has returned.
+                new Handler(Looper.getMainLooper()).post(() -> shadowGatt.notifyConnection(accessory.address));
+            }
+        });
+    }
+
+    /** Serves a classic connection: reads request frames from the app and writes each reply back. */
+    static void serve(final StandInAccessory accessory, final InputStream fromApp, final OutputStream toApp) {
+        Thread device = new Thread(() -> {
+            byte[] buffer = new byte[4096];
+            int count = 0;
+            try {
+                while (true) {
+                    int read = fromApp.read(buffer, count, buffer.length - count);
+                    if (read < 0) return;
+                    count += read;
+                    int length;
+                    while ((length = accessory.frameLength(buffer, count)) > 0 && count >= length) {
+                        byte[] reply = accessory.answer(Arrays.copyOf(buffer, length));
+                        System.arraycopy(buffer, length, buffer, 0, count - length);
+                        count -= length;
+                        if (reply != null) {
+                            toApp.write(reply);
+                            toApp.flush();
+                        }
+                    }
+                }
+            } catch (IOException e) {
+                // The app closed the connection.
+            }
+        }, "stand-in " + accessory.name);
+        device.setDaemon(true);
+        device.start();
+    }
+
+    /** Passes every GATT callback on to the app's, and answers each complete frame the app writes. */
+    static class GattLink extends BluetoothGattCallback {
+        private final BluetoothGattCallback app;
+        private final StandInAccessory accessory;
+        private final BluetoothGattCharacteristic read;
+        private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+
+        GattLink(BluetoothGattCallback app, StandInAccessory accessory, BluetoothGattCharacteristic read) {
+            this.app = app;
+            this.accessory = accessory;
+            this.read = read;
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            app.onConnectionStateChange(gatt, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            app.onServicesDiscovered(gatt, status);
+        }
+
+        @Override
+        public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            app.onDescriptorRead(gatt, descriptor, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            app.onDescriptorWrite(gatt, descriptor, status);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            pending.write(characteristic.getValue(), 0, characteristic.getValue().length);
+            app.onCharacteristicWrite(gatt, characteristic, status);
+            byte[] bytes = pending.toByteArray();
+            int length = accessory.frameLength(bytes, bytes.length);
+            if (length > 0 && bytes.length >= length) {
+                pending.reset();
+                byte[] reply = accessory.answer(Arrays.copyOf(bytes, length));
+                if (reply != null) {
+                    read.setValue(reply);
+                    app.onCharacteristicChanged(gatt, read);
+                }
+            }
+        }
+    }
+}
