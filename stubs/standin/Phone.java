@@ -64,6 +64,12 @@ public class Phone {
         return this;
     }
 
+    /** Lets time pass until the condition holds, at most the given time; tells whether it holds. */
+    public boolean runUntil(java.util.function.BooleanSupplier condition, long maxMillis) {
+        for (long t = 0; t < maxMillis && !condition.getAsBoolean(); t += 100) run(100);
+        return condition.getAsBoolean();
+    }
+
     /** Starts what the top activity asked for and closes finished activities. */
     public void settle() {
         boolean changed = true;
@@ -128,6 +134,22 @@ public class Phone {
             topController().restart().start().resume();
         }
         closing.stop().destroy();
+    }
+
+    /** Ends the app's own threads, as the end of its process would; called between tests. */
+    static void endApp() {
+        // No crash reports from a process being ended.
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith("com.bravotra.")) {
+                thread.interrupt();
+                try {
+                    thread.join(2000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
     }
 
     /** Presses back on the top activity. */

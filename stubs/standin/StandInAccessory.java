@@ -24,6 +24,8 @@ public class StandInAccessory {
     public final String address;
     public final boolean classic;
     public volatile boolean answering = true;
+    /** The app's current LE connection to this accessory. */
+    volatile org.robolectric.shadows.ShadowBluetoothGatt gatt;
 
     public String description = "Measurement accessory", manufacturer = "Stand-in", serial, firmware = "1.0", hardware = "A";
     public String userTag;
@@ -239,6 +241,13 @@ public class StandInAccessory {
         putBits(pages[0], 84, 32, articleNumber);
         for (int i = 0; i < 16 && i < kind.length(); i++) putBits(pages[2], 8 + 7 * i, 7, kind.charAt(i));
         for (int page = 0; page < 16; page++) checksum(pages[page]);
+        return this;
+    }
+
+    /** Sets a field of a 1-wire page; every page but the live page 16 keeps a valid checksum. */
+    public StandInAccessory page(int page, int offset, int length, long value) {
+        putBits(pages[page], offset, length, value);
+        if (page != 16) checksum(pages[page]);
         return this;
     }
 

@@ -13,7 +13,6 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.ArrayList;
@@ -66,9 +65,4 @@ public class StandInBluetoothAdapter extends ShadowBluetoothAdapter {
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
     }
 
-    @Resetter
-    public static void reset() {
-        ShadowBluetoothAdapter.reset();
-        StandInHost.reset();
-    }
 }

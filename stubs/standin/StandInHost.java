@@ -40,19 +40,23 @@ public class StandInHost {
         reset();
     }
 
-    /** Puts the standard accessories in range: one of every kind, so each sensor class the app builds sits on one. */
+    /**
+     * Ends what an earlier run of the app left going and puts the standard accessories in range: one of every kind,
+     * so each sensor class the app builds sits on one. Tests call it first.
+     */
     public static void reset() {
+        Phone.endApp();
         inRange.clear();
-        inRange.add(new StandInAccessory("iLink 27E [IL7001:A]", "00:11:22:33:44:01", true, "IL7001")
-                .oneWireSensor(1, 100001, 30389700L, 0, "pH sensor"));
-        inRange.add(new StandInAccessory("iLink 27E", "00:11:22:33:44:02", true, "IL7002")
-                .oneWireSensor(1, 100002, 30014850L, 0, "pH 4850i sensor"));
-        StandInAccessory jBox = new StandInAccessory("J-Box BTLE 0000067E", "00:11:22:33:44:03", false, "JB7003")
-                .oneWireSensor(3, 100003, 52000003L, 0, "CO2 sensor").rs485Sensor(4, "200003", "52200003");
+        inRange.add(ph(new StandInAccessory("iLink 27E [IL7001:A]", "00:11:22:33:44:01", true, "IL7001")
+                .oneWireSensor(1, 100001, 30389700L, 0, "pH sensor")));
+        inRange.add(ph(new StandInAccessory("iLink 27E", "00:11:22:33:44:02", true, "IL7002")
+                .oneWireSensor(1, 100002, 30014850L, 0, "pH 4850i sensor")));
+        StandInAccessory jBox = co2(new StandInAccessory("J-Box BTLE 0000067E", "00:11:22:33:44:03", false, "JB7003")
+                .oneWireSensor(3, 100003, 52000003L, 0, "CO2 sensor")).rs485Sensor(4, "200003", "52200003");
         jBox.endpoints = new short[] {0x0002, 0x0001};
         inRange.add(jBox);
-        StandInAccessory m100OneWire = new StandInAccessory("M100 0000077E", "00:11:22:33:44:04", false, "M17004")
-                .oneWireSensor(2, 100004, 52000004L, 6850, "O2 sensor");
+        StandInAccessory m100OneWire = o2(new StandInAccessory("M100 0000077E", "00:11:22:33:44:04", false, "M17004")
+                .oneWireSensor(2, 100004, 52000004L, 6850, "O2 sensor"));
         m100OneWire.endpoints = new short[] {0x0007, 0x0002};
         inRange.add(m100OneWire);
         StandInAccessory m100Rs400 = new StandInAccessory("M100 0100077E [M17005:B]", "00:11:22:33:44:05", false, "M17005")
@@ -60,6 +64,40 @@ public class StandInHost {
         m100Rs400.endpoints = new short[] {0x0007, 0x0001};
         inRange.add(m100Rs400);
         inRange.add(new StandInAccessory("Headset", "00:11:22:33:44:06", true, "HS7006"));
+    }
+
+    /**
+     * pH sensor pages: points pH 4.00 / 177.5 mV and pH 7.00 / 0 mV at 25 °C (slope 100 %, zero point 7.00), DLI, TTM and
+     * ACT well within their maxima, and a live pH of 6.50 at 25 °C.
+     */
+    public static StandInAccessory ph(StandInAccessory a) {
+        a.page(1, 198, 12, 1000).page(1, 234, 10, 100).page(1, 244, 12, 100);
+        a.page(3, 124, 14, 5454).page(3, 138, 14, 9966).page(3, 152, 12, 750)
+                .page(3, 176, 14, 8181).page(3, 190, 14, 8191).page(3, 204, 12, 750);
+        a.page(4, 32, 12, 200).page(4, 44, 12, 100).page(4, 78, 12, 2000).page(4, 102, 14, 8181);
+        a.page(13, 40, 16, 500).page(13, 56, 16, 50).page(13, 72, 16, 100);
+        return a.page(16, 16, 16, 200).page(16, 48, 16, 100).page(16, 64, 16, 236).page(16, 80, 16, 2500);
+    }
+
+    /**
+     * O2 sensor pages: slope -60 nA, a zero current of 0.4 nA (above the warning limit), calibrated at 25 °C and
+     * 1013 mbar, and a live current of -61288 pA at 25 °C.
+     */
+    public static StandInAccessory o2(StandInAccessory a) {
+        a.page(1, 191, 12, 1000).page(1, 238, 9, 100).page(1, 247, 9, 100);
+        a.page(3, 116, 14, 8590).page(3, 130, 18, 99400).page(3, 206, 12, 750).page(3, 218, 14, 1013).page(3, 232, 7, 100);
+        a.page(13, 40, 16, 1000).page(13, 56, 16, 1000).page(13, 72, 16, 500);
+        return a.page(16, 0, 16, 27802).page(16, 32, 16, 2500);
+    }
+
+    /** CO2 sensor pages: pH-like calibration points, ISM values within their maxima and a live 35.0 mbar at 25 °C. */
+    public static StandInAccessory co2(StandInAccessory a) {
+        a.page(1, 178, 12, 1000).page(1, 214, 10, 100).page(1, 224, 12, 100).page(1, 162, 8, 10);
+        a.page(3, 124, 14, 5454).page(3, 138, 14, 9966).page(3, 152, 12, 750)
+                .page(3, 176, 14, 8181).page(3, 190, 14, 8191).page(3, 204, 12, 750);
+        a.page(4, 102, 14, 8181);
+        a.page(13, 40, 16, 20).page(13, 56, 16, 50).page(13, 72, 16, 100);
+        return a.page(16, 64, 16, 236).page(16, 80, 16, 2500).page(16, 128, 16, 350);
     }
 
     /** Switches the phone's Bluetooth on. */
@@ -102,6 +140,7 @@ public class StandInHost {
                     BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
             service.addCharacteristic(read);
             service.addCharacteristic(write);
+            accessory.gatt = shadowGatt;
             shadowGatt.setGattCallback(new GattLink(shadowGatt.getGattCallback(), accessory, read));
             shadowGatt.addDiscoverableService(service);
             shadowGatt.allowCharacteristicNotification(read);
@@ -110,6 +149,13 @@ public class StandInHost {
                 new Handler(Looper.getMainLooper()).post(() -> shadowGatt.notifyConnection(accessory.address));
             }
         });
+    }
+
+    /** Drops an LE accessory's connection, as when it goes out of range. */
+    public static void drop(StandInAccessory accessory) {
+        inRange.remove(accessory);
+        ShadowBluetoothGatt gatt = accessory.gatt;
+        if (gatt != null) new Handler(Looper.getMainLooper()).post(() -> gatt.notifyDisconnection(accessory.address));
     }
 
     /** Serves a classic connection: reads request frames from the app and writes each reply back. */

@@ -1,5 +1,9 @@
 package com.bravotra.iOne.activities;
 
+import static com.bravotra.iOne.Screens.chooseSensor;
+import static com.bravotra.iOne.Screens.click;
+import static com.bravotra.iOne.Screens.tapRow;
+import static com.bravotra.iOne.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,9 +22,9 @@ import android.widget.TextView;
 
 import com.bravotra.iOne.ISenseApplication;
 import com.bravotra.iOne.R;
-import com.bravotra.iOne.accessories.AbstractAccessory;
 
 import org.acra.ACRA;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +45,11 @@ import standin.StandInHost;
 @RunWith(RobolectricTestRunner.class)
 public class ISenseTest {
 
+    @Before
+    public void standardAccessoriesInRange() {
+        StandInHost.reset();
+    }
+
     static List<String> rows(Activity activity) {
         ListView list = activity.findViewById(android.R.id.list);
         List<String> rows = new ArrayList<>();
@@ -49,22 +58,6 @@ public class ISenseTest {
             rows.add(text(row, R.id.type) + " " + text(row, R.id.name) + " " + text(row, R.id.extra));
         }
         return rows;
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    /** Taps the list row of the accessory at the given address. */
-    static void tap(Activity isense, String address) {
-        ListView list = isense.findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((AbstractAccessory) list.getAdapter().getItem(i)).getAddress().equals(address)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no row for " + address);
     }
 
     @Test
@@ -125,14 +118,8 @@ public class ISenseTest {
 
     @Test
     public void aboutSlidesInWithItsLinkAndKeepsTheConnectionAlive() {
-        Phone phone = Phone.start().run(4000);
-        tap(phone.top(), "00:11:22:33:44:01");
-        phone.run(3000);
-        ((Activity) phone.top()).findViewById(R.id.firstImageView).performClick();
-        phone.run(1000);
-        assertTrue(phone.top() instanceof SensorOptions);
-        ((Activity) phone.top()).findViewById(R.id.bottom_bar).performClick();
-        phone.settle();
+        Phone phone = chooseSensor("00:11:22:33:44:01", false);
+        click(phone, R.id.bottom_bar);
         About about = phone.top();
         assertEquals(R.anim.about_slidein, shadowOf(about).getPendingTransitionEnterAnimationResourceId());
         TextView link = about.findViewById(R.id.link_mt);
@@ -151,8 +138,7 @@ public class ISenseTest {
     @Test
     public void accessoryIconReturnsToTheList() {
         Phone phone = Phone.start().run(4000);
-        tap(phone.top(), "00:11:22:33:44:03");
-        phone.settle();
+        tapRow(phone, "00:11:22:33:44:03");
         View icon = ((Activity) phone.top()).findViewById(R.id.accessory_selection);
         assertEquals(View.VISIBLE, icon.getVisibility());
         icon.performClick();
