@@ -37,6 +37,14 @@ public class StandInAccessory {
     public byte[][] pages;
     /** The RS485 sensor's identity as M124 returns it, or null when there is none. */
     public byte[] m124;
+    /** The RS485 ODO sensor's M400 data blocks by command number (131, 100, 132, 134, 113, 129, 133). */
+    public final Map<String, byte[]> m400 = new HashMap<>();
+    /** The last M112 calibration write and whether the reset-DLI command came. */
+    public byte[] m112;
+    /** M100 endpoint values by endpoint and command number ("1/100"): sensor type, scaling, alarm, hold, alarm flags. */
+    public final Map<String, byte[]> endpointValues = new HashMap<>();
+    /** The forced hold mode per endpoint (CE103). */
+    public final byte[] hold = new byte[5];
     /** Names of the requests received, with the M400 name for C200 ("R200/G124"), for a look at what reached the device. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
@@ -161,8 +169,16 @@ public class StandInAccessory {
     }
 
     private Reply endpointCommand(boolean get, String number, byte[] data, int endpoint) {
-        if (number.equals("000") && get) return ok(new byte[] {endpoint < locks.length ? locks[endpoint] : 0});
-        return new Reply(new byte[0], (byte) 0xC1);
+        if (number.equals("000")) return ok(new byte[] {endpoint < locks.length ? locks[endpoint] : 0});
+        if (number.equals("103")) {
+            hold[endpoint] = data[0];
+            return ok(new byte[] {0});
+        }
+        // CE201 writes the alarm flag sets that CE200 reads, after its LED alarm mode byte.
+        String key = endpoint + "/" + (number.equals("201") ? "200" : number);
+        if (get) return ok(endpointValues.getOrDefault(key, new byte[12]));
+        endpointValues.put(key, number.equals("201") ? Arrays.copyOfRange(data, 1, data.length) : data);
+        return ok(new byte[0]);
     }
 
     /** Answers the M400 frame a C200 carries; a C200 without an RS485 sensor fails with a comstat error. */
@@ -186,12 +202,24 @@ public class StandInAccessory {
     }
 
     private byte[] m400Answer(String name, byte[] data) {
-        switch (name) {
-            case "G124":
-                return m124;
-            default:
-                return null;
+        String number = name.substring(1);
+        if (name.equals("G124")) return m124;
+        if (name.equals("S112")) {
+            m112 = data;
+            // The calibration table M113 reads back holds what M112 wrote.
+            m400.put("113", data);
+            return new byte[0];
         }
+        if (name.equals("S127")) {
+            // Resets the DLI counter to its maximum.
+            ByteBuffer.wrap(m400.get("100")).putShort(76, ByteBuffer.wrap(m400.get("134")).getShort(10));
+            return new byte[0];
+        }
+        if (name.charAt(0) == 'S') {
+            m400.put(number, data);
+            return new byte[0];
+        }
+        return m400.get(number);
     }
 
     // ----- state helpers -----
@@ -251,10 +279,24 @@ public class StandInAccessory {
         return this;
     }
 
-    /** Plugs in an RS485 (M400) sensor with the primary sensor type, serial and article number M124 reports. */
+    /**
+     * Plugs in an RS485 (M400) ODO sensor with the primary sensor type, serial and article number M124 reports, and
+     * settled readings: 100 %air (20.95 %O2, 8.26 mg/l) at 25 °C, stable, with DLI and ACT within their maxima.
+     */
     public StandInAccessory rs485Sensor(int sensorType, String serialNumber, String articleNumber) {
         m124 = ByteBuffer.allocate(26).put((byte) sensorType).put((byte) 0)
                 .put(ascii(serialNumber, 12)).put(ascii(articleNumber, 12)).array();
+        m400.put("131", ByteBuffer.allocate(5).putShort((short) 1013).put((byte) 50).putShort((short) 0).array());
+        m400.put("100", ByteBuffer.allocate(96).putFloat(0, 100f).putFloat(4, 20.95f).putFloat(8, 8.26f)
+                .putFloat(12, 8260f).putFloat(16, 8.26f).putFloat(20, 8260f).putFloat(24, 212.2f).putFloat(28, 209500f)
+                .putFloat(32, 20.95f).putFloat(36, 26.5f).putFloat(40, 26.5f).putFloat(44, 26.4f).putFloat(48, 25f)
+                .putFloat(52, 25f).putFloat(56, 31f).putFloat(60, 30f).putShort(74, (short) 100).putShort(76, (short) 400)
+                .putShort(94, (short) 2).array());
+        m400.put("134", ByteBuffer.allocate(12).putShort(8, (short) 720).putShort(10, (short) 1000).array());
+        m400.put("132", ByteBuffer.allocate(32).putFloat(24, 52.1f).putFloat(28, 26.4f).array());
+        m400.put("113", ByteBuffer.allocate(55).putShort(50, (short) 1013).put(52, (byte) 50).array());
+        m400.put("129", new byte[25]);
+        m400.put("133", ByteBuffer.allocate(4).putFloat(1000f).array());
         return this;
     }
 }

@@ -28,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,10 +59,13 @@ public class StandInHost {
         StandInAccessory m100OneWire = o2(new StandInAccessory("M100 0000077E", "00:11:22:33:44:04", false, "M17004")
                 .oneWireSensor(2, 100004, 52000004L, 6850, "O2 sensor"));
         m100OneWire.endpoints = new short[] {0x0007, 0x0002};
+        m100(m100OneWire, 0x0102, 0x00020009, 0x20016);
         inRange.add(m100OneWire);
         StandInAccessory m100Rs400 = new StandInAccessory("M100 0100077E [M17005:B]", "00:11:22:33:44:05", false, "M17005")
                 .rs485Sensor(4, "200005", "52200005");
         m100Rs400.endpoints = new short[] {0x0007, 0x0001};
+        m100(m100Rs400, 0x0200, 0x00040009, 0x40014);
+        m100Rs400.values.put(0x40015, ByteBuffer.allocate(5).put((byte) 0x16).putFloat(1000f).array());
         inRange.add(m100Rs400);
         inRange.add(new StandInAccessory("Headset", "00:11:22:33:44:06", true, "HS7006"));
     }
@@ -98,6 +102,24 @@ public class StandInHost {
         a.page(4, 102, 14, 8181);
         a.page(13, 40, 16, 20).page(13, 56, 16, 50).page(13, 72, 16, 100);
         return a.page(16, 64, 16, 236).page(16, 80, 16, 2500).page(16, 128, 16, 350);
+    }
+
+    /**
+     * An M100's settings: the sensor type and the analog output of its sensor endpoint 0 (0 to 100 in the given unit,
+     * alarm current and hold mode), the alarm flags of endpoint 1, and its stored values: process pressure 1013 mbar,
+     * salinity 0, Modbus address 1, baud rate code 5 and serial mode 0.
+     */
+    static void m100(StandInAccessory a, int sensorType, int unit, int salinityId) {
+        a.endpointValues.put("0/010", ByteBuffer.allocate(2).putShort((short) sensorType).array());
+        a.endpointValues.put("0/100", ByteBuffer.allocate(12).putFloat(0f).putFloat(100f).putInt(unit).array());
+        a.endpointValues.put("0/101", ByteBuffer.allocate(6).put((byte) 0).put((byte) 1).putInt(0).array());
+        a.endpointValues.put("0/102", ByteBuffer.allocate(5).put((byte) 0).putFloat(3.6f).array());
+        a.endpointValues.put("1/200", ByteBuffer.allocate(5).put((byte) 1).putInt(0).array());
+        a.values.put(0x20013, new byte[] {0x11, 0x03, (byte) 0xF5});
+        a.values.put(salinityId, new byte[] {0x11, 0, 0});
+        a.values.put(2, new byte[] {0x11, 0, 1});
+        a.values.put(0, new byte[] {0x10, 5});
+        a.values.put(1, new byte[] {0x10, 0});
     }
 
     /** Switches the phone's Bluetooth on. */
