@@ -105,16 +105,17 @@ public class StandInHost {
     }
 
     /**
-     * An M100's settings: the sensor type and the analog output of its sensor endpoint 0 (0 to 100 in the given unit,
-     * alarm current and hold mode), the alarm flags of endpoint 1, and its stored values: process pressure 1013 mbar,
-     * salinity 0, Modbus address 1, baud rate code 5 and serial mode 0.
+     * An M100's settings: the sensor type and the analog output of its sensor endpoint 1 (0 to 100 in the given unit,
+     * alarm current and hold mode), the alarm flags of endpoint 2, and its stored values: process pressure 1013 mbar,
+     * salinity 0, Modbus address 1, baud rate code 5 and serial mode 0. Endpoint 0 is the system endpoint; the C020
+     * endpoints are numbered from 1, as the app addresses them.
      */
     static void m100(StandInAccessory a, int sensorType, int unit, int salinityId) {
-        a.endpointValues.put("0/010", ByteBuffer.allocate(2).putShort((short) sensorType).array());
-        a.endpointValues.put("0/100", ByteBuffer.allocate(12).putFloat(0f).putFloat(100f).putInt(unit).array());
-        a.endpointValues.put("0/101", ByteBuffer.allocate(6).put((byte) 0).put((byte) 1).putInt(0).array());
-        a.endpointValues.put("0/102", ByteBuffer.allocate(5).put((byte) 0).putFloat(3.6f).array());
-        a.endpointValues.put("1/200", ByteBuffer.allocate(5).put((byte) 1).putInt(0).array());
+        a.endpointValues.put("1/010", ByteBuffer.allocate(2).putShort((short) sensorType).array());
+        a.endpointValues.put("1/100", ByteBuffer.allocate(12).putFloat(0f).putFloat(100f).putInt(unit).array());
+        a.endpointValues.put("1/101", ByteBuffer.allocate(6).put((byte) 0).put((byte) 1).putInt(0).array());
+        a.endpointValues.put("1/102", ByteBuffer.allocate(5).put((byte) 0).putFloat(3.6f).array());
+        a.endpointValues.put("2/200", ByteBuffer.allocate(5).put((byte) 1).putInt(0).array());
         a.values.put(0x20013, new byte[] {0x11, 0x03, (byte) 0xF5});
         a.values.put(salinityId, new byte[] {0x11, 0, 0});
         a.values.put(2, new byte[] {0x11, 0, 1});

@@ -131,9 +131,8 @@ public abstract class AbstractAccessory implements Serializable {
 
     protected void notifyStatusChanged()
     {
-        // The list is iterated directly, so a listener must not register or unregister from inside
-        // onStatusChanged.
-        for(ChangeListener listener : changeListeners)
+        // Iterates over a copy: the wizards unregister from inside onStatusChanged on their last step.
+        for(ChangeListener listener : new ArrayList<ChangeListener>(changeListeners))
             listener.onStatusChanged();
     }
 
