@@ -363,7 +363,8 @@ public abstract class AbstractOneWireSensor extends AbstractSensor {
 
                 break;
             case DUMPING_TEXT:
-                // Shares the given text and leaves state unchanged.
+                // Shares the given text once; the dump is then over.
+                state = IsmDumpState.NONE;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("application/octet-stream");
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, "ILink/Sensor Diagnostic");
