@@ -16,6 +16,7 @@ import com.bravotra.iOne.accessories.M100Abstract;
 import com.bravotra.iOne.controls.ButtonText;
 import com.bravotra.iOne.controls.Hud;
 import com.bravotra.iOne.controls.HudInputNumber;
+import com.bravotra.iOne.dialogs.CO2Calibration.CO2CalibrationDialog;
 import com.bravotra.iOne.dialogs.CalibrationDialog;
 import com.bravotra.iOne.dialogs.O2Calibration.O2CalibrationDialog;
 import com.bravotra.iOne.dialogs.ODOCalibration.ODOCalibrationDialog;
@@ -23,6 +24,7 @@ import com.bravotra.iOne.dialogs.PHCalibration.PhCalibrationDialog;
 import com.bravotra.iOne.protocol.Command;
 import com.bravotra.iOne.protocol.readings.NumericalReading;
 import com.bravotra.iOne.protocol.readings.Reading;
+import com.bravotra.iOne.sensors.CO2;
 import com.bravotra.iOne.sensors.O2;
 import com.bravotra.iOne.sensors.ODO;
 import com.bravotra.iOne.sensors.Ph;
@@ -209,7 +211,9 @@ public class Calibration extends TabWithSensor {
 			|| (sensor instanceof Ph
 				&& calibrationDialog instanceof PhCalibrationDialog)
 			|| (sensor instanceof O2
-					&& calibrationDialog instanceof O2CalibrationDialog)) {
+					&& calibrationDialog instanceof O2CalibrationDialog)
+			|| (sensor instanceof CO2
+					&& calibrationDialog instanceof CO2CalibrationDialog)) {
 			calibrationDialog.setSensor(sensor);
 		} else {
 			calibrationDialog = null;
