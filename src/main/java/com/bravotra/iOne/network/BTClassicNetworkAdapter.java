@@ -127,7 +127,8 @@ public class BTClassicNetworkAdapter implements BluetoothNetworkAdapter
           Method m = device.getClass().getMethod("createRfcommSocket",
               new Class[] { int.class });
 
-          // Use channel 1.
+          // Use channel 1. The socket of the failed attempt is closed before it is replaced.
+          socket.close();
           socket = (BluetoothSocket) m.invoke(device, 1);
           socket.connect();
           connected = true;

@@ -177,6 +177,9 @@ public class BTLENetworkAdapter implements BluetoothNetworkAdapter {
                 mBluetoothGatt.disconnect();
                 return;
             } else {
+                // Still connecting or discovering: closing ends the attempt, and no disconnect
+                // callback follows, so the end is reported here.
+                onEndGattDisconnect();
                 return;
             }
         }
@@ -219,12 +222,14 @@ public class BTLENetworkAdapter implements BluetoothNetworkAdapter {
             Log.d(TAG, "CHARACTERISTIC WRITTEN NOW WAIT FOR ANOTHER PACKET. BUFFER LENGTH: " + buff.length + " PACKET LENGTH: " + subBuffer.length);
             // Cleared before the write is issued so that a fast callback is not lost.
             setWriteFlag(false);
-            boolean wroteChar = mBluetoothGatt.writeCharacteristic(gattWriteCharacteristic);
+            boolean wroteChar = mBluetoothGatt != null && mBluetoothGatt.writeCharacteristic(gattWriteCharacteristic);
             long writeTimeout = System.currentTimeMillis();
 
-            // If writeCharacteristic returns false, there is no wait and the loop moves on to the
-            // next packet.
-            if (wroteChar) {
+            // If the packet is refused, or the client was closed by a disconnect, the rest of the
+            // command is not sent and the command is reported as not transmitted.
+            if (!wroteChar) {
+                return false;
+            } else {
                 Log.d(TAG, "CHECK WRITE WAIT");
                 while (!getWriteFlag() && ((System.currentTimeMillis() - writeTimeout) < commandWriteTimeout)) {
                     Log.d(TAG, "WRITE FLAG FALSE");
@@ -331,6 +336,8 @@ public class BTLENetworkAdapter implements BluetoothNetworkAdapter {
     public synchronized void onEndGattDisconnect() {
         Log.d("GATT DISCONNECT", "Disconnected gatt, should close now");
         mBluetoothGatt.close();
+        // A closed client cannot connect again, so the next connect() makes a new one.
+        mBluetoothGatt = null;
         application.onEndDisconnect();
         mConnectionState = ConnectionState.STATE_DISCONNECTED;
     }

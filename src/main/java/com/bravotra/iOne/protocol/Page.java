@@ -67,7 +67,13 @@ public abstract class Page {
 	}
 
 	public Page(Page other) throws IncompletePageException {
-		this(other.buffer.array());
+		this(reflectedArray(other));
+	}
+
+	// The other page's fields are written to its buffer first, so the copy holds their current values.
+	private static byte[] reflectedArray(Page page) {
+		page.reflectToBuffer();
+		return page.buffer.array();
 	}
 
 	public void embedChecksum() {
@@ -259,7 +265,7 @@ public abstract class Page {
 					field.setAccessible(true);
 					Page.Unsigned instance = (Unsigned) annotation;
 					try {
-						putUnsigned((int)((field.getInt(this) - instance.min()) / instance.step()), instance.offset(), instance.length());
+						putUnsigned(Math.round((field.getInt(this) - instance.min()) / instance.step()), instance.offset(), instance.length());
 					} catch (IllegalAccessException e) {}
 					break;
 				} 
@@ -267,7 +273,7 @@ public abstract class Page {
 					field.setAccessible(true);
 					Page.Float instance = (Float) annotation;
 					try {
-						putUnsigned((int)((field.getFloat(this) - instance.min()) / instance.step()), instance.offset(), instance.length());
+						putUnsigned(Math.round((field.getFloat(this) - instance.min()) / instance.step()), instance.offset(), instance.length());
 					} catch (IllegalAccessException e) {}
 					break;
 				} 
@@ -277,8 +283,8 @@ public abstract class Page {
 					try {
 						String textToSave = (String) field.get(this);
 						
-						for (int n = 0; n < Math.min(instance.stringLength(), textToSave.length()); ++n ) {
-								putUnsigned((int) textToSave.charAt(n), instance.offset() + n * 7, 7);
+						for (int n = 0; n < instance.stringLength(); ++n ) {
+								putUnsigned(n < textToSave.length() ? (int) textToSave.charAt(n) : 0, instance.offset() + n * 7, 7);
 						}
 					} catch (IllegalAccessException e) {
 						e.printStackTrace();
@@ -291,6 +297,7 @@ public abstract class Page {
 	}
 	public void writeToStream(OutputStream outputStream) throws IOException {
 		this.reflectToBuffer();
+		this.embedChecksum();
 
 		WritableByteChannel channel = null;
 

@@ -78,6 +78,7 @@ public class RecordingsSet {
 		this.historyPages = new ArrayList<RecordingsSet.HistoryPage>();
 
 		readHistoryPages();
+		this.in.close();
 	}
 
 	// Reads pages until the stream ends.
@@ -100,7 +101,8 @@ public class RecordingsSet {
 		PrintStream csvOutput = null;
 		try {
 			csvOutput = new PrintStream(csv);
-			csvOutput.println(this.historyPages.get(0).getHeadersAsCsv());
+			if (!this.historyPages.isEmpty())
+				csvOutput.println(this.historyPages.get(0).getHeadersAsCsv());
 			for (HistoryPage historyPage : this.historyPages)
 				csvOutput.println(historyPage.getValuesAsCsv());
 		} catch (IOException e) {

@@ -8,6 +8,7 @@ import static com.bravotra.iOne.Screens.status;
 import static com.bravotra.iOne.Screens.tapRow;
 import static com.bravotra.iOne.Screens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,6 +16,9 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.bravotra.iOne.R;
+import com.bravotra.iOne.network.BTLENetworkAdapter;
+import com.bravotra.iOne.protocol.Command;
+import com.bravotra.iOne.protocol.commands.C090;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -146,6 +153,27 @@ public class SensorOptionsTest {
         Phone phone = chooseSensor("00:11:22:33:44:05", false);
         StandInHost.drop(StandInHost.find("00:11:22:33:44:05"));
         assertTrue(phone.runUntil(() -> phone.top() instanceof ISense, 5000));
+    }
+
+    @Test
+    public void anLeConnectionReportsARefusedWriteAndConnectsAgainAfterADrop() throws Throwable {
+        Phone phone = chooseSensor("00:11:22:33:44:05", false);
+        StandInAccessory m100 = StandInHost.find("00:11:22:33:44:05");
+        BTLENetworkAdapter adapter = ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "btNetworkAdapter");
+        gatt(adapter).setWriteCharacteristicResult(android.bluetooth.BluetoothStatusCodes.ERROR_UNKNOWN);
+        assertFalse(adapter.writeCmd(new C090(Command.Type.GET)));
+
+        StandInHost.drop(m100);
+        assertTrue(phone.runUntil(() -> phone.top() instanceof ISense, 5000));
+        StandInHost.inRange.add(m100);
+        adapter.connect();
+        assertTrue(phone.runUntil(() -> gatt(adapter) != null && gatt(adapter).isConnected(), 5000));
+        assertFalse(gatt(adapter).isClosed());
+    }
+
+    private static ShadowBluetoothGatt gatt(BTLENetworkAdapter adapter) {
+        Object gatt = ReflectionHelpers.getField(adapter, "mBluetoothGatt");
+        return gatt == null ? null : Shadow.extract(gatt);
     }
 
     @Test

@@ -8,17 +8,22 @@ import static org.junit.Assert.fail;
 import com.bravotra.iOne.protocol.commands.C011;
 import com.bravotra.iOne.protocol.commands.C101;
 import com.bravotra.iOne.protocol.commands.C200;
+import com.bravotra.iOne.protocol.commands.CE000;
+import com.bravotra.iOne.protocol.commands.CE600;
+import com.bravotra.iOne.protocol.m400Commands.M100;
 import com.bravotra.iOne.protocol.m400Commands.M124;
 import com.bravotra.iOne.protocol.m400Commands.M133;
 import com.bravotra.iOne.protocol.protocolCommandManager.CRC;
 import com.bravotra.iOne.protocol.protocolCommandManager.RS400ProtocolCM;
 import com.bravotra.iOne.protocol.protocolCommandManager.iLinkProtocolCM;
+import com.bravotra.iOne.sensors.O2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -80,6 +85,52 @@ public class ProtocolFramesTest {
         assertEquals(inner.length - 4, ByteBuffer.wrap(inner).getShort(2));
         assertEquals("G124", ascii(inner, 4));
         assertEquals(crcOf(inner, 4), lastShort(inner));
+    }
+
+    @Test
+    public void rs400EndpointsFromTenOnKeepTheirNumber() {
+        RS400ProtocolCM cm = new RS400ProtocolCM();
+        short[] endpoints = new short[13];
+        endpoints[11] = 1;
+        endpoints[12] = 2;
+        cm.updateEndPointsData(endpoints);
+        assertEquals(11, cm.generateHexFromCommand(new C200(new M124(M400Command.Type.GET)))[1]);
+        assertEquals(12, cm.generateHexFromCommand(new C101(new int[] {0}))[1]);
+        assertEquals(10, cm.generateHexFromCommand(new CE000(Command.Type.GET, 10))[1]);
+    }
+
+    @Test
+    public void ce600GetForAStorageClassCarriesTheValueIdOnly() {
+        byte[] frame = new RS400ProtocolCM().generateHexFromCommand(
+                new CE600(Command.Type.GET, 0, CE600.StorageClass.UINT16, 0x20013));
+        assertEquals("R600", ascii(frame, 4));
+        assertArrayEquals(new byte[] {0, 2, 0, 0x13}, Arrays.copyOfRange(frame, 8, frame.length - 2));
+    }
+
+    @Test
+    public void m100ReplyGivesThePhaseAtTheReferenceTemperature() {
+        byte[] data = ByteBuffer.allocate(96).putFloat(40, 26.5f).putFloat(44, 26.4f).array();
+        M100 m100 = new M100(M400Command.Type.GET, data);
+        assertEquals(26.5f, m100.getPhiTbCorr(), 0.0f);
+        assertEquals(26.4f, m100.getPhiTrefValue(), 0.0f);
+    }
+
+    @Test
+    public void aChangedPageIsWrittenWithItsNewValuesAndAFreshChecksum() throws Exception {
+        O2.Page3 page = new O2.Page3(new byte[Page.LENGTH]);
+        page.setUserDescription("iMobileA");
+        page = new O2.Page3(written(page));
+        page.setUserDescription("iMobile");
+        page.setT1(24.96f);
+        O2.Page3 back = new O2.Page3(written(page));
+        assertEquals("iMobile", back.getUserDescription().trim());
+        assertEquals(25.0f, back.getT1(), 0.001f);
+    }
+
+    private static byte[] written(Page page) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        page.writeToStream(out);
+        return out.toByteArray();
     }
 
     @Test

@@ -71,7 +71,8 @@ public class CE600 extends CommandForEndpoint{
 		// A SET buffer holds id, class and value. For FLOAT that is 4 + 1 + 4 = 9 bytes.
 		super(type, (type == Type.GET)? new byte[valueIdBytes] : new byte[(valueIdBytes +	storageClassBytes + calculateStorageClassDimension(storageClass))], commandId);
 		setValueId(valueId);
-		setStorageClass(storageClass);
+		if (type != Type.GET)
+			setStorageClass(storageClass);
 	}
 	
 	/**

@@ -121,7 +121,7 @@ public class M100 extends M400Command {
 	}
 	
 	public float getPhiTrefValue(){
-		return readFloat(phiTbCorrBytes, phiTbCorrOffset);
+		return readFloat(phiTRefBytes, phiTRefOffset);
 	}
 
 	@Override

@@ -152,7 +152,7 @@ public class RS400ProtocolCM implements ProtocolCommandManager{
 	
 	/**
 	 * The loop does not stop at the first match, so the highest index marked 0x01 wins. The index
-	 * is written as two decimal digits, so 5 becomes "05". Returns "00" when nothing matches.
+	 * is written as two hex digits, so 5 becomes "05" and 12 "0c". Returns "00" when nothing matches.
 	 * Expects endPointsData to have been supplied.
 	 */
 	private String getEndPointForRS485() {
@@ -160,7 +160,7 @@ public class RS400ProtocolCM implements ProtocolCommandManager{
 		for(int endPointIndex = 0; endPointIndex < endPointsData.length; ++endPointIndex) {
 			short endPointType = endPointsData[endPointIndex];
 			if (endPointType == 0x01) {		// RS485 endpoints denoted by the value of 01 in SHT.
-				endPoint = (endPointIndex < 10 ? "0" : "") +  endPointIndex;
+				endPoint = (endPointIndex < 16 ? "0" : "") +  Integer.toHexString(endPointIndex);
 			}
 		}
 		if(endPoint == null) {
@@ -179,7 +179,7 @@ public class RS400ProtocolCM implements ProtocolCommandManager{
 			for(int endPointIndex = 0; endPointIndex < endPointsData.length; ++endPointIndex) {
 				short endPointType = endPointsData[endPointIndex];
 				if (endPointType == 0x02) {		// one-wire endpoints denoted by the value of 02.
-					endPoint = (endPointIndex < 10 ? "0" : "") +  endPointIndex;
+					endPoint = (endPointIndex < 16 ? "0" : "") +  Integer.toHexString(endPointIndex);
 				}
 			}
 		}
@@ -192,12 +192,12 @@ public class RS400ProtocolCM implements ProtocolCommandManager{
 	
 	/**
 	 * The command's own endpoint is used only once endpoint data has been stored; before that,
-	 * every such command goes to "00". It is written as two decimal digits, so 7 becomes "07".
+	 * every such command goes to "00". It is written as two hex digits, so 7 becomes "07".
 	 */
 	private String convertIntToEndpoint(int endpoint) {
 		String endPoint = null;
 		if (endPointsData != null) {
-			endPoint = (endpoint < 10 ? "0" : "") + endpoint;
+			endPoint = (endpoint < 16 ? "0" : "") + Integer.toHexString(endpoint);
 		}
 		if (endPoint == null) {
 			return getDefaultEndPoint();
@@ -219,7 +219,7 @@ public class RS400ProtocolCM implements ProtocolCommandManager{
 		ByteBuffer endPointBuffer = ByteBuffer.wrap(array);
 		endPointBuffer.order(ENDIANNESS);
 		// The endpoint is passed only to the endpoint commands built below.
-		int endpoint = endPointBuffer.get(0) & 0xffff;
+		int endpoint = endPointBuffer.get(0) & 0xff;
 		
 		// read the two bytes with total length
 		ByteBuffer dst = ByteBuffer.wrap(readMultipleBytes(2, connectionInputStream, getRemainingTimeMillis(finish_time)));
