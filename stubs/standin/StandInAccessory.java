@@ -18,7 +18,8 @@ import java.util.List;
 import java.util.Map;
 
 public class StandInAccessory {
-    static final byte COMSTAT = (byte) 0xC0;
+    /** The comstat byte of the good replies; its two upper bits are the battery state (0xC0: full). */
+    public volatile byte comstat = (byte) 0xC0;
 
     public final String name;
     public final String address;
@@ -224,12 +225,12 @@ public class StandInAccessory {
 
     // ----- state helpers -----
 
-    private static Reply ok(byte[]... parts) {
+    private Reply ok(byte[]... parts) {
         int size = 0;
         for (byte[] p : parts) size += p.length;
         ByteBuffer b = ByteBuffer.allocate(size);
         for (byte[] p : parts) b.put(p);
-        return new Reply(b.array(), COMSTAT);
+        return new Reply(b.array(), comstat);
     }
 
     static byte[] ascii(String text, int size) {

@@ -36,9 +36,10 @@ public class ButtonMenu extends LinearLayout
 		{
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ButtonMenu);
 			
-			// Attribute values replace both defaults set above.
-			title = a.getString(R.styleable.ButtonMenu_title);
-			image = a.getDrawable(R.styleable.ButtonMenu_image);
+			// Attribute values replace the defaults set above; a missing one keeps its default.
+			if( a.hasValue(R.styleable.ButtonMenu_title) ) title = a.getString(R.styleable.ButtonMenu_title);
+			if( a.hasValue(R.styleable.ButtonMenu_image) ) image = a.getDrawable(R.styleable.ButtonMenu_image);
+			a.recycle();
 		}
 		
 		// apply attributes

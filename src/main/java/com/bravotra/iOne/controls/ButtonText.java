@@ -34,6 +34,7 @@ public class ButtonText extends RelativeLayout {
 		if (attrs != null) {
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ButtonText);
 			title = a.getString(R.styleable.ButtonText_title);
+			a.recycle();
 		}
 
 		// apply attributes

@@ -42,7 +42,7 @@ public class HudText extends Hud {
 	 */
 	protected HudText(Context context, AttributeSet attrs, int defStyle,
 			int layout) {
-		super(context, attrs, layout);
+		super(context, attrs, defStyle);
 		buildLayout(context, layout);
 	}
 

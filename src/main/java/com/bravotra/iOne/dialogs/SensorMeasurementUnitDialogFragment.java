@@ -75,7 +75,9 @@ public class SensorMeasurementUnitDialogFragment extends DialogFragment {
 		// Get the dialog
 		Dialog dialog = getDialog();
 
-		createRadioGroupList();
+		// A restarted dialog keeps its list; building it again would add the units twice and
+		// report the stored unit as a change.
+		if (radioG.getChildCount() == 0) createRadioGroupList();
 
 		// If the Dialog is already created: display the Dialog at full width
 		if (dialog != null) {

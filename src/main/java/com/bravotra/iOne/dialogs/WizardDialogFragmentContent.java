@@ -176,33 +176,43 @@ public class WizardDialogFragmentContent extends Fragment {
             }
             else if(reading instanceof TextInputReading)
             {
-                // In this case and the list case below, a hud is created and added on every call,
-                // whether or not slot i was already filled.
-                HudInputText hud = new HudInputText(container.getContext());
-                hud.setTitle(reading.getTitle());
-                hud.setSubtitle(reading.getSubtitle());
+                // In this case and the list case below, a hud is created only for an empty slot;
+                // an existing input keeps the user's text and an existing list its entries.
+                HudInputText hud = (HudInputText)huds[i];
 
-                hud.setValue(((TextInputReading) reading).getValue());
+                if (hud == null)
+                {
+                    hud = new HudInputText(container.getContext());
+                    hud.setTitle(reading.getTitle());
+                    hud.setSubtitle(reading.getSubtitle());
+
+                    hud.setValue(((TextInputReading) reading).getValue());
 
 
-                huds[i] = hud;
-                container.addView(huds[i], i, layoutParams);
+                    huds[i] = hud;
+                    container.addView(huds[i], i, layoutParams);
+                }
             }
 
             else if(reading instanceof TextListReading)
             {
-                HudListText hud = new HudListText(container.getContext());
-                hud.setTitle(reading.getTitle());
-                hud.setSubtitle(reading.getSubtitle());
+                HudListText hud = (HudListText)huds[i];
 
-                hud.setValues(((TextListReading) reading).getValues());
+                if (hud == null)
+                {
+                    hud = new HudListText(container.getContext());
+                    hud.setTitle(reading.getTitle());
+                    hud.setSubtitle(reading.getSubtitle());
 
-                huds[i] = hud;
-                container.addView(huds[i], i, layoutParams);
+                    hud.setValues(((TextListReading) reading).getValues());
+
+                    huds[i] = hud;
+                    container.addView(huds[i], i, layoutParams);
+                }
             }
-            else
+            else if(reading != null)
             {
-                // A null reading also ends here, because instanceof is false for null.
+                // A null reading has no hud, as in rebuildViews, and is skipped.
                 throw new RuntimeException(
                         "Encountered a reading of type " + reading + " and we don't know what to do with it. Crashing."
                 );

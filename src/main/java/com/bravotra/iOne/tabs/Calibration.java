@@ -66,7 +66,9 @@ public class Calibration extends TabWithSensor {
 		int margin = (int) getResources().getDimension(R.dimen.button_margin);
 		layoutParams.setMargins(margin, margin, margin, 0);
 
-		// Grab the three cal buttons so we can get their click listeners ahold of them
+		// Grab the three cal buttons so we can get their click listeners ahold of them; a view
+		// created again replaces the buttons of the old one.
+		buttonsList.clear();
 		buttonsList.add((ButtonText) v.findViewById(R.id.first_cal_button));
 		buttonsList.add((ButtonText) v.findViewById(R.id.second_cal_button));
 		buttonsList.add((ButtonText) v.findViewById(R.id.third_cal_button));
@@ -128,6 +130,7 @@ public class Calibration extends TabWithSensor {
 				Toast.makeText(getActivity().getApplicationContext(),
 					endCalibrationMessage,
 						Toast.LENGTH_SHORT).show();
+				wasCalibrating = false;
 			}
 
 			// Undoes the disableNavigation done when calibration started.

@@ -19,7 +19,8 @@ public class History extends TabWithSensor {
 	public History() { }
 
 	/**
-	 * onCreateView needs theApp, which only this constructor sets.
+	 * onCreateView sets theApp again from the activity, so a tab the system recreates through the
+	 * empty constructor has it too.
 	 */
 	@SuppressLint("ValidFragment")
 	public History(ISenseApplication application) {
@@ -39,6 +40,7 @@ public class History extends TabWithSensor {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_history, container, false);
+		theApp = (ISenseApplication) getActivity().getApplication();
 		theApp.overrideFonts(v);
 		return v;
 	}

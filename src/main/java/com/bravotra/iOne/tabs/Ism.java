@@ -63,6 +63,7 @@ public class Ism extends TabWithSensor {
 				Toast.makeText(getActivity().getApplicationContext(),
 						R.string.message_hexdump_success,
 						Toast.LENGTH_SHORT).show();
+				wasHexdumping = false;
 			}
 
 			parent.enableNavigation();

@@ -233,11 +233,11 @@ public abstract class TabWithSensor extends Fragment implements PositionTab {
                         HudBattery hud = (HudBattery)displays[i];
                         if (hud == null) {
                             hud = new HudBattery(contents.getContext());
-                            hud.setValue(((BatteryReading) reading).getValue());
                             displays[i] = hud;
                             contents.addView(hud, i);
                             application.overrideFonts(hud);
                         }
+                        hud.setValue(((BatteryReading) reading).getValue());
                     }
                 } else {
                     throw new RuntimeException("Encountered a reading of type " + reading + " and we don't know what to do with it. Crashing.");

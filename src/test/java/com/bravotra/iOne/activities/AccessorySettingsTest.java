@@ -258,6 +258,49 @@ public class AccessorySettingsTest {
         assertNull(wizard(phone, "analogConfigurationDialog"));
     }
 
+    /** The user switches to another app and comes back. */
+    private static void leaveAndReturn(Phone phone) {
+        phone.topController().pause().stop();
+        phone.topController().restart().start().resume();
+        phone.settle();
+    }
+
+    @Test
+    public void analogWizardStepsKeepTheirPageAndEntriesWhenTheUserComesBack() {
+        Phone phone = openAccessory(ONE_WIRE);
+        StandInAccessory m100 = StandInHost.find(ONE_WIRE);
+        choose(phone, R.id.analog_configuration);
+        AnalogConfigurationMainView main = waitFor(phone, "analogConfigurationDialog", AnalogConfigurationMainView.class);
+        Fragment output = main.getChildFragmentManager().getFragments().get(0);
+        ViewGroup outputReadings = output.getView().findViewById(R.id.dialog_readings);
+        int shown = outputReadings.getChildCount();
+        leaveAndReturn(phone);
+        phone.run(2000);
+        assertSame(main, step(phone, "analogConfigurationDialog"));
+        assertEquals(shown, outputReadings.getChildCount());
+        press(phone, output, R.id.modify_button);
+
+        AnalogConfigurationModifyFirstStep first = waitFor(phone, "analogConfigurationDialog", AnalogConfigurationModifyFirstStep.class);
+        ViewGroup scaling = first.getView().findViewById(R.id.unit_value_readings);
+        type(scaling.getChildAt(0), "17");
+        type(first.getView().findViewById(R.id.fixed_current_readings), "12");
+        leaveAndReturn(phone);
+        phone.run(2000);
+        assertSame(first, step(phone, "analogConfigurationDialog"));
+        assertEquals("17", text(scaling.getChildAt(0), R.id.hudInputValue));
+        press(phone, first, R.id.proceed_button);
+
+        AnalogConfigurationModifySecondStep second = waitFor(phone, "analogConfigurationDialog", AnalogConfigurationModifySecondStep.class);
+        ViewGroup boxes = second.getView().findViewById(R.id.choose_alarm_settings_check_boxes);
+        int boxCount = boxes.getChildCount();
+        leaveAndReturn(phone);
+        assertEquals(boxCount, boxes.getChildCount());
+        tick(boxes, "Sensor disconnected");
+        press(phone, second, R.id.proceed_button);
+        waitFor(phone, "analogConfigurationDialog", AnalogConfigurationModifyLastStep.class);
+        assertArrayEquals(ByteBuffer.allocate(5).put((byte) 1).putInt(0x01000040).array(), m100.endpointValues.get("2/200"));
+    }
+
     @Test
     public void modbusSettingsAreChosenConfirmedAndWritten() {
         Phone phone = openAccessory(RS400);
@@ -302,6 +345,26 @@ public class AccessorySettingsTest {
     }
 
     @Test
+    public void sensorTypeStepKeepsOneListAndTheChoiceWhenTheUserComesBack() {
+        Phone phone = openAccessory(ONE_WIRE);
+        StandInAccessory m100 = StandInHost.find(ONE_WIRE);
+        choose(phone, R.id.sensor_type_configuration);
+        SensorTypeConfigurationFirstStepContent first =
+                waitFor(phone, "sensorTypeConfigurationDialog", SensorTypeConfigurationFirstStepContent.class);
+        ViewGroup radios = first.getView().findViewById(R.id.sensor_type_radios);
+        int types = radios.getChildCount();
+        tick(radios, "CO2");
+        leaveAndReturn(phone);
+        phone.run(2000);
+        assertSame(first, step(phone, "sensorTypeConfigurationDialog"));
+        assertEquals(types, radios.getChildCount());
+        assertEquals("CO2", checked(radios));
+        press(phone, first, R.id.proceed_button);
+        waitFor(phone, "sensorTypeConfigurationDialog", SensorTypeConfigurationSecondStepContent.class);
+        assertArrayEquals(new byte[] {0x01, 0x01}, m100.endpointValues.get("1/010"));
+    }
+
+    @Test
     public void ledBlinkIntervalIsWrittenInMilliseconds() {
         Phone phone = openAccessory(RS400);
         StandInAccessory m100 = StandInHost.find(RS400);
@@ -314,6 +377,20 @@ public class AccessorySettingsTest {
         waitFor(phone, "changeBlinkingFrequency", M100ChangeBlinkingSecondStepContent.class);
         assertArrayEquals(ByteBuffer.allocate(5).put((byte) 0x16).putFloat(2500f).array(), m100.values.get(0x40015));
         assertArrayEquals(EEPROM_OPEN, m100.values.get(0xFFFF0000));
+    }
+
+    @Test
+    public void anEmptyLedBlinkIntervalKeepsTheStepOpen() {
+        Phone phone = openAccessory(RS400);
+        StandInAccessory m100 = StandInHost.find(RS400);
+        choose(phone, R.id.change_blinking_frequency);
+        M100ChangeBlinkingFirstStepContent first = waitFor(phone, "changeBlinkingFrequency", M100ChangeBlinkingFirstStepContent.class);
+        type(first.getView(), "");
+        press(phone, first, R.id.proceed_button);
+        phone.run(2000);
+        assertSame(first, step(phone, "changeBlinkingFrequency"));
+        assertTrue(button(first, R.id.proceed_button).isEnabled());
+        assertArrayEquals(ByteBuffer.allocate(5).put((byte) 0x16).putFloat(1000f).array(), m100.values.get(0x40015));
     }
 
     @Test

@@ -214,6 +214,25 @@ public class CalibrationTest {
     }
 
     @Test
+    public void co2CaptureTakesAPressureTypedRightAfterTheStepAppears() {
+        Phone phone = calibrationTab(JBOX, false);
+        start(phone, R.id.second_cal_button);
+        // The user types as soon as the step shows its input field.
+        assertTrue(phone.runUntil(() -> page(phone) instanceof CO2CalibrationCaptureReading && page(phone).getView() != null
+                && ((ViewGroup) page(phone).getView().findViewById(R.id.dialog_readings)).getChildCount() > 1, 40000));
+        enter(phone, 0, "950");
+        waitForPage(phone, CO2CalibrationCaptureReading.class);
+        proceed(phone);
+        assertTrue(phone.runUntil(() -> dialog(phone) == null, 20000));
+
+        start(phone, R.id.second_cal_button);
+        waitForPage(phone, CO2CalibrationNotifyCapturedReadingExists.class);
+        proceed(phone);
+        waitForPage(phone, CO2CalSetData.class);
+        assertTrue(hudValue(phone, 1), hudValue(phone, 1).startsWith("950"));
+    }
+
+    @Test
     public void odoOnePointCalibrationOnAnM100WritesM112UnderHoldMode() {
         StandInAccessory m100 = StandInHost.find(ODO);
         Phone phone = calibrationTab(ODO, false);
@@ -344,6 +363,25 @@ public class CalibrationTest {
         // of the old one closes on the next reply.
         phone.topController().pause().resume();
         assertTrue(phone.runUntil(() -> dialog(phone) == null, 10000));
+        start(phone, R.id.first_cal_button);
+        waitForPage(phone, CO2CalSetData.class);
+    }
+
+    @Test
+    public void theCalibrationTabMadeAgainByThePagerStartsItsCalibrations() {
+        Phone phone = calibrationTab(JBOX, false);
+        assertTrue(phone.runUntil(() -> enabled(phone, R.id.first_cal_button), 40000));
+        Sensor sensor = phone.top();
+        Fragment tab = null;
+        for (Fragment fragment : sensor.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof com.bravotra.iOne.tabs.Calibration) tab = fragment;
+        }
+        // The pager drops the tab's view and makes it again, keeping the tab.
+        sensor.getSupportFragmentManager().beginTransaction().detach(tab).commit();
+        sensor.getSupportFragmentManager().executePendingTransactions();
+        sensor.getSupportFragmentManager().beginTransaction().attach(tab).commit();
+        sensor.getSupportFragmentManager().executePendingTransactions();
+
         start(phone, R.id.first_cal_button);
         waitForPage(phone, CO2CalSetData.class);
     }

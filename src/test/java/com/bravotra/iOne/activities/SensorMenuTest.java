@@ -111,6 +111,28 @@ public class SensorMenuTest {
     }
 
     @Test
+    public void theUnitDialogKeepsItsChoiceWhenTheScreenComesBack() {
+        Phone phone = chooseSensor(JBOX, false);
+        Sensor screen = open(phone, R.id.button_measure);
+        select(phone, screen, R.id.measurement_unit);
+        android.app.DialogFragment unitDialog =
+                (android.app.DialogFragment) screen.getFragmentManager().findFragmentByTag("o2MUDialog");
+
+        // The user switches to another app and back while the dialog is open.
+        phone.topController().pause().stop();
+        phone.topController().restart().start().resume();
+        phone.settle();
+        assertTrue(unitDialog.isAdded());
+        RadioGroup units = unitDialog.getView().findViewById(R.id.measurement_units_radios);
+        assertEquals(Sensor.CO2_MEASUREMENT_UNITS.length, units.getChildCount());
+        assertEquals(-1, preferences().getInt("CO2MeasurementUnit", -1));
+        units.getChildAt(1).performClick();
+        phone.settle();
+        assertFalse(unitDialog.isAdded());
+        assertEquals(1, preferences().getInt("CO2MeasurementUnit", -1));
+    }
+
+    @Test
     public void resetDliSendsM127AndTheIsmTabShowsTheResetCounter() {
         Phone phone = chooseSensor(M100_RS400, false);
         Sensor sensor = open(phone, R.id.button_ism);
@@ -154,6 +176,24 @@ public class SensorMenuTest {
         select(phone, sensor, R.id.change_blinking_frequency);
         DialogFragment again = dialog(sensor, "changeBlinkingDialog");
         assertTrue(phone.runUntil(() -> "4 s".equals(huds(again.getView()).get("LED Frequency")), 10000));
+    }
+
+    @Test
+    public void anEmptyOdoBlinkIntervalSendsNothingAndKeepsTheStepOpen() {
+        Phone phone = chooseSensor(JBOX, true);
+        Sensor sensor = open(phone, R.id.button_ism);
+        expectHud(phone, Ism.class, "DLI", "400 days");
+        StandInAccessory jBox = StandInHost.find(JBOX);
+        select(phone, sensor, R.id.change_blinking_frequency);
+        DialogFragment blink = dialog(sensor, "changeBlinkingDialog");
+        assertTrue(phone.runUntil(() -> "1 s".equals(huds(blink.getView()).get("LED Frequency")), 10000));
+
+        ((EditText) blink.getView().findViewById(R.id.hudInputValue)).setText("");
+        press(phone, blink.getView().findViewById(R.id.proceed_button));
+        phone.run(3000);
+        assertEquals(1000f, ByteBuffer.wrap(jBox.m400.get("133")).getFloat(0), 0f);
+        assertNull(blink.getView().findViewById(R.id.done_button));
+        assertTrue(blink.getView().findViewById(R.id.proceed_button).isEnabled());
     }
 
     @Test

@@ -372,6 +372,16 @@ public class SensorScreenTest {
     }
 
     @Test
+    public void theBatteryHudFollowsTheIlinksBatteryState() {
+        Phone phone = chooseSensor(PH, false);
+        open(phone, R.id.button_measure);
+        expectHud(phone, Measurement.class, "Battery", "> 90%");
+        // The iLink's replies now carry battery state 1 in their comstat's upper bits.
+        StandInHost.find(PH).comstat = 0x40;
+        expectHud(phone, Measurement.class, "Battery", "10% - 50%");
+    }
+
+    @Test
     public void theStabilityMarkerFollowsTheSensorsStatus() {
         Phone phone = chooseSensor(M100_RS400, false);
         Sensor sensor = open(phone, R.id.button_measure);

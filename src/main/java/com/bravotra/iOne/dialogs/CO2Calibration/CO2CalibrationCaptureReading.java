@@ -99,12 +99,11 @@ public class CO2CalibrationCaptureReading extends CO2CalibrationWizardState
 
         ArrayList<Reading> readings = this.sensor.getCalibrationDialogReadings();
 
-        // The first call only builds the views. Text watchers are attached from the next call on,
-        // because this return skips them.
+        // The first call builds the views; every call then updates them and attaches the text
+        // watchers still missing, so an edit right after the build reaches the sensor.
         if(this.huds == null)
         {
             rebuildReadings(readings);
-            return;
         }
 
 

@@ -12,7 +12,7 @@ public class CO2CalibrationDialog extends CalibrationDialog
 {
 
     // This represent the bulletpoints how many steps we need to perform the calibration
-    private static int wizardMaxState = 4;
+    private int wizardMaxState = 4;
 
 
 
@@ -20,10 +20,9 @@ public class CO2CalibrationDialog extends CalibrationDialog
 
 
     /**
-     * Static, so the value is shared by all instances and carries over to later dialogs. States
-     * that don't set it keep the previous bullet values.
+     * States that don't set it keep the previous bullet values of this dialog.
      */
-    private static int wizardState = 1;
+    private int wizardState = 1;
 
     /**
      * Null on creation, so the first refresh always treats the state as changed.

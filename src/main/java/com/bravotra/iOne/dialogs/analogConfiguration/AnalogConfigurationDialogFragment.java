@@ -20,6 +20,8 @@ public class AnalogConfigurationDialogFragment extends WizardDialogFragmentForAc
     public void onStart() {
         super.onStart();
         Log.d( TAG, "onStart");
+        // A restarted dialog keeps its page; starting the configuration again would drop it.
+        if (content != null) return;
         setTitle( getResources().getString(R.string.analog_configuration_wizard_title));
         ((M100Abstract)accessory).startAnalogConfiguration();
         onStatusChanged();

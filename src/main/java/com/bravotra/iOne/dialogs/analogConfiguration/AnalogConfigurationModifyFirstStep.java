@@ -35,12 +35,15 @@ public class AnalogConfigurationModifyFirstStep extends AnalogConfigurationModif
         super.onStart();
         Log.d( TAG, "Analog Configuration First Step onStart");
 
-        selectUnitSpinner = (Spinner) getView().findViewById(R.id.select_unit_spinner);
-        setupSpinner(selectUnitSpinner);
-        selectHoldModeSpinner = (Spinner) getView().findViewById(R.id.select_hold_mode_spinner);
-        setupSpinner(selectHoldModeSpinner);
-        // updateView needs both spinners found and set up first.
-        updateView();
+        // Built on the first start only, so a restarted step keeps what the user entered.
+        if (selectUnitSpinner == null) {
+            selectUnitSpinner = (Spinner) getView().findViewById(R.id.select_unit_spinner);
+            setupSpinner(selectUnitSpinner);
+            selectHoldModeSpinner = (Spinner) getView().findViewById(R.id.select_hold_mode_spinner);
+            setupSpinner(selectHoldModeSpinner);
+            // updateView needs both spinners found and set up first.
+            updateView();
+        }
         Dialog  dialog = ((AnalogConfigurationDialogFragment) getParentFragment()).getDialog();
         if( dialog != null) {
             // The window is widened after the content swap so the form fills the screen width.

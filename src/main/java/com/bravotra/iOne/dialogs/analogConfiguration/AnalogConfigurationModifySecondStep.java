@@ -31,12 +31,16 @@ public class AnalogConfigurationModifySecondStep extends AnalogConfigurationModi
     public void onStart() {
         super.onStart();
 
-        selectAlarmCurrentSpinner = ( Spinner) getView().findViewById( R.id.select_alarm_current_spinner );
-        setupSpinner(selectAlarmCurrentSpinner);
+        // Built on the first start only: a restarted step keeps the user's choices and adds no
+        // second set of check boxes.
+        if (selectAlarmCurrentSpinner == null) {
+            selectAlarmCurrentSpinner = ( Spinner) getView().findViewById( R.id.select_alarm_current_spinner );
+            setupSpinner(selectAlarmCurrentSpinner);
 
-        cbAlarmSettings = (LinearLayout) getView().findViewById(R.id.choose_alarm_settings_check_boxes);
+            cbAlarmSettings = (LinearLayout) getView().findViewById(R.id.choose_alarm_settings_check_boxes);
 
-        updateView();
+            updateView();
+        }
 
         Dialog dialog = ((AnalogConfigurationDialogFragment) getParentFragment()).getDialog();
         if( dialog != null) {

@@ -26,6 +26,8 @@ public class M100ChangeBlinkingDialogFragment extends WizardDialogFragmentForAcc
 		super.onStart();
 		
 		Log.d(TAG,"onStart");
+		// A restarted dialog keeps its page; starting the change again would drop it.
+		if (content != null) return;
 		
         setTitle(getResources().getString(R.string.change_blinking_frequency));
         setContent(new WaitForDataFragmentContent());

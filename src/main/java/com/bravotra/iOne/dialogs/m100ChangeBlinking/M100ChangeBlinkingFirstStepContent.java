@@ -98,12 +98,19 @@ public class M100ChangeBlinkingFirstStepContent extends
 	 */
 	private void proceedButtonClicked() {
 		// Both buttons stay disabled after Proceed so the request goes out once; the next content
-		// comes from the dialog.
+		// comes from the dialog. Input that does not parse enables them again.
 		cancelButton.setEnabled(false);
 		proceedButton.setEnabled(false);
 
-		// The input text must parse as a float.
-		float proposedLEDFrequency = Float.parseFloat(ledFrequencyInput.getValue());
+		// Text that does not parse as a float leaves the step open for the user to correct it.
+		float proposedLEDFrequency;
+		try {
+			proposedLEDFrequency = Float.parseFloat(ledFrequencyInput.getValue());
+		} catch (NumberFormatException e) {
+			cancelButton.setEnabled(true);
+			proceedButton.setEnabled(true);
+			return;
+		}
 
 		((M100ChangeBlinkingDialogFragment)getParentFragment()).proceedWithLedFrequencyUpdate(proposedLEDFrequency);
 	}

@@ -24,6 +24,8 @@ public class ODOChangeBlinkingDialogFragment extends WizardDialogFragment {
         super.onStart();
 
         Log.d("Change Blink Dialog", "onStart");
+        // A restarted dialog keeps its page and the value it has read.
+        if (content != null) return;
 
         setTitle(getResources().getString(R.string.change_blinking_frequency));
         setContent(new ODOChangeBlinkingFirstStepContent());

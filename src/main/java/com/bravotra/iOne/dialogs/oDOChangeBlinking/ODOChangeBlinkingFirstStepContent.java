@@ -76,7 +76,8 @@ public class ODOChangeBlinkingFirstStepContent
 
 
     /**
-     * Both buttons are disabled before the value is sent, so it cannot be sent twice.
+     * Both buttons are disabled before the value is sent, so it cannot be sent twice. Input that
+     * does not parse enables them again.
      */
     private void proceedButtonClicked(){
         cancelButton.setEnabled(false);
@@ -98,6 +99,12 @@ public class ODOChangeBlinkingFirstStepContent
                     continue;
                 }
             }
+        }
+        // No parsable input leaves the value at 0: nothing is sent and the user can correct it.
+        if (newValue == 0) {
+            cancelButton.setEnabled(true);
+            proceedButton.setEnabled(true);
+            return;
         }
         ((ODOChangeBlinkingDialogFragment) getParentFragment()).proceedWithChangingBlinkingFrequency(newValue);
     }

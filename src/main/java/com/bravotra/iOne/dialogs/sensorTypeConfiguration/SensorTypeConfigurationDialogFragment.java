@@ -22,6 +22,8 @@ public class SensorTypeConfigurationDialogFragment extends WizardDialogFragmentF
 		super.onStart();
 
 		android.util.Log.d(TAG, "onStart");
+		// A restarted dialog keeps its page; starting the configuration again would drop it.
+		if (content != null) return;
 		setContent(new WaitForDataFragmentContent());
 		
 		setTitle(getResources().getString(R.string.sensor_type_configuration_wizard_title));

@@ -57,8 +57,9 @@ public class SensorTypeConfigurationFirstStepContent extends WizardDialogFragmen
 		
 		radioG = (RadioGroup)getView().findViewById(R.id.sensor_type_radios);
 		// Both this and setPossibleSensorSelections call updateRadioGroupList. It fills the group
-		// only once both the group and the selections exist.
-		updateRadioGroupList();
+		// only once both the group and the selections exist; a restarted step keeps its filled
+		// group and the user's choice.
+		if (radioG.getChildCount() == 0) updateRadioGroupList();
 	}
 	
 	@Override
