@@ -9,6 +9,8 @@ import com.bravotra.iOne.protocol.Command;
 import com.bravotra.iOne.protocol.commands.C011;
 import com.bravotra.iOne.sensors.SensorSpecification;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -61,9 +63,10 @@ public abstract class AbstractAccessory implements Serializable {
     }
 
     /**
-     * Plain list, so registering a listener twice delivers every notification twice.
+     * Plain list, so registering a listener twice delivers every notification twice. Listeners are
+     * screens of this process: the list is not serialized, and a deserialized copy starts empty.
      */
-    ArrayList<ChangeListener> changeListeners = new ArrayList<AbstractAccessory.ChangeListener>();    // managed by the registering or unregistering methods
+    transient ArrayList<ChangeListener> changeListeners = new ArrayList<AbstractAccessory.ChangeListener>();    // managed by the registering or unregistering methods
 
     protected AbstractAccessory(String devName, int type, String address, String serialNumber, boolean connectable) {
         //Initialize the accessory object with the fields read during the scanning procedure
@@ -149,12 +152,11 @@ public abstract class AbstractAccessory implements Serializable {
 
     //Returns accessory accessory properly formatted
     public String getType() {
-        // Classic maps to "BT2", LE and dual to "BT4"; btType is read without a null check, so
-        // this relies on the constructor having set it.
+        // Classic maps to "BT2", LE and dual to "BT4"; an unknown type (btType null) gives "".
         String type = "";
-        if (btType.equals("Classic")) {
+        if ("Classic".equals(btType)) {
             type = "BT2";
-        } else if (btType.equals("LE")) {
+        } else if ("LE".equals(btType)) {
             type = "BT4";
         }
         return type;
@@ -271,6 +273,11 @@ public abstract class AbstractAccessory implements Serializable {
     public void unregisterToChangeEvent(ChangeListener listener)
     {
         changeListeners.remove(listener);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        changeListeners = new ArrayList<AbstractAccessory.ChangeListener>();
     }
 
     public void startNameChange(String newName) {

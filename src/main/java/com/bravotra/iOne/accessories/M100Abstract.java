@@ -965,10 +965,10 @@ public abstract class M100Abstract extends AbstractAccessory {
                     for (int j = 0; j < ce201.getNumberOfSets(); j++) {
 
                         Integer ce201Flagset = ce201.getFlagSet().get(j);
-                        Integer aCFlagSet = data.getFlagSet().get(j);
+                        Integer aCFlagSet = j < data.getFlagSet().size() ? data.getFlagSet().get(j) : null;
                         Log.e("M100 Abstract", "ce201Flagset: " + ce201Flagset);
                         Log.e("M100 Abstract", "aCFlagSet: " + aCFlagSet);
-                        // A null stored flag leaves that position unchanged.
+                        // A null or missing stored flag leaves that position unchanged.
                         if (aCFlagSet == null) {
                             continue;
                         }

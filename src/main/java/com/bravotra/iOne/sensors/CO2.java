@@ -224,10 +224,10 @@ public class CO2 extends AbstractOneWireSensor {
 				ttmReading.setErrorStatus(getIsmStatus(ttmReading.getValue(), ttmReading.getMaxValue()));
 				actReading.setValue(Math.round(page13.getAct() / 24.0));
 				actReading.setErrorStatus(getIsmStatus(actReading.getValue(), actReading.getMaxValue()));
-				result = false;
 			} catch (Page.PageException e) {
 				Log.e("CO2", "Error while processing page 13.", e);
 				forceUnsuccess();
+				result = false;
 			}
 			
 			// Page3 must be parsed before the page4 block, because slope and zero point need both.
@@ -419,8 +419,8 @@ public class CO2 extends AbstractOneWireSensor {
 					break;
 				case CALIBRATING8_GOT_ALL_PREREQUISITES:
 					// For a process calibration the pages, page16 and pressure are reloaded from
-					// the capture, so the values below reflect the moment of capture. Load errors
-					// are only printed, and the pages already in memory are used instead.
+					// the capture, so the values below reflect the moment of capture. A load error
+					// cancels the calibration, so nothing is written.
 					if (processCalibration) {
 						if (!capturedReadingExists()) {
 							Log.e("PH CALIBRATION", "CAPTURED READING DOES NOT EXIST IN PROCESS CALIBRATION");
@@ -429,10 +429,16 @@ public class CO2 extends AbstractOneWireSensor {
 							loadPagesFromSavedCalibration();
 						} catch (IOException e) {
 							e.printStackTrace();
+							resetToMeasured(true);
+							return getMeasurementCommand();
 						} catch (Page.IncompletePageException e) {
 							e.printStackTrace();
+							resetToMeasured(true);
+							return getMeasurementCommand();
 						} catch (Page.WrongChecksumException e) {
 							e.printStackTrace();
+							resetToMeasured(true);
+							return getMeasurementCommand();
 						}
 					}
 					Log.d("getCalibrationCommand", calibrationState.toString());					
@@ -727,9 +733,9 @@ public class CO2 extends AbstractOneWireSensor {
 							Log.d("setCalibrationResponse", calibrationState.toString());
 							page13 = new Page13(
 									((C101) command).getPageData(13));
-							// The backup runs only if page13 parsed. It writes page3 and page4 as
-							// they were kept in memory from earlier reads.
-							backupPages();
+							// The backup runs only if page13 and the pages above parsed. It writes
+							// page3 and page4 as they were kept in memory from earlier reads.
+							if (successful) backupPages();
 						} catch (Page.PageException e) {
 							Log.e("CO2", "Error while processing page 13.");
 							forceUnsuccess();

@@ -371,9 +371,8 @@ public class O2 extends AbstractOneWireSensor {
                     break;
                 case CALIBRATING8_GOT_ALL_PREREQUISITES:
                     // Process calibration replaces the live pages with those saved at capture, so
-                    // the slope uses the captured current, temperature and pressures. Load errors
-                    // are only printed. Pages loaded before a failure stay replaced, and the
-                    // remaining pages keep their live values.
+                    // the slope uses the captured current, temperature and pressures. A load error
+                    // cancels the calibration, so nothing is written.
                     if (processCalibration) {
                         // restore the pages saved with the captured reading
                         if (!capturedReadingExists()) {
@@ -383,10 +382,16 @@ public class O2 extends AbstractOneWireSensor {
                             loadPagesFromSavedCalibration();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            resetToMeasured(true);
+                            return getMeasurementCommand();
                         } catch (Page.IncompletePageException e) {
                             e.printStackTrace();
+                            resetToMeasured(true);
+                            return getMeasurementCommand();
                         } catch (Page.WrongChecksumException e) {
                             e.printStackTrace();
+                            resetToMeasured(true);
+                            return getMeasurementCommand();
                         }
                     }
                     Log.d("Get Cal Command O2", "CALIBRATING8_GOT_ALL_PREREQUISITES");
@@ -652,7 +657,7 @@ public class O2 extends AbstractOneWireSensor {
                         }
                         try {
                             page13 = new Page13(((C101) command).getPageData(13));
-                            backupPages();
+                            if (successful) backupPages();
                         } catch (Page.PageException e) {
                             Log.e(TAG, "Error while processing page 13.");
                             forceUnsuccess();
@@ -1296,8 +1301,8 @@ public class O2 extends AbstractOneWireSensor {
             case 6900:
                 min = 220f;
                 max = 525f;
-                lowerW = 500f;
-                upperW = 460f;
+                lowerW = 460f;
+                upperW = 500f;
                 break;
             case 6950:
                 min = 2000f;

@@ -108,7 +108,7 @@ public class ODO extends AbstractSensor {
 	private M112 lastSentM112;
 	byte calSelectedOperation;
 	private boolean lastCalibrationCanceled;
-	private String processCalibrationType = "";
+	private String processCalibrationType = "NONE";
 
 	// Variables for Measurement
 	int measurementUnit;
@@ -786,6 +786,7 @@ public class ODO extends AbstractSensor {
 					if(m400Command instanceof M112) {
 						Log.d("ODO", "IN PROCESS CALIBRATION WRITE RETURN"); 
 						if(this.preferences.getBoolean("processCalAlternative", false)){
+							alternativeMeasurements.clear();
 							stateCalibration = StateCalibration.ALTERNATIVE_CHECK_CAL_VALIDITY;
 						} else {
 							stateCalibration = StateCalibration.CHECK_CAL_VALIDITY;

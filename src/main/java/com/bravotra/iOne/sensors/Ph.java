@@ -242,11 +242,10 @@ public class Ph extends AbstractOneWireSensor {
 
                 actReading.setValue(Math.round(page13.getAct() / 24.0));
                 actReading.setErrorStatus(getIsmStatus(actReading.getValue(), actReading.getMaxValue()));
-
-                emptyOldMeasurements = true;
             } catch (Page.PageException e) {
                 Log.e(TAG, "Error while processing page 13.", e);
                 forceUnsuccess();
+                emptyOldMeasurements = true;
             }
 
             // Load calibration points
@@ -464,16 +463,22 @@ public class Ph extends AbstractOneWireSensor {
                     if(!capturedReadingExists()) Log.e("PH CALIBRATION", "CAPTURED READING DOES NOT EXIST IN PROCESS CALIBRATION");
 
                     // In process calibration the saved pages replace the live ones, so the
-                    // calculation below uses the captured page 16. If loading fails, the stack
-                    // trace is printed and the current fields are used.
+                    // calculation below uses the captured page 16. If loading fails, the
+                    // calibration is canceled and nothing is written.
                     try {
                         loadPagesFromSavedCalibration();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        resetToMeasured(true);
+                        return getMeasurementCommand();
                     } catch (Page.IncompletePageException e) {
                         e.printStackTrace();
+                        resetToMeasured(true);
+                        return getMeasurementCommand();
                     } catch (Page.WrongChecksumException e) {
                         e.printStackTrace();
+                        resetToMeasured(true);
+                        return getMeasurementCommand();
                     }
                 }
 
@@ -784,10 +789,10 @@ public class Ph extends AbstractOneWireSensor {
                     try {
                         Log.d("setCalibrationResponse", calibrationState.toString());
                         page13 = new Page13(((C101) command).getPageData(13));
-                        // Backup runs only when page 13 parsed. It runs before CALIBRATING8
-                        // rewrites the pages, so the files hold the values as they were before
-                        // this calibration.
-                        backupPages();
+                        // Backup runs only when page 13 and the pages above parsed. It runs before
+                        // CALIBRATING8 rewrites the pages, so the files hold the values as they
+                        // were before this calibration.
+                        if (successful) backupPages();
                     } catch (Page.PageException e) {
                         Log.e(TAG, "Error while processing page 13.");
                         forceUnsuccess();
