@@ -23,6 +23,8 @@ public class StandInAccessory {
     public final String name;
     public final String address;
     public final boolean classic;
+    /** The phone's radio has no type for the device yet, as for a classic device it has not cached. */
+    public boolean typeUnknown;
     public volatile boolean answering = true;
     /** The app's current LE connection to this accessory. */
     volatile org.robolectric.shadows.ShadowBluetoothGatt gatt;

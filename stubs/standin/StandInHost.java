@@ -146,7 +146,8 @@ public class StandInHost {
         if (accessory == null) return;
         ShadowBluetoothDevice shadow = Shadow.extract(device);
         shadow.setName(accessory.name);
-        shadow.setType(accessory.classic ? BluetoothDevice.DEVICE_TYPE_CLASSIC : BluetoothDevice.DEVICE_TYPE_LE);
+        shadow.setType(accessory.typeUnknown ? BluetoothDevice.DEVICE_TYPE_UNKNOWN
+                : accessory.classic ? BluetoothDevice.DEVICE_TYPE_CLASSIC : BluetoothDevice.DEVICE_TYPE_LE);
         if (accessory.classic) return;
         shadow.setGattConnectionInterceptor(gatt -> {
             final ShadowBluetoothGatt shadowGatt = Shadow.extract(gatt);

@@ -122,6 +122,32 @@ public class CalibrationTest {
     }
 
     @Test
+    public void phProcessCalibrationFromABrokenCaptureIsCanceledAndWritesNothing() throws IOException {
+        StandInAccessory iLink = StandInHost.find(PH);
+        Phone phone = calibrationTab(PH, false);
+
+        start(phone, R.id.second_cal_button);
+        waitForPage(phone, PhCalibrationCaptureReading.class);
+        proceed(phone);
+        assertTrue(phone.runUntil(() -> dialog(phone) == null, 20000));
+        // The captured page 3 (sensor 100001, article 30389700) no longer adds up to its checksum.
+        File page3 = new File(RuntimeEnvironment.getApplication().getDir("100001_30389700", Context.MODE_PRIVATE), "page3");
+        byte[] saved = Files.readAllBytes(page3.toPath());
+        saved[0]++;
+        Files.write(page3.toPath(), saved);
+
+        start(phone, R.id.second_cal_button);
+        waitForPage(phone, PhCalibrationNotifyCapturedReadingExists.class);
+        proceed(phone);
+        waitForPage(phone, PhCalSetData.class);
+        enter(phone, 0, "6.80");
+        proceed(phone);
+        assertTrue(phone.runUntil(() -> dialog(phone) == null, 20000));
+        assertTrue(ShadowToast.showedToast(string(R.string.calibration_canceled)));
+        assertFalse(iLink.requests.contains(pageSet(iLink)));
+    }
+
+    @Test
     public void o2OnePointCalibrationWritesPressureAndHumidityUnderHoldMode() {
         StandInAccessory m100 = StandInHost.find(O2);
         Phone phone = calibrationTab(O2, false);
@@ -182,6 +208,27 @@ public class CalibrationTest {
 
         assertEquals(7.50, bits(jBox.pages[3], 124, 14) * 0.0011 - 2, 0.002);
         assertTrue(wrotePages(jBox));
+    }
+
+    @Test
+    public void co2CalibrationReadsTheHistoryPagesAgainWhenOneArrivesBroken() {
+        File backup = backupDirectory();
+        StandInAccessory jBox = StandInHost.find(JBOX);
+        Phone phone = calibrationTab(JBOX, false);
+
+        start(phone, R.id.first_cal_button);
+        waitForPage(phone, CO2CalSetData.class);
+        enter(phone, 0, "7.50");
+        // Page 6 comes with a wrong checksum in the first reply to the history pages.
+        jBox.pages[6][0]++;
+        int sent = jBox.requests.size();
+        proceed(phone);
+        assertTrue(phone.runUntil(() -> jBox.requests.subList(sent, jBox.requests.size()).contains("R101"), 20000));
+        jBox.pages[6][0]--;
+        finish(phone, CO2CalibrationFinished.class);
+
+        assertTrue(wrotePages(jBox));
+        assertEquals(8, backup.list().length);
     }
 
     @Test

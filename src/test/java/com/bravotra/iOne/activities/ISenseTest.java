@@ -117,6 +117,15 @@ public class ISenseTest {
     }
 
     @Test
+    public void anAccessoryOfUnknownBluetoothTypeIsListedWithoutAType() {
+        StandInAccessory typeless = new StandInAccessory("M50 27E", "00:11:22:33:44:07", true, "M50007");
+        typeless.typeUnknown = true;
+        StandInHost.inRange.add(typeless);
+        Phone phone = Phone.start().run(4000);
+        assertTrue(rows(phone.top()).contains(" M50 27E MAC: 00:11:22:33:44:07"));
+    }
+
+    @Test
     public void aboutSlidesInWithItsLinkAndKeepsTheConnectionAlive() {
         Phone phone = chooseSensor("00:11:22:33:44:01", false);
         click(phone, R.id.bottom_bar);

@@ -283,6 +283,40 @@ public class SensorScreenTest {
     }
 
     @Test
+    public void aFullIsmReplyOfAPhOrCo2SensorBringsTheNextRequestAfterOneSecond() {
+        for (String address : Arrays.asList(PH, JBOX)) {
+            StandInHost.reset();
+            Phone phone = chooseSensor(address, false);
+            open(phone, R.id.button_ism);
+            expectHud(phone, Ism.class, "Slope", "100.02 %");
+            StandInAccessory accessory = StandInHost.find(address);
+            int sent = accessory.requests.size();
+            phone.run(9000);
+            // A reply every 1.0 s rather than every 1.5 s
+            assertTrue(address, accessory.requests.size() - sent >= 7);
+        }
+    }
+
+    @Test
+    public void theSlopeOfAnO2_6900SensorWithinItsLimitsShowsAsNormal() {
+        // Model 6900, slope -480 nA
+        StandInHost.find(M100_1WIRE).page(0, 22, 15, 6900).page(3, 130, 18, 95200);
+        Phone phone = chooseSensor(M100_1WIRE, false);
+        Sensor sensor = open(phone, R.id.button_ism);
+        expectHud(phone, Ism.class, "Slope", "-480.00 nA");
+        ViewGroup readings = tabView(sensor, Ism.class).findViewById(R.id.readings);
+        for (int i = 0; i < readings.getChildCount(); i++) {
+            View hud = readings.getChildAt(i);
+            if (hud instanceof HudText && text(hud, R.id.title).equals("Slope")) {
+                // Green, not the orange of a warning
+                assertEquals(0xff58a747, ((TextView) hud.findViewById(R.id.value)).getCurrentTextColor());
+                return;
+            }
+        }
+        throw new AssertionError("no Slope hud");
+    }
+
+    @Test
     public void theDiagnosticReportIsSharedOnceAndTheButtonAndTabsComeBack() {
         Object[][] sensors = {
                 {PH, false, "DLI", "21 days", "ILink/Sensor Diagnostic",
