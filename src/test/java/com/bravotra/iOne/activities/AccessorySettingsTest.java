@@ -12,6 +12,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Parcel;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -256,6 +258,51 @@ public class AccessorySettingsTest {
         assertArrayEquals(EEPROM_OPEN, m100.values.get(0xFFFF0000));
         press(phone, last, R.id.done_button);
         assertNull(wizard(phone, "analogConfigurationDialog"));
+    }
+
+    @Test
+    public void analogOutputIsWrittenWhenAnotherOutputHasNoAlarmSet() {
+        StandInAccessory m100 = StandInHost.find(ONE_WIRE);
+        // A second sensor endpoint; the output of the first has no alarm set. The alarm endpoint becomes endpoint 3.
+        m100.endpoints = new short[] {0x0007, 0x0007, 0x0002};
+        m100.endpointValues.put("2/100", m100.endpointValues.get("1/100"));
+        m100.endpointValues.put("2/101", m100.endpointValues.put("1/101", new byte[] {0, 0}));
+        m100.endpointValues.put("2/102", m100.endpointValues.get("1/102"));
+        m100.endpointValues.put("3/200", m100.endpointValues.remove("2/200"));
+        Phone phone = openAccessory(ONE_WIRE);
+        choose(phone, R.id.analog_configuration);
+        AnalogConfigurationMainView main = waitFor(phone, "analogConfigurationDialog", AnalogConfigurationMainView.class);
+        // The output of endpoint 2 comes first.
+        press(phone, main.getChildFragmentManager().getFragments().get(0), R.id.modify_button);
+        AnalogConfigurationModifyFirstStep first = waitFor(phone, "analogConfigurationDialog", AnalogConfigurationModifyFirstStep.class);
+        select(first.getView(), R.id.select_hold_mode_spinner, "Fixed current");
+        type(first.getView().findViewById(R.id.fixed_current_readings), "12");
+        press(phone, first, R.id.proceed_button);
+        AnalogConfigurationModifySecondStep second = waitFor(phone, "analogConfigurationDialog", AnalogConfigurationModifySecondStep.class);
+        tick(second.getView().findViewById(R.id.choose_alarm_settings_check_boxes), "Sensor disconnected");
+        press(phone, second, R.id.proceed_button);
+
+        waitFor(phone, "analogConfigurationDialog", AnalogConfigurationModifyLastStep.class);
+        assertArrayEquals(ByteBuffer.allocate(5).put((byte) 1).putInt(0x01000040).array(), m100.endpointValues.get("3/200"));
+    }
+
+    @Test
+    public void aWizardOpenWhenTheSensorChoiceTimesOutStillLetsTheSensorScreenOpen() {
+        Phone phone = openAccessory(ONE_WIRE);
+        StandInAccessory m100 = StandInHost.find(ONE_WIRE);
+        choose(phone, R.id.process_pressure_configuration);
+        waitFor(phone, "processPressureConfiguration", ProcessPressureConfigurationFirstStepContent.class);
+        // The accessory stops answering for a while: the sensor choice closes under the open wizard.
+        m100.answering = false;
+        assertTrue(phone.runUntil(() -> phone.top() instanceof SensorOptions, 30000));
+        m100.answering = true;
+        assertTrue(phone.runUntil(() -> ((Activity) phone.top()).findViewById(R.id.button_ism).getVisibility() == View.VISIBLE, 30000));
+        click(phone, R.id.button_ism);
+        assertTrue(phone.runUntil(() -> phone.top() instanceof Sensor, 30000));
+        // Android hands the screen its intent as a parcel.
+        Parcel parcel = Parcel.obtain();
+        ((Activity) phone.top()).getIntent().writeToParcel(parcel, 0);
+        parcel.recycle();
     }
 
     @Test
