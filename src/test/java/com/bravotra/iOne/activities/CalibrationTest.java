@@ -319,6 +319,38 @@ public class CalibrationTest {
     }
 
     @Test
+    public void odoAlternativeValidityCheckOfEachProcessCalibrationTakesItsOwnTenReadings() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.bravotra.iOne", Context.MODE_PRIVATE).edit()
+                .putBoolean("processCalAlternative", true).commit();
+        StandInAccessory jBox = StandInHost.find(JBOX);
+        Phone phone = calibrationTab(JBOX, true);
+        for (int round = 1; round <= 2; round++) {
+            start(phone, R.id.second_cal_button);
+            waitForStability(phone, "Sensor stable and ready for calibration");
+            proceed(phone);
+            waitForPage(phone, ODOCalibrationCaptureReading.class);
+            enter(phone, 0, "990");
+            proceed(phone);
+            assertTrue(phone.runUntil(() -> dialog(phone) == null, 10000));
+
+            start(phone, R.id.second_cal_button);
+            waitForPage(phone, ODOCalibrationNotifyCapturedReadingExists.class);
+            proceed(phone);
+            waitForPage(phone, ODOCalibrationStabilityConfirmed.class);
+            enter(phone, 0, "90");
+            int sent = jBox.requests.size();
+            proceed(phone);
+            waitForPage(phone, ODOCalibrationValid.class);
+            // The readings between the process value's write and the first validity read
+            List<String> check = new ArrayList<>(jBox.requests.subList(sent, jBox.requests.size()));
+            int end = check.contains("R200/G129") ? check.indexOf("R200/G129") : check.size();
+            assertTrue("round " + round, Collections.frequency(check.subList(check.indexOf("R200/S112"), end), "R200/G100") >= 10);
+            adjustment(phone, false);
+            finish(phone, ODOCalibrationFinished.class);
+        }
+    }
+
+    @Test
     public void odoProcessScalingOnTheJBoxWritesTheScalingValue() {
         StandInAccessory jBox = StandInHost.find(JBOX);
         Phone phone = calibrationTab(JBOX, true);
