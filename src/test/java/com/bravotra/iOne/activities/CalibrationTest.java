@@ -174,6 +174,10 @@ public class CalibrationTest {
         Phone phone = calibrationTab(O2, false);
 
         start(phone, R.id.second_cal_button);
+        // The user types the process pressure as soon as the step shows its input field.
+        assertTrue(phone.runUntil(() -> page(phone) instanceof O2CalibrationCaptureReading && page(phone).getView() != null
+                && ((ViewGroup) page(phone).getView().findViewById(R.id.dialog_readings)).getChildCount() > 2, 40000));
+        enter(phone, 0, "950");
         waitForPage(phone, O2CalibrationCaptureReading.class);
         proceed(phone);
         assertTrue(phone.runUntil(() -> dialog(phone) == null, 20000));
@@ -187,8 +191,8 @@ public class CalibrationTest {
         proceed(phone);
         finish(phone, O2CalibrationFinished.class);
 
-        // The M100's process pressure, 1013 mbar, and 100 % humidity; a new slope.
-        assertEquals(1013, bits(m100.pages[3], 218, 14));
+        // The pressure typed at the capture, and 100 % humidity; a new slope.
+        assertEquals(950, bits(m100.pages[3], 218, 14));
         assertEquals(100, bits(m100.pages[3], 232, 7));
         assertTrue(bits(m100.pages[3], 130, 18) != oldSlope);
         assertTrue(wrotePages(m100));

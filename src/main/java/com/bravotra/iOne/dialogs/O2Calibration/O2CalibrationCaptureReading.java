@@ -70,14 +70,16 @@ public class O2CalibrationCaptureReading extends O2CalibrationWizardState {
 	}
 	} 
 	/**
-	 * Watchers are attached only on the reload path, after a rebuild has created the huds. The
-	 * hasTextChangedListener check keeps each input to one watcher across refreshes.
+	 * Watchers are attached on the reload path, which a rebuild goes through at once, so an edit
+	 * right after the huds appear reaches the sensor. The hasTextChangedListener check keeps each
+	 * input to one watcher across refreshes.
 	 */
 	protected void refreshReadings() {
 		ArrayList<Reading> readings = this.sensor.getCalibrationDialogReadings();
 	
 		if(huds == null) {
 			rebuildReadings(readings);
+			refreshReadings();
 		} else {
 			loadCalibrationReadings();
 			
