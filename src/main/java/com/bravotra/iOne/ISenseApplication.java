@@ -350,6 +350,7 @@ public class ISenseApplication extends Application {
 		View customView = activity.getActionBar().getCustomView();
 		ImageView status = (ImageView) customView.findViewById(R.id.status);
 
+		clearAnimationListener(status.getAnimation());
 		status.setImageResource(R.drawable.icon_scan);
 	}
 
@@ -359,6 +360,7 @@ public class ISenseApplication extends Application {
 		View customView = activity.getActionBar().getCustomView();
 		ImageView status = (ImageView) customView.findViewById(R.id.status);
 
+		clearAnimationListener(status.getAnimation());
 		status.setImageResource(R.drawable.icon_resolving);
 	}
 
@@ -368,6 +370,7 @@ public class ISenseApplication extends Application {
 		View customView = activity.getActionBar().getCustomView();
 		ImageView status = (ImageView) customView.findViewById(R.id.status);
 
+		clearAnimationListener(status.getAnimation());
 		status.setImageResource(android.R.color.transparent);
 	}
 
@@ -586,6 +589,8 @@ public class ISenseApplication extends Application {
 	}
 
 	public boolean isCommandQueueEmpty() {
+		// Read once: a disconnect on another thread may clear the field meanwhile.
+		Looper looper = this.looper;
 		if (looper != null) {
 			return looper.isCommandQueueEmpty();
 		} else {

@@ -44,7 +44,11 @@ public class About extends Activity {
 		Linkify.addLinks((TextView)findViewById(R.id.link_mt), Pattern.compile("^.*$"), "http://");
 
 		theApp.overrideFonts(getWindow().getDecorView());
+	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
 		// The handler is registered before the first command so that its reply or timeout reaches
 		// this activity.
 		theApp.setHandler(handler);
@@ -55,6 +59,9 @@ public class About extends Activity {
 	protected void onPause() {
 		super.onPause();
 		overridePendingTransition(0, R.anim.about_slideout);
+		// The idle loop stops here and onResume starts it again.
+		theApp.removeHandler(handler);
+		handler.removeCallbacksAndMessages(null);
 	}	
 	    
 	private void onPulse() {

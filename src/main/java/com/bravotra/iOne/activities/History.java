@@ -170,9 +170,13 @@ public class History extends ListActivity {
 				History.this.startActivity(projectIntent);
 			}
 		});
+	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
 		theApp.setHandler(handler);
-		theApp.sendCommand(idleCommand);		
+		theApp.sendCommand(idleCommand);
 	}
 
 	/**
@@ -211,6 +215,9 @@ public class History extends ListActivity {
 	protected void onPause() {
 		super.onPause();
 		overridePendingTransition(0, R.anim.about_slideout);
+		// The idle loop stops here and onResume starts it again.
+		theApp.removeHandler(handler);
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	/* Infrastructure */

@@ -301,6 +301,14 @@ public class ISense extends ListActivity implements Animation.AnimationListener 
 		handler.removeCallbacksAndMessages(null);
 	}
 
+	@Override
+	public void onStop() {
+		super.onStop();
+		// onPause dropped the pending scan stop; onStart scans again.
+		if (mScanning)
+			scanLeDevice(false);
+	}
+
 	private void enableBluetooth() {
 		Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 		startActivityForResult(enableBtIntent, REQUEST_ENABLE_BLUETOOTH);
@@ -315,7 +323,12 @@ public class ISense extends ListActivity implements Animation.AnimationListener 
 	}
 
 	private void onBluetoothEnabled() {
-		// Listen to discovery message intents
+		// Listen to discovery message intents, dropping the registration of an earlier scan first
+		try {
+			unregisterReceiver(broadcastReceiver);
+		} catch (IllegalArgumentException e) {
+			// Not registered yet
+		}
 		registerReceiver(broadcastReceiver, new IntentFilter(
 				BluetoothDevice.ACTION_FOUND));
 		registerReceiver(broadcastReceiver, new IntentFilter(
@@ -614,9 +627,9 @@ public class ISense extends ListActivity implements Animation.AnimationListener 
 			iCurrentAccessory++;
 		}
 		iCurrentAccessory = 0;
+		busy = true;
 		resolveCurrentAccessory();
 
-		busy = true;
 		return;
 	}
 
@@ -666,16 +679,17 @@ public class ISense extends ListActivity implements Animation.AnimationListener 
 	}
 
 	/**
-	 * getChildAt returns null for rows that have no child view at that index; the resulting
-	 * exception is ignored so a missing row only skips the alpha change.
+	 * Child views exist only for the visible rows, counted from the first visible one. getChildAt
+	 * returns null for a row scrolled out of view; the resulting exception is ignored so a missing
+	 * row only skips the alpha change.
 	 */
 	private void setAccessoryElementAlpha(float alpha) {
 		try {
-			getListView().getChildAt(iCurrentAccessory).findViewById(R.id.name)
+			getListView().getChildAt(iCurrentAccessory - getListView().getFirstVisiblePosition()).findViewById(R.id.name)
 					.setAlpha(alpha);
-			getListView().getChildAt(iCurrentAccessory).findViewById(R.id.type)
+			getListView().getChildAt(iCurrentAccessory - getListView().getFirstVisiblePosition()).findViewById(R.id.type)
 					.setAlpha(alpha);
-			getListView().getChildAt(iCurrentAccessory).findViewById(R.id.extra)
+			getListView().getChildAt(iCurrentAccessory - getListView().getFirstVisiblePosition()).findViewById(R.id.extra)
 					.setAlpha(alpha);
 		} catch (NullPointerException npe) {
 
@@ -690,8 +704,10 @@ public class ISense extends ListActivity implements Animation.AnimationListener 
 			Log.e(TAG, "onConnected() but the list is empty!");
 			return;
 		}
-		ImageView imageIcon = (ImageView) getListView().getChildAt(iCurrentAccessory).findViewById(R.id.icon);
-		imageIcon.setImageResource(R.drawable.icon_unknown);
+		// A row scrolled out of view has no child view and gets no icon.
+		View row = getListView().getChildAt(iCurrentAccessory - getListView().getFirstVisiblePosition());
+		if (row != null)
+			((ImageView) row.findViewById(R.id.icon)).setImageResource(R.drawable.icon_unknown);
 
 		// Requests pages 0, 1, 3, 4, 13 and 16; onResponse decodes exactly these, so the two lists
 		// must change together.
@@ -712,7 +728,8 @@ public class ISense extends ListActivity implements Animation.AnimationListener 
 			return;
 		}
 
-		ImageView imageIcon = (ImageView) getListView().getChildAt(iCurrentAccessory).findViewById(R.id.icon);
+		View row = getListView().getChildAt(iCurrentAccessory - getListView().getFirstVisiblePosition());
+		ImageView imageIcon = row == null ? null : (ImageView) row.findViewById(R.id.icon);
 
 		AbstractAccessory accessory = (AbstractAccessory) accessoriesListAdapter.getItem(iCurrentAccessory);
 
@@ -832,7 +849,8 @@ public class ISense extends ListActivity implements Animation.AnimationListener 
 			health = AccessoryHealth.UNKNOWN;
 		}
 
-		imageIcon.setImageResource(health.getIcon());
+		if (imageIcon != null)
+			imageIcon.setImageResource(health.getIcon());
 		
 		// Every response, whatever its outcome, ends this accessory's turn and advances to the
 		// next.

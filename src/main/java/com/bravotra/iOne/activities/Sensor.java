@@ -56,9 +56,7 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
-import java.util.Timer;
 import java.util.TimerTask;
 
 public class Sensor extends FragmentActivity
@@ -144,7 +142,7 @@ public class Sensor extends FragmentActivity
     private Command lastCommand;
     private PositionTab positionLastCommand;
     /**
-     * Volatile because TaskExampleOnce reaches these through sendCommand from a Timer thread.
+     * Also read and set by TaskExampleOnce through sendCommand; the handler runs it on the main thread.
      */
     private volatile boolean waitingForReply, pulseArmed;
 
@@ -409,13 +407,12 @@ public class Sensor extends FragmentActivity
 		}
 		else if (waitingForReply && !pulseArmed) {
             // onResponse clears this flag. If it is still set when the timer fires about 6 seconds
-            // later, the command is sent again from the Timer thread.
+            // later, the handler sends the command again. onPause removes the task with the other
+            // pending messages, and the next resume schedules it again.
             resumeAndWaitingForReply = true;
             Log.i(TAG, "Resumed and waiting for reply");
-            Calendar cal = Calendar.getInstance();
-            cal.add(Calendar.SECOND, 6);
             System.out.println("Time now is -> " + new Date());
-            new Timer().schedule(new TaskExampleOnce(), cal.getTime());
+            handler.postDelayed(new TaskExampleOnce(), 6000);
         }
 	}
 
@@ -772,6 +769,8 @@ public class Sensor extends FragmentActivity
 		case CAN_RECORD: 
 			stateRecording = StateRecording.RECORDING;
 			startRecording();
+			if(stateRecording != StateRecording.RECORDING)
+				break;
 			Toast.makeText(getApplicationContext(), R.string.message_stop, Toast.LENGTH_SHORT).show();
             writeSensorMeasurementReadings();
 			tryTransformRecordingButton(true);
@@ -815,7 +814,7 @@ public class Sensor extends FragmentActivity
      */
     private void gracefullyAssureNotRecording() {
     	if(stateRecording == StateRecording.RECORDING)
-			stopRecording();
+			recordButtonPressed();
     }
 
     @Override
@@ -858,6 +857,7 @@ public class Sensor extends FragmentActivity
             return;
 		try {
 			out.close();
+			out = null;
 			//Prompt the user with a dialog giving the option to choose the name of the file
 			if(confirmSave) {
                 FileNameDialogFragment fileNameDialogFragment = new FileNameDialogFragment();

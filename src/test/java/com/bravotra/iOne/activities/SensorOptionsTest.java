@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -177,6 +178,22 @@ public class SensorOptionsTest {
         click(phone, R.id.firstImageView);
         assertTrue(phone.runUntil(() -> phone.top() instanceof Sensor, 5000));
         assertEquals(0, ((Sensor) phone.top()).getIntent().getIntExtra("tab", -1));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void theCheckRatesTheRowsInViewWhenSomeAreOutOfView() {
+        Phone phone = Phone.start().run(4000);
+        ISense isense = phone.top();
+        isense.onOptionsItemSelected(new RoboMenuItem(R.id.menu_check));
+        ListView list = isense.findViewById(android.R.id.list);
+        StandInAccessory last = StandInHost.find("00:11:22:33:44:02");
+        assertTrue(phone.runUntil(() -> last.requests.contains("G101"), 90000));
+        phone.run(3000);
+        assertTrue(list.getChildCount() < list.getCount());
+        int[] icons = icons(list);
+        assertEquals(Arrays.toString(Arrays.copyOf(new int[] {R.drawable.icon_unknown, R.drawable.icon_medium,
+                R.drawable.icon_unknown, R.drawable.icon_good}, icons.length)), Arrays.toString(icons));
     }
 
     private static int[] icons(ListView list) {

@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.EOFException;
@@ -433,6 +434,45 @@ public class SensorScreenTest {
                     + value(entry, "Glass Impedance") + ", " + value(entry, "Reference Impedance") + ", "
                     + csvDate.format((Date) entry[1]), csv.get(i + 1));
         }
+    }
+
+    @Test
+    public void aRecordingEndsWhenTheScreenPausesAndRecordsAgainAfterIt() {
+        File dir = emptyStorage();
+        Phone phone = chooseSensor(PH, false);
+        Sensor sensor = open(phone, R.id.button_measure);
+        expectHud(phone, Measurement.class, "pH Value", "6.50");
+        View record = sensor.findViewById(R.id.measure);
+        record.performClick();
+        phone.settle();
+        phone.topController().pause();
+        phone.topController().resume();
+        phone.run(2500);
+        assertEquals("Record", text(record, R.id.title));
+        record.performClick();
+        phone.settle();
+        assertEquals("Stop", text(record, R.id.title));
+        assertEquals(2, recordings(dir).size());
+    }
+
+    @Test
+    public void aReplyAwaitedOverAResumeIsNotAskedAgainFromBehindAbout() {
+        Phone phone = chooseSensor(PH, false);
+        Sensor sensor = open(phone, R.id.button_ism);
+        expectHud(phone, Ism.class, "DLI", "21 days");
+        StandInAccessory iLink = StandInHost.find(PH);
+        iLink.answering = false;
+        phone.run(2000);
+        phone.topController().pause();
+        phone.topController().resume();
+        iLink.answering = true;
+        sensor.onOptionsItemSelected(new RoboMenuItem(R.id.menu_about));
+        phone.settle();
+        assertTrue(phone.top() instanceof About);
+        int before = iLink.requests.size();
+        phone.run(8000);
+        List<String> sent = iLink.requests.subList(before, iLink.requests.size());
+        assertEquals(sent.toString(), Collections.nCopies(sent.size(), "G011"), sent);
     }
 
     @Test
