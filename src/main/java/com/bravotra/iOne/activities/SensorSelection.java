@@ -188,6 +188,11 @@ public class SensorSelection extends FragmentActivity implements PopupMenu.OnMen
         // The accessory must be set before any pulse runs, because onPulse and onResponse
         // dereference it.
         accessory = theApp.getSelectedAccessory();
+        // Starts the pulse loop 1500 ms after creation. Removing all pending messages first leaves
+        // exactly one pulse queued.
+        Message statusUpdateMessage = handler.obtainMessage(MESSAGE_PERIODIC_PULSE);
+        handler.removeCallbacksAndMessages(null);
+        handler.sendMessageDelayed(statusUpdateMessage, DELAY_PERIODIC_PULSE_MS);
         updateInterface();
     }
 
@@ -290,19 +295,6 @@ public class SensorSelection extends FragmentActivity implements PopupMenu.OnMen
         // connect the activity to the application's message handler
         theApp.setHandler(handler);
         theApp.clearActionBar(this);
-        // Starts the pulse loop 1500 ms after each resume. Removing all pending messages first leaves
-        // exactly one pulse queued.
-        Message statusUpdateMessage = handler.obtainMessage(MESSAGE_PERIODIC_PULSE);
-        handler.removeCallbacksAndMessages(null);
-        handler.sendMessageDelayed(statusUpdateMessage, DELAY_PERIODIC_PULSE_MS);
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-        // Nothing is sent or handled while paused; onResume starts the pulse loop again.
-        theApp.removeHandler(handler);
-        handler.removeCallbacksAndMessages(null);
     }
 
     /**
