@@ -461,8 +461,9 @@ public class SensorScreenTest {
         Sensor sensor = open(phone, R.id.button_ism);
         expectHud(phone, Ism.class, "DLI", "21 days");
         StandInAccessory iLink = StandInHost.find(PH);
+        int asked = iLink.requests.size();
         iLink.answering = false;
-        phone.run(2000);
+        assertTrue(phone.runUntil(() -> iLink.requests.size() > asked, 5000));
         phone.topController().pause();
         phone.topController().resume();
         iLink.answering = true;
