@@ -445,6 +445,7 @@ public class SensorSelection extends FragmentActivity implements PopupMenu.OnMen
                     pulseCommand = SensorDetectionHandlerSingleton.getInstance().getDetectionCMD();
                 }catch(IOException e){
                     e.printStackTrace();
+                    return;
                 }
                 theApp.sendCommand(pulseCommand);
             }
