@@ -32,6 +32,12 @@ public class Screens {
         phone.settle();
     }
 
+    /** Presses one of the app's text buttons, whose inner view takes the clicks. */
+    public static void press(Phone phone, View button) {
+        button.findViewById(R.id.main).performClick();
+        phone.settle();
+    }
+
     /** The drawable resource an image view shows. */
     public static int image(Activity activity, int id) {
         ImageView view = activity.getWindow().getDecorView().findViewById(id);

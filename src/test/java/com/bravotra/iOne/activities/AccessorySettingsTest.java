@@ -103,8 +103,7 @@ public class AccessorySettingsTest {
 
     private static void press(Phone phone, Fragment step, int id) {
         assertTrue(button(step, id).isEnabled());
-        button(step, id).findViewById(R.id.main).performClick();
-        phone.settle();
+        com.bravotra.iOne.Screens.press(phone, button(step, id));
     }
 
     private static void type(View field, String text) {

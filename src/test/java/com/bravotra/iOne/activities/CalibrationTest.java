@@ -175,8 +175,7 @@ public class CalibrationTest {
 
         start(phone, R.id.second_cal_button);
         // The user types the process pressure as soon as the step shows its input field.
-        assertTrue(phone.runUntil(() -> page(phone) instanceof O2CalibrationCaptureReading && page(phone).getView() != null
-                && ((ViewGroup) page(phone).getView().findViewById(R.id.dialog_readings)).getChildCount() > 2, 40000));
+        waitForReadings(phone, O2CalibrationCaptureReading.class, 3);
         enter(phone, 0, "950");
         waitForPage(phone, O2CalibrationCaptureReading.class);
         proceed(phone);
@@ -269,8 +268,7 @@ public class CalibrationTest {
         Phone phone = calibrationTab(JBOX, false);
         start(phone, R.id.second_cal_button);
         // The user types as soon as the step shows its input field.
-        assertTrue(phone.runUntil(() -> page(phone) instanceof CO2CalibrationCaptureReading && page(phone).getView() != null
-                && ((ViewGroup) page(phone).getView().findViewById(R.id.dialog_readings)).getChildCount() > 1, 40000));
+        waitForReadings(phone, CO2CalibrationCaptureReading.class, 2);
         enter(phone, 0, "950");
         waitForPage(phone, CO2CalibrationCaptureReading.class);
         proceed(phone);
@@ -552,6 +550,12 @@ public class CalibrationTest {
         return dialog == null ? null : dialog.getChildFragmentManager().findFragmentById(R.id.calibration_content);
     }
 
+    /** Waits until the page has just built its first readings, before the next refresh. */
+    private static void waitForReadings(Phone phone, Class<? extends Fragment> type, int count) {
+        assertTrue(phone.runUntil(() -> type.isInstance(page(phone)) && page(phone).getView() != null
+                && ((ViewGroup) page(phone).getView().findViewById(R.id.dialog_readings)).getChildCount() >= count, 40000));
+    }
+
     /** Waits until the wizard shows the page with its proceed button enabled. */
     private static void waitForPage(Phone phone, Class<? extends Fragment> type) {
         assertTrue("waiting for " + type.getSimpleName(), phone.runUntil(() -> type.isInstance(page(phone))
@@ -614,7 +618,6 @@ public class CalibrationTest {
     /** Taps a ButtonText, which takes its clicks on its inner view, once it is enabled. */
     private static void tap(Phone phone, View button) {
         assertTrue(button.isEnabled());
-        button.findViewById(R.id.main).performClick();
-        phone.settle();
+        com.bravotra.iOne.Screens.press(phone, button);
     }
 }

@@ -1,6 +1,7 @@
 package com.bravotra.iOne.activities;
 
 import static com.bravotra.iOne.Screens.chooseSensor;
+import static com.bravotra.iOne.Screens.press;
 import static com.bravotra.iOne.Screens.text;
 import static com.bravotra.iOne.activities.SensorScreenTest.JBOX;
 import static com.bravotra.iOne.activities.SensorScreenTest.M100_1WIRE;
@@ -9,9 +10,9 @@ import static com.bravotra.iOne.activities.SensorScreenTest.PH;
 import static com.bravotra.iOne.activities.SensorScreenTest.emptyStorage;
 import static com.bravotra.iOne.activities.SensorScreenTest.expectHud;
 import static com.bravotra.iOne.activities.SensorScreenTest.huds;
+import static com.bravotra.iOne.activities.SensorScreenTest.measuringPh;
 import static com.bravotra.iOne.activities.SensorScreenTest.open;
 import static com.bravotra.iOne.activities.SensorScreenTest.preferences;
-import static com.bravotra.iOne.activities.SensorScreenTest.press;
 import static com.bravotra.iOne.activities.SensorScreenTest.recordings;
 import static com.bravotra.iOne.activities.SensorScreenTest.tap;
 import static org.junit.Assert.assertEquals;
@@ -200,8 +201,7 @@ public class SensorMenuTest {
     public void theOptionsToggleArePersistedAndTakeEffect() {
         File dir = emptyStorage();
         Phone phone = chooseSensor(PH, false);
-        Sensor sensor = open(phone, R.id.button_measure);
-        expectHud(phone, Measurement.class, "pH Value", "6.50");
+        Sensor sensor = measuringPh(phone);
         // A pH sensor has no unit choice, DLI reset or blink interval.
         for (int id : new int[] {R.id.measurement_unit, R.id.reset_dli, R.id.change_blinking_frequency}) {
             assertFalse(item(phone, sensor, id).isVisible());

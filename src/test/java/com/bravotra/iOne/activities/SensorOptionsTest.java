@@ -187,15 +187,20 @@ public class SensorOptionsTest {
         assertTrue(ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.error_cant_connect)));
     }
 
-    @Test
-    public void theCheckRatesEachAccessoryAndACheckedOneOpensOnItsIsm() {
-        Phone phone = Phone.start().run(4000);
+    /** Runs the list's check until it has read the last accessory. */
+    private static ListView checkAll(Phone phone) {
         ISense isense = phone.top();
         isense.onOptionsItemSelected(new RoboMenuItem(R.id.menu_check));
-        ListView list = isense.findViewById(android.R.id.list);
         StandInAccessory last = StandInHost.find("00:11:22:33:44:02");
         assertTrue(phone.runUntil(() -> last.requests.contains("G101"), 90000));
         phone.run(3000);
+        return isense.findViewById(android.R.id.list);
+    }
+
+    @Test
+    public void theCheckRatesEachAccessoryAndACheckedOneOpensOnItsIsm() {
+        Phone phone = Phone.start().run(4000);
+        ListView list = checkAll(phone);
         int[] icons = icons(list);
         // J-Box (CO2), M100 1-Wire (O2 with a high zero current), M100 RS400 (ODO), iLink (pH), iLink (pH 4850i)
         assertEquals(Arrays.toString(new int[] {R.drawable.icon_unknown, R.drawable.icon_medium, R.drawable.icon_unknown,
@@ -212,12 +217,7 @@ public class SensorOptionsTest {
     @Config(qualifiers = "land")
     public void theCheckRatesTheRowsInViewWhenSomeAreOutOfView() {
         Phone phone = Phone.start().run(4000);
-        ISense isense = phone.top();
-        isense.onOptionsItemSelected(new RoboMenuItem(R.id.menu_check));
-        ListView list = isense.findViewById(android.R.id.list);
-        StandInAccessory last = StandInHost.find("00:11:22:33:44:02");
-        assertTrue(phone.runUntil(() -> last.requests.contains("G101"), 90000));
-        phone.run(3000);
+        ListView list = checkAll(phone);
         assertTrue(list.getChildCount() < list.getCount());
         int[] icons = icons(list);
         assertEquals(Arrays.toString(Arrays.copyOf(new int[] {R.drawable.icon_unknown, R.drawable.icon_medium,

@@ -2,6 +2,7 @@ package com.bravotra.iOne.activities;
 
 import static com.bravotra.iOne.Screens.chooseSensor;
 import static com.bravotra.iOne.Screens.click;
+import static com.bravotra.iOne.Screens.press;
 import static com.bravotra.iOne.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -124,6 +125,13 @@ public class SensorScreenTest {
     }
 
     /** Waits until the tab's huds show the given titles and values, then compares them. */
+    /** Opens the pH iLink's Sensor screen on its measurement tab once the pH reading shows. */
+    static Sensor measuringPh(Phone phone) {
+        Sensor sensor = open(phone, R.id.button_measure);
+        expectHud(phone, Measurement.class, "pH Value", "6.50");
+        return sensor;
+    }
+
     static void expectHuds(Phone phone, Class<? extends Fragment> tab, Map<String, String> expected) {
         Sensor sensor = phone.top();
         phone.runUntil(() -> huds(sensor, tab).equals(expected), 15000);
@@ -142,12 +150,6 @@ public class SensorScreenTest {
         Map<String, String> map = new LinkedHashMap<>();
         for (int i = 0; i < titlesAndValues.length; i += 2) map.put(titlesAndValues[i], titlesAndValues[i + 1]);
         return map;
-    }
-
-    /** Presses one of the app's text buttons, whose inner view takes the clicks. */
-    static void press(Phone phone, View button) {
-        button.findViewById(R.id.main).performClick();
-        phone.settle();
     }
 
     /** A short tap in the middle of the Sensor screen's pages. */
@@ -433,8 +435,7 @@ public class SensorScreenTest {
     public void aRecordingAppendsEachReadingSetAndIsRenamedAndExportedAsTyped() throws Exception {
         File dir = emptyStorage();
         Phone phone = chooseSensor(PH, false);
-        Sensor sensor = open(phone, R.id.button_measure);
-        expectHud(phone, Measurement.class, "pH Value", "6.50");
+        Sensor sensor = measuringPh(phone);
         View record = sensor.findViewById(R.id.measure);
         record.performClick();
         phone.settle();
@@ -484,8 +485,7 @@ public class SensorScreenTest {
     public void aRecordingEndsWhenTheScreenPausesAndRecordsAgainAfterIt() {
         File dir = emptyStorage();
         Phone phone = chooseSensor(PH, false);
-        Sensor sensor = open(phone, R.id.button_measure);
-        expectHud(phone, Measurement.class, "pH Value", "6.50");
+        Sensor sensor = measuringPh(phone);
         View record = sensor.findViewById(R.id.measure);
         record.performClick();
         phone.settle();
@@ -524,8 +524,7 @@ public class SensorScreenTest {
     public void anEmptyNameOrUseDefaultKeepsTheDefaultName() {
         File dir = emptyStorage();
         Phone phone = chooseSensor(PH, false);
-        Sensor sensor = open(phone, R.id.button_measure);
-        expectHud(phone, Measurement.class, "pH Value", "6.50");
+        Sensor sensor = measuringPh(phone);
         View record = sensor.findViewById(R.id.measure);
         for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
             record.performClick();
