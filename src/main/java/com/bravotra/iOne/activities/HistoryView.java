@@ -238,7 +238,11 @@ public class HistoryView extends Activity {
 				HistoryView.this.startActivity(projectIntent);
 			}
 		});
+	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
 		// The handler is registered before the first idle command so that its reply or timeout is
 		// delivered here.
 		theApp.setHandler(handler);
@@ -310,6 +314,9 @@ public class HistoryView extends Activity {
 	protected void onPause() {
 		super.onPause();
 		overridePendingTransition(0, R.anim.about_slideout);
+		// The idle loop stops here and onResume starts it again.
+		theApp.removeHandler(handler);
+		handler.removeCallbacksAndMessages(null);
 	}	
 	    
 	private void onPulse() {
