@@ -38,6 +38,13 @@ public class Screens {
         phone.settle();
     }
 
+    /** The user switches to another app and comes back. */
+    public static void leaveAndReturn(Phone phone) {
+        phone.topController().pause().stop();
+        phone.topController().restart().start().resume();
+        phone.settle();
+    }
+
     /** The drawable resource an image view shows. */
     public static int image(Activity activity, int id) {
         ImageView view = activity.getWindow().getDecorView().findViewById(id);

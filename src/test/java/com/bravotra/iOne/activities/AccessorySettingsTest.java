@@ -1,6 +1,7 @@
 package com.bravotra.iOne.activities;
 
 import static com.bravotra.iOne.Screens.click;
+import static com.bravotra.iOne.Screens.leaveAndReturn;
 import static com.bravotra.iOne.Screens.openAccessory;
 import static com.bravotra.iOne.Screens.text;
 import static org.junit.Assert.assertArrayEquals;
@@ -257,13 +258,6 @@ public class AccessorySettingsTest {
         assertArrayEquals(EEPROM_OPEN, m100.values.get(0xFFFF0000));
         press(phone, last, R.id.done_button);
         assertNull(wizard(phone, "analogConfigurationDialog"));
-    }
-
-    /** The user switches to another app and comes back. */
-    private static void leaveAndReturn(Phone phone) {
-        phone.topController().pause().stop();
-        phone.topController().restart().start().resume();
-        phone.settle();
     }
 
     @Test

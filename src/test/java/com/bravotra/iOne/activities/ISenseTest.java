@@ -2,6 +2,7 @@ package com.bravotra.iOne.activities;
 
 import static com.bravotra.iOne.Screens.chooseSensor;
 import static com.bravotra.iOne.Screens.click;
+import static com.bravotra.iOne.Screens.leaveAndReturn;
 import static com.bravotra.iOne.Screens.tapRow;
 import static com.bravotra.iOne.Screens.text;
 import static org.junit.Assert.assertEquals;
@@ -86,8 +87,7 @@ public class ISenseTest {
     public void bluetoothOffIsOfferedAndARefusalCloses() {
         Phone phone = Phone.start();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        phone.topController().pause().stop().restart().start().resume();
-        phone.settle();
+        leaveAndReturn(phone);
         Intent request = phone.external.get(phone.external.size() - 1);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
         shadowOf((Activity) phone.top()).receiveResult(request, Activity.RESULT_CANCELED, null);

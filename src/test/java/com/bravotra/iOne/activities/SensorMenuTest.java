@@ -1,6 +1,7 @@
 package com.bravotra.iOne.activities;
 
 import static com.bravotra.iOne.Screens.chooseSensor;
+import static com.bravotra.iOne.Screens.leaveAndReturn;
 import static com.bravotra.iOne.Screens.press;
 import static com.bravotra.iOne.Screens.text;
 import static com.bravotra.iOne.activities.SensorScreenTest.JBOX;
@@ -120,9 +121,7 @@ public class SensorMenuTest {
                 (android.app.DialogFragment) screen.getFragmentManager().findFragmentByTag("o2MUDialog");
 
         // The user switches to another app and back while the dialog is open.
-        phone.topController().pause().stop();
-        phone.topController().restart().start().resume();
-        phone.settle();
+        leaveAndReturn(phone);
         assertTrue(unitDialog.isAdded());
         RadioGroup units = unitDialog.getView().findViewById(R.id.measurement_units_radios);
         assertEquals(Sensor.CO2_MEASUREMENT_UNITS.length, units.getChildCount());
