@@ -223,7 +223,7 @@ public class BTLENetworkAdapter implements BluetoothNetworkAdapter {
             // Cleared before the write is issued so that a fast callback is not lost.
             setWriteFlag(false);
             boolean wroteChar = mBluetoothGatt != null && mBluetoothGatt.writeCharacteristic(gattWriteCharacteristic);
-            long writeTimeout = System.currentTimeMillis();
+            long writeStart = System.currentTimeMillis();
 
             // If the packet is refused, or the client was closed by a disconnect, the rest of the
             // command is not sent and the command is reported as not transmitted.
@@ -231,7 +231,7 @@ public class BTLENetworkAdapter implements BluetoothNetworkAdapter {
                 return false;
             } else {
                 Log.d(TAG, "CHECK WRITE WAIT");
-                while (!getWriteFlag() && ((System.currentTimeMillis() - writeTimeout) < commandWriteTimeout)) {
+                while (!getWriteFlag() && ((System.currentTimeMillis() - writeStart) < commandWriteTimeout)) {
                     Log.d(TAG, "WRITE FLAG FALSE");
                     try {
                         // wait releases the monitor so that signalWrite can run on the callback

@@ -115,8 +115,8 @@ public class BluetoothLEGattCallback extends BluetoothGattCallback {
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 
         Log.d(TAG, "OnDescriptorWrite");
-        // 0 is GATT_SUCCESS. On failure onEndConnect is never reached.
-        if (status == 0) {
+        // On failure onEndConnect is never reached.
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             Log.d(TAG, "Descriptor Write SUCCESS");
             btleNetworkAdapter.onEndConnect();
         } else {
@@ -127,7 +127,7 @@ public class BluetoothLEGattCallback extends BluetoothGattCallback {
     @Override
     public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             Log.d(TAG, "Descriptor Read SUCCESS");
         } else {
             Log.e(TAG, "Descriptor Read FAILED");
@@ -140,12 +140,10 @@ public class BluetoothLEGattCallback extends BluetoothGattCallback {
         // When indications are already enabled the write is skipped. Any other value, including
         // the notification value, is replaced with the indication value.
         if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)) {
-            String str = stringBuilder.toString();
-            Log.d(TAG, "Not doing descriptor write because descriptor value is: " + str);
+            Log.d(TAG, "Not doing descriptor write because descriptor value is: " + stringBuilder.toString());
             btleNetworkAdapter.onEndConnect();
         } else {
-            String str = stringBuilder.toString();
-            Log.d(TAG, "Starting descriptor write because descriptor value is: " + str);
+            Log.d(TAG, "Starting descriptor write because descriptor value is: " + stringBuilder.toString());
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
             gatt.writeDescriptor(descriptor);
         }
