@@ -11,8 +11,8 @@ public class C002 extends Command {
         super(Type.GET, new byte[] {});
     }
 
-    public C002(int command, byte[] payload, byte returnedComstat) throws ComstatError {
-        super(command, payload, returnedComstat);
+    public C002(int size, byte[] payload, byte returnedComstat) throws ComstatError {
+        super(size, payload, returnedComstat);
     }
 
     /**

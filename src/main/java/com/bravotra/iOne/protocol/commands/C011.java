@@ -37,12 +37,12 @@ public class C011 extends Command {
         super(type, new byte[ type == Type.GET ? 0 : 97]);
     }
 
-    public C011(int command, byte[] payload, byte returnedComstat) throws ComstatError {
-        super(command, payload, returnedComstat);
+    public C011(int size, byte[] payload, byte returnedComstat) throws ComstatError {
+        super(size, payload, returnedComstat);
     }
 
-    public C011(int command, byte[] payload, byte returnedComstat, Type type) throws ComstatError {
-        super(command, payload, returnedComstat, type);
+    public C011(int size, byte[] payload, byte returnedComstat, Type type) throws ComstatError {
+        super(size, payload, returnedComstat, type);
     }
 
     public String getDeviceDescription() {

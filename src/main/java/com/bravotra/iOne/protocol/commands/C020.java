@@ -11,8 +11,8 @@ public class C020 extends Command {
         super(Type.GET, new byte[] { });
     }
 
-    public C020(int command, byte[] frame_payload, byte returnedComstat, Type type) throws ComstatError {
-        super(command, frame_payload, returnedComstat, type);
+    public C020(int size, byte[] frame_payload, byte returnedComstat, Type type) throws ComstatError {
+        super(size, frame_payload, returnedComstat, type);
     }
 
     public int getNumberOfEndPoints() {

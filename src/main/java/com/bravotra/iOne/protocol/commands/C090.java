@@ -15,12 +15,12 @@ public class C090 extends Command {
         super(type, new byte[ type == Type.GET ? 0 : 32]);
     }
 
-    public C090(int command, byte[] payload, byte returnedComstat) throws ComstatError {
-        super(command, payload, returnedComstat);
+    public C090(int size, byte[] payload, byte returnedComstat) throws ComstatError {
+        super(size, payload, returnedComstat);
     }
 
-    public C090(int command, byte[] payload, byte returnedComstat, Type type) throws ComstatError {
-        super(command, payload, returnedComstat, type);
+    public C090(int size, byte[] payload, byte returnedComstat, Type type) throws ComstatError {
+        super(size, payload, returnedComstat, type);
     }
 
     /**

@@ -16,8 +16,8 @@ public class C100 extends Command implements CommandWithPage {
         super(type, new byte[ type == Type.GET ? 1 : 33]);
     }
 
-    public C100(int commandID, byte[] frame_payload, byte returnedComstat) throws ComstatError{
-        super(commandID, frame_payload, returnedComstat);
+    public C100(int size, byte[] frame_payload, byte returnedComstat) throws ComstatError{
+        super(size, frame_payload, returnedComstat);
 
         if (buffer != null) buffer.position(0);
 

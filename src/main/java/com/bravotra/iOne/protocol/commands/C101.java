@@ -28,8 +28,8 @@ public class C101 extends Command {
     }
 
     //constructing C101 from packet
-    public C101(int commandId, byte[] frame_payload, byte returnedComstat) throws ComstatError {
-		super(commandId, frame_payload, returnedComstat);
+    public C101(int size, byte[] frame_payload, byte returnedComstat) throws ComstatError {
+		super(size, frame_payload, returnedComstat);
 
         if(buffer != null) buffer.position(0);
         byte numberPages = buffer.get();

@@ -20,8 +20,8 @@ public class C200 extends Command {
         M400Command.checkCorrectness(buffer);
     }
 
-    public C200(int command, byte[] payload, byte returnedComstat) throws ComstatError, ProtocolCommandManager.UnknownCommandError {
-        super(command, payload, returnedComstat);
+    public C200(int size, byte[] payload, byte returnedComstat) throws ComstatError, ProtocolCommandManager.UnknownCommandError {
+        super(size, payload, returnedComstat);
         // Here an encoding error is printed and construction continues; an unknown command still
         // propagates.
         try {

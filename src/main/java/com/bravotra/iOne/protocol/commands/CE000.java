@@ -13,8 +13,8 @@ public class CE000 extends CommandForEndpointM100 {
         super(type, new byte[type == Type.GET ? 0 : 1], endpointNumber);
     }
 
-    public CE000(int command, byte[] payload, byte returnedComstat, Type type, int expectedEndpoint) throws ComstatError {
-        super(command, payload, returnedComstat, type, expectedEndpoint);
+    public CE000(int size, byte[] payload, byte returnedComstat, Type type, int expectedEndpoint) throws ComstatError {
+        super(size, payload, returnedComstat, type, expectedEndpoint);
     }
 
     public void setLockCode(byte lockCode) {

@@ -13,8 +13,8 @@ public class CE010 extends CommandForEndpointM100 {
         super(type, new byte[type == Type.GET ? 0 : 2], endpointNumber);
     }
 
-    public CE010(int command, byte[] payload, byte returnedComstat, Type type, int expectedEndpoint) throws ComstatError {
-        super(command, payload, returnedComstat, type, expectedEndpoint);
+    public CE010(int size, byte[] payload, byte returnedComstat, Type type, int expectedEndpoint) throws ComstatError {
+        super(size, payload, returnedComstat, type, expectedEndpoint);
     }
 
     public void setSensorType(short sensorType) {

@@ -25,8 +25,8 @@ public class CE100 extends CommandForEndpointM100 {
         Log.e("CE100 Constructor", "Supposed endpoint: " + supposedEndpoint);
     }
 
-    public CE100(int command, byte[] payload, byte returnedComstat, Type type, int expectedEndpoint) throws ComstatError {
-        super(command, payload, returnedComstat, type, expectedEndpoint);
+    public CE100(int size, byte[] payload, byte returnedComstat, Type type, int expectedEndpoint) throws ComstatError {
+        super(size, payload, returnedComstat, type, expectedEndpoint);
     }
 
     public void setLowScalingValue(float lowScalingValue) {

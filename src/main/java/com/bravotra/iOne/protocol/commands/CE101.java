@@ -26,8 +26,8 @@ public class CE101 extends CommandForEndpointM100 {
         Log.d("C101", "Constructor");
     }
 
-    public CE101(int command, byte[] payload, byte returnedComstat, Type type, int expectedEndpoint) throws ComstatError {
-        super(command, payload, returnedComstat, type, expectedEndpoint);
+    public CE101(int size, byte[] payload, byte returnedComstat, Type type, int expectedEndpoint) throws ComstatError {
+        super(size, payload, returnedComstat, type, expectedEndpoint);
     }
 
     public byte getAlarmCurrentSelector() {

@@ -16,8 +16,8 @@ public class CE102 extends CommandForEndpointM100 {
         super(type, new byte[type == Type.GET ? 0 : 5], endpointNumber);
     }
 
-    public CE102(int command, byte[] payload, byte returnedComstat, Type type, int expectedEndpoint) throws ComstatError {
-        super(command, payload, returnedComstat, type, expectedEndpoint);
+    public CE102(int size, byte[] payload, byte returnedComstat, Type type, int expectedEndpoint) throws ComstatError {
+        super(size, payload, returnedComstat, type, expectedEndpoint);
     }
 
     public byte getHoldModeSelector() {

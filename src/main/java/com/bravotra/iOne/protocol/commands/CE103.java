@@ -11,8 +11,8 @@ public class CE103 extends CommandForEndpointM100 {
         super(type, new byte[type == Type.GET ? 0 : 1], endpointNumber);
     }
 
-    public CE103(int command, byte[] payload, byte returnedComstat, Type type, int expectedEndpoint) throws ComstatError {
-        super(command, payload, returnedComstat, type, expectedEndpoint);
+    public CE103(int size, byte[] payload, byte returnedComstat, Type type, int expectedEndpoint) throws ComstatError {
+        super(size, payload, returnedComstat, type, expectedEndpoint);
     }
 
     public byte getHoldModeStatus() {

@@ -19,8 +19,8 @@ public class CE200 extends CommandForEndpointM100 {
         super(Type.GET, new byte[0], endpointNumber);
     }
 
-    public CE200(int command, byte[] payload, byte returnedComstat, Type type, int expectedEndpoint) throws ComstatError {
-        super(command, payload, returnedComstat, type, expectedEndpoint);
+    public CE200(int size, byte[] payload, byte returnedComstat, Type type, int expectedEndpoint) throws ComstatError {
+        super(size, payload, returnedComstat, type, expectedEndpoint);
     }
 
     public byte getNumberOfSets() {

@@ -26,8 +26,8 @@ public class CE201 extends CommandForEndpointM100 {
         Log.d("C201", "Constructor");
     }
 
-    public CE201(int command, byte[] payload, byte returnedComstat, Type type, int expectedEndpoint) throws ComstatError {
-        super(command, payload, returnedComstat, type, expectedEndpoint);
+    public CE201(int size, byte[] payload, byte returnedComstat, Type type, int expectedEndpoint) throws ComstatError {
+        super(size, payload, returnedComstat, type, expectedEndpoint);
     }
 
     public void setLedAlarmMode(byte ledAlarmMode) {

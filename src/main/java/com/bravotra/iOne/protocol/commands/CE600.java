@@ -47,19 +47,19 @@ public class CE600 extends CommandForEndpoint{
 	/*
 	 * Constructor for response Commands.
 	 */
-	public CE600(int source, byte[] data, byte comstat, Type type, int commandId)
+	public CE600(int size, byte[] data, byte comstat, Type type, int endpoint)
 																	throws ComstatError {
-		super(source, data, comstat, type, commandId);
+		super(size, data, comstat, type, endpoint);
 	}
 	
 
 	/*
 	 * Constructor for get command.
 	 */
-	public CE600(Type type, int commandId){
+	public CE600(Type type, int endpoint){
 		// GET carries only the 4-byte value id. Other types add the storage class byte, giving 5
 		// bytes.
-		super(type, new byte[(type == Type.GET)? valueIdBytes : (valueIdBytes + storageClassBytes)], commandId); // No value data for set requests with this command.
+		super(type, new byte[(type == Type.GET)? valueIdBytes : (valueIdBytes + storageClassBytes)], endpoint); // No value data for set requests with this command.
 	}
 
 
@@ -67,9 +67,9 @@ public class CE600 extends CommandForEndpoint{
 	/*
 	 * Constructor for setparameter command.
 	 */
-	public CE600(Type type, int commandId, StorageClass storageClass, int valueId){
+	public CE600(Type type, int endpoint, StorageClass storageClass, int valueId){
 		// A SET buffer holds id, class and value. For FLOAT that is 4 + 1 + 4 = 9 bytes.
-		super(type, (type == Type.GET)? new byte[valueIdBytes] : new byte[(valueIdBytes +	storageClassBytes + calculateStorageClassDimension(storageClass))], commandId);
+		super(type, (type == Type.GET)? new byte[valueIdBytes] : new byte[(valueIdBytes +	storageClassBytes + calculateStorageClassDimension(storageClass))], endpoint);
 		setValueId(valueId);
 		if (type != Type.GET)
 			setStorageClass(storageClass);
