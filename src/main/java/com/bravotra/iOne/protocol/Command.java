@@ -43,8 +43,7 @@ public class Command {
 	 * isAccessoryCommand can be used on it.
 	 */
 	public static Command createDummyCommand() {
-		Command returnCommand = new Command();
-		return returnCommand;
+		return new Command();
 	}
 	
 	/**

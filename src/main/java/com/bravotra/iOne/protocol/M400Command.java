@@ -313,9 +313,7 @@ public abstract class M400Command {
         buffer.get(b);
         ByteBuffer tmpBuffer = ByteBuffer.wrap(b);
         tmpBuffer.order(ByteOrder.BIG_ENDIAN);
-        float result = tmpBuffer.getFloat();
-
-        return result;
+        return tmpBuffer.getFloat();
     }
 
     /**
@@ -327,9 +325,7 @@ public abstract class M400Command {
         buffer.get(b);
         ByteBuffer tmpBuffer = ByteBuffer.wrap(b);
         tmpBuffer.order(ByteOrder.BIG_ENDIAN);
-        short result = tmpBuffer.getShort();
-
-        return result;
+        return tmpBuffer.getShort();
     }
 
     /**

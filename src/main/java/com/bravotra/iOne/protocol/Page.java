@@ -123,8 +123,7 @@ public abstract class Page {
 			byteArrayLong[i] = i < array.length ? array[i] : 0;
 		ByteBuffer byteBuffer = ByteBuffer.wrap(byteArrayLong);
 		byteBuffer.order(ENDIANNESS);
-		long value = byteBuffer.getLong();
-		return value;
+		return byteBuffer.getLong();
 	}
 
 	private static int lsbArrayToInt(byte array[]) {
@@ -133,8 +132,7 @@ public abstract class Page {
 			byteArrayInt[i] = i < array.length ? array[i] : 0;
 		ByteBuffer byteBuffer = ByteBuffer.wrap(byteArrayInt);
 		byteBuffer.order(ENDIANNESS);
-		int value = byteBuffer.getInt();
-		return value;
+		return byteBuffer.getInt();
 	}
 	
 	public long getLong(int offset, int length) {

@@ -28,16 +28,13 @@ public abstract class PhPage16 extends Page {
 	}
 
 	public float getUGlass() {
-		float value = 0.125f * (short)( this.getUnsigned( 0, 16) & 0xffff);
-		return value;
+		return 0.125f * (short)( this.getUnsigned( 0, 16) & 0xffff);
 	}
 	public float getUOrp() {
-		float value = 0.125f * (short)( this.getUnsigned( 32, 16) & 0xffff);
-		return value;
+		return 0.125f * (short)( this.getUnsigned( 32, 16) & 0xffff);
 	}
 	public float getUpH() {
-		float value = 0.125f * (short)( this.getUnsigned( 64, 16) & 0xffff);
-		return value;
+		return 0.125f * (short)( this.getUnsigned( 64, 16) & 0xffff);
 	}
 	
 	public abstract int getRGlass();
@@ -47,7 +44,7 @@ public abstract class PhPage16 extends Page {
 	}
 
 	public float getpH() {
-		float offset = getUnsigned((int) 128, 16);
+		float offset = getUnsigned(128, 16);
 		float pHSteilheit = 0.0005f;
 		float pH = -2.0f + pHSteilheit * offset;
 		return pH;

@@ -45,7 +45,7 @@ public class C100 extends Command implements CommandWithPage {
     @Override
     public int getPage() {
         buffer.position(0);
-        return (int) (buffer.get() & 0x000000FF );
+        return buffer.get() & 0x000000FF;
     }
 
     public byte[] getData() {

@@ -58,7 +58,7 @@ public class C101 extends Command {
 
     public int getNumberPages() {
         buffer.position(0);
-        return (int) (buffer.get() & 0x000000FF);
+        return buffer.get() & 0x000000FF;
     }
 
     /***
@@ -67,12 +67,12 @@ public class C101 extends Command {
      */
     public byte[] getPageData(int pageNumber) {
         buffer.position(0);
-        int numberPages = (int) (buffer.get() & 0x000000FF );
+        int numberPages = buffer.get() & 0x000000FF;
         for (int i = 0; i < numberPages; i++) {
             int page;
             byte[] data;
             try {
-                page = (int) (buffer.get() & 0x000000FF);
+                page = buffer.get() & 0x000000FF;
                 data = new byte[32];
                 buffer.get(data);
             } catch (BufferUnderflowException e) {

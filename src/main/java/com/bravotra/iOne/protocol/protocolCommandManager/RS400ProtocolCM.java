@@ -344,8 +344,7 @@ public class RS400ProtocolCM implements ProtocolCommandManager{
 	private static byte[] readMultipleBytes(int length, InputStream connectionInputStream, int timeout) throws IOException {
 		if(length < 0) {
 			Log.e("Read Multiple Bytes", "Negative array dimension");
-			byte[] ret = new byte[0];
-			return ret;
+			return new byte[0];
 		}
 		byte[] toBeRead = new byte[length];
 		int bytesRead = 0;
@@ -386,15 +385,15 @@ public class RS400ProtocolCM implements ProtocolCommandManager{
 		String commandString = "";
 		if (command instanceof CommandForEndpointM100) {
 			if(command.getType() == Command.Type.GET) {
-				commandString += "" + "X";
+				commandString += "X";
 			} else {		// SET or nil
-				commandString += "" + "Z";
+				commandString += "Z";
 			}
 		} else {
 			if(command.getType() == Command.Type.GET) {
-				commandString += "" + "R";
+				commandString += "R";
 			} else {		// SET or nil
-				commandString += "" + "W";
+				commandString += "W";
 			}
 		}
 		

@@ -42,9 +42,9 @@ public class iLinkProtocolCM implements ProtocolCommandManager {
 		// Any type other than GET, including null, is sent as S. Replies are matched on lowercase
 		// g and s.
 		if (command.getType() == Command.Type.GET) {
-			hexCommand += "" + "G";
+			hexCommand += "G";
 		} else { // SET or nil
-			hexCommand += "" + "S";
+			hexCommand += "S";
 		}
 		
 		if (command instanceof C002) {
@@ -175,8 +175,7 @@ public class iLinkProtocolCM implements ProtocolCommandManager {
 	private static byte[] readMultipleBytes(int length, InputStream connectionInputStream, int timeout) throws IOException {
 		if(length < 0) {
 			Log.e("Read Multiple Bytes", "Negative array dimension");
-			byte[] ret = new byte[0];
-			return ret;
+			return new byte[0];
 		}
 		byte[] toBeRead = new byte[length];
 		int bytesRead = 0;
