@@ -86,11 +86,11 @@ public abstract class Page {
 	private static byte transplantBits(byte to, int writeStart, byte from, int readStart, int nbBits) {
 		if (nbBits == 0)
 			return to;
-		byte temp0 = (byte) (byteToUnsigned(to) & byteToUnsigned(END_BITS_REMAIN[writeStart]));
-		byte temp1 = (byte) (byteToUnsigned(from) & byteToUnsigned(START_BITS[readStart]) & byteToUnsigned(END_BITS[readStart + nbBits - 1]));
-		temp1 = (byte) (byteToUnsigned(temp1) >> readStart << writeStart);
-		byte temp2 = (byte) (byteToUnsigned(to) & byteToUnsigned(START_BITS_REMAIN[(writeStart + nbBits - 1)]));
-		return (byte) (byteToUnsigned(temp0) | byteToUnsigned(temp1) + byteToUnsigned(temp2));
+		byte lowBits = (byte) (byteToUnsigned(to) & byteToUnsigned(END_BITS_REMAIN[writeStart]));
+		byte movedBits = (byte) (byteToUnsigned(from) & byteToUnsigned(START_BITS[readStart]) & byteToUnsigned(END_BITS[readStart + nbBits - 1]));
+		movedBits = (byte) (byteToUnsigned(movedBits) >> readStart << writeStart);
+		byte highBits = (byte) (byteToUnsigned(to) & byteToUnsigned(START_BITS_REMAIN[(writeStart + nbBits - 1)]));
+		return (byte) (byteToUnsigned(lowBits) | byteToUnsigned(movedBits) + byteToUnsigned(highBits));
 	}
 
 	private static int byteToUnsigned(byte b) {
@@ -239,11 +239,11 @@ public abstract class Page {
 				else if (annotation instanceof Page.Text) {
 					field.setAccessible(true);
 					Page.Text instance = (Text) annotation;
-					String temp = "";
+					String text = "";
 					for (int n = 0; n < instance.stringLength(); ++n)
-						temp += (char)this.getUnsigned(instance.offset() + n * 7, 7);
+						text += (char)this.getUnsigned(instance.offset() + n * 7, 7);
 					try {
-						field.set(this, temp);
+						field.set(this, text);
 					} catch (IllegalAccessException e) {}
 					break;
 				}

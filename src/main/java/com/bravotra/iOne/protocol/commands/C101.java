@@ -49,8 +49,8 @@ public class C101 extends Command {
 
         buffer.position(0);
 
-        for (Page i : pages) {
-            buffer.put(i.getFullPageData());
+        for (Page page : pages) {
+            buffer.put(page.getFullPageData());
         }
 
         throw new RuntimeException("not supported");

@@ -222,9 +222,9 @@ public class RS400ProtocolCM implements ProtocolCommandManager{
 		int endpoint = endPointBuffer.get(0) & 0xff;
 		
 		// read the two bytes with total length
-		ByteBuffer dst = ByteBuffer.wrap(readMultipleBytes(2, connectionInputStream, getRemainingTimeMillis(finish_time)));
-		dst.order(ENDIANNESS);
-		int length = dst.getShort() & 0xffff;
+		ByteBuffer lengthBuffer = ByteBuffer.wrap(readMultipleBytes(2, connectionInputStream, getRemainingTimeMillis(finish_time)));
+		lengthBuffer.order(ENDIANNESS);
+		int length = lengthBuffer.getShort() & 0xffff;
 		
 		
 		// read the next 4 bytes as command string

@@ -97,9 +97,9 @@ public class iLinkProtocolCM implements ProtocolCommandManager {
 		for(byte b : array) {
 			flatInput.add(b);
 		}
-		ByteBuffer dst = ByteBuffer.wrap(array);
-		dst.order(ENDIANNESS);
-		int length = dst.getShort() & 0xffff;
+		ByteBuffer lengthBuffer = ByteBuffer.wrap(array);
+		lengthBuffer.order(ENDIANNESS);
+		int length = lengthBuffer.getShort() & 0xffff;
 		// read the next 4 bytes as command string
 		byte[] commandBuffer = readMultipleBytes(4, connectionInputStream, getRemainingTimeMillis(finish_time));
 		String cmdString = new String(commandBuffer, "US-ASCII");
