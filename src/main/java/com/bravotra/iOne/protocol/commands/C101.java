@@ -73,7 +73,7 @@ public class C101 extends Command {
             byte[] data;
             try {
                 page = buffer.get() & 0x000000FF;
-                data = new byte[32];
+                data = new byte[Page.LENGTH];
                 buffer.get(data);
             } catch (BufferUnderflowException e) {
                 return null;
