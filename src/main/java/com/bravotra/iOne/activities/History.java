@@ -249,11 +249,11 @@ public class History extends ListActivity {
 			case MESSAGE_PERIODIC_PULSE:
 				onPulse();
 				break;
-			case 4:
-			case 5:
+			case ISenseApplication.MESSAGE_TIMEOUT:
+			case ISenseApplication.MESSAGE_ERROR:
 				onTimeout();
 				break;	
-			case 3:
+			case ISenseApplication.MESSAGE_INBOUND:
 				onResponse((Command)msg.obj);
 				break;	
 			default:

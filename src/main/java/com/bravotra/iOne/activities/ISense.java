@@ -913,14 +913,14 @@ public class ISense extends ListActivity implements Animation.AnimationListener 
 				break;
 
 			// Connected to the current accessory
-			case 1:
+			case ISenseApplication.MESSAGE_CONNECTED:
 				attempts = 0;
 				onConnected();
 				break;
 
 			// Timeouts: retry once, then give up on this accessory
-			case 4:
-			case 5:
+			case ISenseApplication.MESSAGE_TIMEOUT:
+			case ISenseApplication.MESSAGE_ERROR:
 				attempts++;
 				android.util.Log.d("ISense", "MESSAGE_TIMEOUT_RECEIVED");
 				if (attempts < 2) {
@@ -929,12 +929,12 @@ public class ISense extends ListActivity implements Animation.AnimationListener 
 				}
 
 			// Give up on the current accessory
-			case 2:
+			case ISenseApplication.MESSAGE_CONNECTION_FAILED:
 				moveOntoNextSensor();
 				break;
 
 			// Response to the page request
-			case 3:
+			case ISenseApplication.MESSAGE_INBOUND:
 				onResponse((Command) msg.obj);
 				break;
 

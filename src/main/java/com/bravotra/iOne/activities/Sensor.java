@@ -966,14 +966,14 @@ public class Sensor extends FragmentActivity
 	    	switch(msg.what) {
 	    	    // Codes 3 to 6 come from theApp. 8 and 9 are this activity's own pulse and popup
 	    	    // messages and must not collide with them.
-	    	    case 3: //response received
+	    	    case ISenseApplication.MESSAGE_INBOUND: //response received
 	    	    	onResponse((Command) msg.obj);
 	    	    	break;
-	    	    case 4: //timeouts
-	    	    case 5:
+	    	    case ISenseApplication.MESSAGE_TIMEOUT: //timeouts
+	    	    case ISenseApplication.MESSAGE_ERROR:
 	    	    	onTimeout();
 	    	    	break;
-                case 6: //accessory disconnected
+                case ISenseApplication.MESSAGE_DISCONNECTED: //accessory disconnected
                     theApp.returnToAccessorySelection(Sensor.this);
                     break;
 	    	    case MESSAGE_PERIODIC_PULSE:

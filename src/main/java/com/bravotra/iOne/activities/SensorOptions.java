@@ -158,17 +158,17 @@ public class SensorOptions extends FragmentActivity {
 		public void handleMessage(final Message message) {
 			switch (message.what) {
 			// If the sensor is connected set up the sensor
-			case 1:
+			case ISenseApplication.MESSAGE_CONNECTED:
 				Log.i(TAG, "MESSAGE_CONNECTED");
 				onConnected();
 				break;
 
 			// A failed connection is handled like a disconnect
-			case 2:
+			case ISenseApplication.MESSAGE_CONNECTION_FAILED:
 				Log.e(TAG, "MESSAGE_CONNECTION_FAILED");
 			// Cases 2 and 6 share this path: the connection is marked lost and the screen falls
 			// back to the accessory image before deciding whether to reconnect.
-			case 6:
+			case ISenseApplication.MESSAGE_DISCONNECTED:
 				Log.e(TAG, "MESSAGE_DISCONNECTED");
 				connected = false;
 				setDefaultSensorImage();
@@ -200,14 +200,14 @@ public class SensorOptions extends FragmentActivity {
 				}
 				break;
 			/* OnResponse */
-			case 3:
+			case ISenseApplication.MESSAGE_INBOUND:
 				Log.i(TAG, "MESSAGE_INBOUND");
 				final Command response = (Command) message.obj;
 				onResponse(response);
 
 				break;
 			/* Communication error; unknown command types are handled like a timeout */
-			case 5:
+			case ISenseApplication.MESSAGE_ERROR:
 				Log.i(TAG, "MESSAGE_ERROR");
 
 				Bundle data = message.getData();
@@ -236,13 +236,13 @@ public class SensorOptions extends FragmentActivity {
 						break;
 					}
 				}
-			case 4:
+			case ISenseApplication.MESSAGE_TIMEOUT:
 				Log.i(TAG, "MESSAGE_TIMEOUT RECEIVED");
 
 				onTimeout();
 
 				break;
-			case 7:
+			case ISenseApplication.MESSAGE_NOT_READY:
 				Log.i(TAG, "MESSAGE_NOT_READY");
 				break;
 			case MESSAGE_PERIODIC_PULSE:

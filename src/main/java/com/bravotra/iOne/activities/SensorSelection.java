@@ -463,16 +463,16 @@ public class SensorSelection extends FragmentActivity implements PopupMenu.OnMen
             switch (msg.what) {
                 // Deliberate fall-through: a connection failure is logged and then handled like a
                 // disconnect, returning to accessory selection.
-                case 2:
+                case ISenseApplication.MESSAGE_CONNECTION_FAILED:
                     Log.e(TAG, "MESSAGE_CONNECTION_FAILED");
-                case 6:
+                case ISenseApplication.MESSAGE_DISCONNECTED:
                     Log.i(TAG, "MESSAGE_DISCONNECTED");
                     theApp.returnToAccessorySelection(SensorSelection.this);
                     break;
                 // A known command type is answered with a synthetic fail-comstat response, so the
                 // normal response path (UI update and pulse re-arm) still runs. A null or
                 // unrecognised type falls through to the timeout case.
-                case 5:
+                case ISenseApplication.MESSAGE_ERROR:
                     Log.i(TAG, "MESSAGE_ERROR");
                     String commandType = msg.getData().getString(
                             "commandType");
@@ -495,15 +495,15 @@ public class SensorSelection extends FragmentActivity implements PopupMenu.OnMen
                         }
                     }
                     // an error of unknown command type is handled as a timeout
-                case 4:
+                case ISenseApplication.MESSAGE_TIMEOUT:
                     Log.i(TAG, "MESSAGE_TIMEOUT RECEIVED");
                     SensorSelection.this.onTimeout();
                     break;
                 // A not-ready message neither re-arms nor cancels the pulse loop.
-                case 7:
+                case ISenseApplication.MESSAGE_NOT_READY:
                     Log.i(TAG, "MESSAGE_NOT_READY");
                     break;
-                case 3:
+                case ISenseApplication.MESSAGE_INBOUND:
                     Log.i(TAG, "MESSAGE_INBOUND");
                     SensorSelection.this.onResponse((Command) msg.obj);
                     break;
