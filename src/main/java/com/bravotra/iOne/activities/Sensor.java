@@ -195,7 +195,7 @@ public class Sensor extends FragmentActivity
 			public void onClick(View v) {
 				Intent myIntent = new Intent();
 				// Finishes with result code 100 when the home button is pressed.
-				Sensor.this.setResult(100, myIntent);
+				Sensor.this.setResult(SensorOptions.RETURN_ACTIVITY_REDETECT_CODE, myIntent);
 			    finish();
 				
 			}

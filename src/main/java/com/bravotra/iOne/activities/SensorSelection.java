@@ -181,7 +181,7 @@ public class SensorSelection extends FragmentActivity implements PopupMenu.OnMen
             public void onClick(View v) {
                 // Result code 100 tells the caller the user went home instead of picking a sensor.
                 Intent returnIntent = new Intent();
-                setResult(100,returnIntent);
+                setResult(SensorOptions.RETURN_ACTIVITY_REDETECT_CODE,returnIntent);
                 finish();
             }
         });
@@ -526,7 +526,7 @@ public class SensorSelection extends FragmentActivity implements PopupMenu.OnMen
      */
     public void onTimeout() {
         Log.d(TAG, "onTimeout");
-        setResult(102, this.getIntent());
+        setResult(SensorOptions.RETURN_ACTIVITY_TIMEOUT_CODE, this.getIntent());
         finish();
 
     }
