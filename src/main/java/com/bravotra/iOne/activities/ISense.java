@@ -134,24 +134,24 @@ public class ISense extends ListActivity implements Animation.AnimationListener 
 	 */
 	private void animateScaleIn() {
 		animationScaleIn.reset();
-		RelativeLayout tvLogo = (RelativeLayout) findViewById(R.id.logo);
-		tvLogo.clearAnimation();
-		tvLogo.startAnimation(animationScaleIn);
+		RelativeLayout logo = (RelativeLayout) findViewById(R.id.logo);
+		logo.clearAnimation();
+		logo.startAnimation(animationScaleIn);
 	}
 
 	@SuppressWarnings("deprecation")
 	private void animateScaleOut() {
 		View bottomBar = findViewById(R.id.bottom_bar);
 		bottomBar.setVisibility(View.VISIBLE);
-		Rect bottomBarFrame = new Rect();
-		findViewById(R.id.logo).getGlobalVisibleRect(bottomBarFrame);
+		Rect logoFrame = new Rect();
+		findViewById(R.id.logo).getGlobalVisibleRect(logoFrame);
 		int location[] = new int[2];
 		findViewById(R.id.logo).getLocationOnScreen(location);
 		// The bar starts offset upward by the logo's screen top minus its visible height and
 		// slides back to 0 over one second; with the logo at y=800 and 200 px high it starts 600
 		// px higher.
 		TranslateAnimation translateAnim = new TranslateAnimation(0, 0,
-				-location[1] + bottomBarFrame.height(), 0);
+				-location[1] + logoFrame.height(), 0);
 
 		translateAnim.setDuration(1000);
 		translateAnim.reset();
@@ -159,9 +159,9 @@ public class ISense extends ListActivity implements Animation.AnimationListener 
 		bottomBar.startAnimation(translateAnim);
 
 		animationScaleOut.reset();
-		RelativeLayout tvLogo = (RelativeLayout) findViewById(R.id.logo);
-		tvLogo.clearAnimation();
-		tvLogo.startAnimation(animationScaleOut);
+		RelativeLayout logo = (RelativeLayout) findViewById(R.id.logo);
+		logo.clearAnimation();
+		logo.startAnimation(animationScaleOut);
 	}
 
 	private void animateFadeOut() {
@@ -180,8 +180,8 @@ public class ISense extends ListActivity implements Animation.AnimationListener 
 			
 			@Override
 			public void onClick(View view) {
-				Intent intent1 = new Intent(ISense.this, About.class);
-    			startActivity(intent1);				
+				Intent intentAbout = new Intent(ISense.this, About.class);
+    			startActivity(intentAbout);				
 			}
 		});
 
@@ -254,7 +254,7 @@ public class ISense extends ListActivity implements Animation.AnimationListener 
 
 		// Request code for the permission dialog, separate from REQUEST_ENABLE_BLUETOOTH so
 		// onActivityResult never confuses the two.
-		int REQUEST_ENABLE_BT = 2;
+		int REQUEST_PERMISSIONS = 2;
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
@@ -270,7 +270,7 @@ public class ISense extends ListActivity implements Animation.AnimationListener 
 				permissionsRequested[2] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 				// The request is asynchronous; scanning below starts whether or not the user
 				// grants it.
-				this.requestPermissions(permissionsRequested, REQUEST_ENABLE_BT);
+				this.requestPermissions(permissionsRequested, REQUEST_PERMISSIONS);
 			}
 
 		}
@@ -735,9 +735,9 @@ public class ISense extends ListActivity implements Animation.AnimationListener 
 
 		AccessoryHealth health = AccessoryHealth.GOOD;
 		try {
-			Page _page0 = new Page0(((C101) command).getPageData(0));
+			Page0 page0 = new Page0(((C101) command).getPageData(0));
 			SensorSpecification ss = SensorSpecification.byTemplateAndArticle(
-					((Page0) _page0).getTemplateId(), ((Page0) _page0).getArticleNumber());
+					page0.getTemplateId(), page0.getArticleNumber());
 
 			if  (ss.getSensorClass() == Ph.class) {
 				Log.i(TAG, "Sensor at position " + iCurrentAccessory + " checks pH.");
@@ -815,8 +815,8 @@ public class ISense extends ListActivity implements Animation.AnimationListener 
 				float zeroCurrent = page3.getI0() / 1000f;
 
 				// The slope is passed negated; each later check is composed into this status.
-				Reading.ErrorStatus status = O2.getAirCurrentStatus(-slope, ((Page0) _page0).getModelNumber());
-				status = status.compose(O2.getZeroCurrentStatus(zeroCurrent, ((Page0) _page0).getModelNumber()));
+				Reading.ErrorStatus status = O2.getAirCurrentStatus(-slope, page0.getModelNumber());
+				status = status.compose(O2.getZeroCurrentStatus(zeroCurrent, page0.getModelNumber()));
 				// Lifetime, time-to-maintenance and adaptive-calibration counters are only checked
 				// against their maxima when the specification has ISM.
 				if (ss.hasIsm()) {
@@ -844,8 +844,8 @@ public class ISense extends ListActivity implements Animation.AnimationListener 
 		} catch (Page.PageException pe) {
 			Log.e(TAG, "Error while processing page data for sensor element " + iCurrentAccessory + ".", pe);
 			health = AccessoryHealth.UNKNOWN;
-		} catch (BufferUnderflowException ioe) {
-			Log.e(TAG, "Error while processing page data for sensor element " + iCurrentAccessory + ".", ioe);
+		} catch (BufferUnderflowException e) {
+			Log.e(TAG, "Error while processing page data for sensor element " + iCurrentAccessory + ".", e);
 			health = AccessoryHealth.UNKNOWN;
 		}
 
