@@ -166,8 +166,8 @@ public class History extends ListActivity {
 		findViewById(R.id.bottom_bar).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent projectIntent = new Intent(History.this, About.class);
-				History.this.startActivity(projectIntent);
+				Intent aboutIntent = new Intent(History.this, About.class);
+				History.this.startActivity(aboutIntent);
 			}
 		});
 	}
@@ -188,8 +188,8 @@ public class History extends ListActivity {
 
 		File[] flist = theApp.getIsenseDirectory().listFiles(new FilenameFilter() {
 			@Override
-			public boolean accept(File file, String name2) {
-				final Matcher matcher = FILENAME_PATTERN.matcher(name2);
+			public boolean accept(File file, String name) {
+				final Matcher matcher = FILENAME_PATTERN.matcher(name);
 				return matcher.find();
 			}
 		});

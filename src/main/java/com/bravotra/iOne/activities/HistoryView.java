@@ -234,8 +234,8 @@ public class HistoryView extends Activity {
 		findViewById(R.id.bottom_bar).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent projectIntent = new Intent(HistoryView.this, About.class);
-				HistoryView.this.startActivity(projectIntent);
+				Intent aboutIntent = new Intent(HistoryView.this, About.class);
+				HistoryView.this.startActivity(aboutIntent);
 			}
 		});
 	}
