@@ -174,8 +174,8 @@ public class SensorSelection extends FragmentActivity implements PopupMenu.OnMen
         theApp.showCustomActionBar(this);
         theApp.overrideFonts(this.getWindow().getDecorView());
 
-        RelativeLayout go_home = (RelativeLayout)findViewById(R.id.home_btn);
-        go_home.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout homeBtn = (RelativeLayout)findViewById(R.id.home_btn);
+        homeBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -409,8 +409,8 @@ public class SensorSelection extends FragmentActivity implements PopupMenu.OnMen
 
             }catch (Page.IncompletePageException e){
                 e.printStackTrace();
-            }catch (Page.WrongChecksumException e1){
-                e1.printStackTrace();
+            }catch (Page.WrongChecksumException e){
+                e.printStackTrace();
             }
         }
         updateInterface();
