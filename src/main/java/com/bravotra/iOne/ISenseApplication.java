@@ -228,8 +228,8 @@ public class ISenseApplication extends Application {
 		a.setAnimationListener(emptyAnimationListener);
 		a.cancel();
 	}
-	public void setSensorAlertStyle(SensorAlertStyle ost) {
-		sensorAlertStyle = ost;
+	public void setSensorAlertStyle(SensorAlertStyle style) {
+		sensorAlertStyle = style;
 	}
 	
 	public void showActionBarConnected(Activity activity) {
@@ -262,13 +262,13 @@ public class ISenseApplication extends Application {
 		} else {
 			status.setImageResource(R.drawable.icon_nosensor_m400);
 		}
-		Animation rotation = AnimationUtils.loadAnimation(
+		Animation bounce = AnimationUtils.loadAnimation(
 				activity.getBaseContext(), R.anim.bounce);
 		
-		rotation.reset();
+		bounce.reset();
 		clearAnimationListener(status.getAnimation());
 		status.clearAnimation();
-		status.startAnimation(rotation);
+		status.startAnimation(bounce);
 	}
 
 	public void showActionBarSensorScanning(Activity activity) {
@@ -282,13 +282,13 @@ public class ISenseApplication extends Application {
 
 		actionBarState = ActionBarState.SENSOR_SCANNING;
 		status.setImageResource(R.drawable.icon_detect);
-		Animation rotation = AnimationUtils.loadAnimation(
+		Animation bounce = AnimationUtils.loadAnimation(
 				activity.getBaseContext(), R.anim.bounce);
 		
-		rotation.reset();
+		bounce.reset();
 		clearAnimationListener(status.getAnimation());
 		status.clearAnimation();
-		status.startAnimation(rotation);
+		status.startAnimation(bounce);
 	}
 
 	public void showActionBarWriting(final Activity activity) {
@@ -810,8 +810,8 @@ public class ISenseApplication extends Application {
 				M400Command r = resp.returnM400();
 
 				if (r instanceof M026) {
-					M026 o = (M026) r;
-					byte[] pdata = o.getBuffer();
+					M026 m026 = (M026) r;
+					byte[] pdata = m026.getBuffer();
 
 					ByteBuffer buf = ByteBuffer.allocate(pdata.length);
 					buf.order(ByteOrder.BIG_ENDIAN);
