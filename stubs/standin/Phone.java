@@ -85,7 +85,7 @@ public class Phone {
                     external.add(next.intent);
                 }
                 changed = true;
-            } else if (((Activity) top()).isFinishing()) {
+            } else if (top().isFinishing()) {
                 close();
                 changed = true;
             }
@@ -104,7 +104,7 @@ public class Phone {
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().getClass() == type) {
                     while (stack.size() > i + 1) {
-                        ((Activity) top()).finish();
+                        top().finish();
                         close();
                     }
                     topController().newIntent(intent);
@@ -154,7 +154,7 @@ public class Phone {
 
     /** Presses back on the top activity. */
     public Phone back() {
-        ((Activity) top()).onBackPressed();
+        top().onBackPressed();
         settle();
         return this;
     }
