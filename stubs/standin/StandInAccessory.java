@@ -42,7 +42,7 @@ public class StandInAccessory {
     public byte[] m124;
     /** The RS485 ODO sensor's M400 data blocks by command number (131, 100, 132, 134, 113, 129, 133). */
     public final Map<String, byte[]> m400 = new HashMap<>();
-    /** The last M112 calibration write and whether the reset-DLI command came. */
+    /** The last M112 calibration write. */
     public byte[] m112;
     /** M100 endpoint values by endpoint and command number ("1/100"): sensor type, scaling, alarm, hold, alarm flags. */
     public final Map<String, byte[]> endpointValues = new HashMap<>();
