@@ -234,8 +234,8 @@ public class HistoryView extends Activity {
 		findViewById(R.id.bottom_bar).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent projectIntent = new Intent(HistoryView.this, About.class);
-				HistoryView.this.startActivity(projectIntent);
+				Intent aboutIntent = new Intent(HistoryView.this, About.class);
+				HistoryView.this.startActivity(aboutIntent);
 			}
 		});
 	}
@@ -347,11 +347,11 @@ public class HistoryView extends Activity {
 			case MESSAGE_PERIODIC_PULSE:
 				onPulse();
 				break;
-			case 4:
-			case 5:
+			case ISenseApplication.MESSAGE_TIMEOUT:
+			case ISenseApplication.MESSAGE_ERROR:
 				onTimeout();
 				break;	
-			case 3:
+			case ISenseApplication.MESSAGE_INBOUND:
 				onResponse((Command)msg.obj);
 				break;	
 			default:

@@ -174,14 +174,14 @@ public class SensorSelection extends FragmentActivity implements PopupMenu.OnMen
         theApp.showCustomActionBar(this);
         theApp.overrideFonts(this.getWindow().getDecorView());
 
-        RelativeLayout go_home = (RelativeLayout)findViewById(R.id.home_btn);
-        go_home.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout homeBtn = (RelativeLayout)findViewById(R.id.home_btn);
+        homeBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 // Result code 100 tells the caller the user went home instead of picking a sensor.
                 Intent returnIntent = new Intent();
-                setResult(100,returnIntent);
+                setResult(SensorOptions.RETURN_ACTIVITY_REDETECT_CODE,returnIntent);
                 finish();
             }
         });
@@ -409,8 +409,8 @@ public class SensorSelection extends FragmentActivity implements PopupMenu.OnMen
 
             }catch (Page.IncompletePageException e){
                 e.printStackTrace();
-            }catch (Page.WrongChecksumException e1){
-                e1.printStackTrace();
+            }catch (Page.WrongChecksumException e){
+                e.printStackTrace();
             }
         }
         updateInterface();
@@ -463,16 +463,16 @@ public class SensorSelection extends FragmentActivity implements PopupMenu.OnMen
             switch (msg.what) {
                 // Deliberate fall-through: a connection failure is logged and then handled like a
                 // disconnect, returning to accessory selection.
-                case 2:
+                case ISenseApplication.MESSAGE_CONNECTION_FAILED:
                     Log.e(TAG, "MESSAGE_CONNECTION_FAILED");
-                case 6:
+                case ISenseApplication.MESSAGE_DISCONNECTED:
                     Log.i(TAG, "MESSAGE_DISCONNECTED");
                     theApp.returnToAccessorySelection(SensorSelection.this);
                     break;
                 // A known command type is answered with a synthetic fail-comstat response, so the
                 // normal response path (UI update and pulse re-arm) still runs. A null or
                 // unrecognised type falls through to the timeout case.
-                case 5:
+                case ISenseApplication.MESSAGE_ERROR:
                     Log.i(TAG, "MESSAGE_ERROR");
                     String commandType = msg.getData().getString(
                             "commandType");
@@ -495,15 +495,15 @@ public class SensorSelection extends FragmentActivity implements PopupMenu.OnMen
                         }
                     }
                     // an error of unknown command type is handled as a timeout
-                case 4:
+                case ISenseApplication.MESSAGE_TIMEOUT:
                     Log.i(TAG, "MESSAGE_TIMEOUT RECEIVED");
                     SensorSelection.this.onTimeout();
                     break;
                 // A not-ready message neither re-arms nor cancels the pulse loop.
-                case 7:
+                case ISenseApplication.MESSAGE_NOT_READY:
                     Log.i(TAG, "MESSAGE_NOT_READY");
                     break;
-                case 3:
+                case ISenseApplication.MESSAGE_INBOUND:
                     Log.i(TAG, "MESSAGE_INBOUND");
                     SensorSelection.this.onResponse((Command) msg.obj);
                     break;
@@ -526,7 +526,7 @@ public class SensorSelection extends FragmentActivity implements PopupMenu.OnMen
      */
     public void onTimeout() {
         Log.d(TAG, "onTimeout");
-        setResult(102, this.getIntent());
+        setResult(SensorOptions.RETURN_ACTIVITY_TIMEOUT_CODE, this.getIntent());
         finish();
 
     }
