@@ -40,7 +40,7 @@ public class HudBattery extends Hud {
 	 */
 	public void setValue(int byte6) {
 		// the battery state is held in the two upper bits
-		int state = (byte6 & (int)(0xC0))>> 6;
+		int state = (byte6 & 0xC0)>> 6;
 		
 		String str  = "";
 		// Default text color; only the lowest state turns red. State is always 0 to 3, so the

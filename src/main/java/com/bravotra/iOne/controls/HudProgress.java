@@ -22,14 +22,14 @@ public class HudProgress extends HudText {
 
 	public HudProgress(Context context, AttributeSet attrs, int defStyle) {
 		super(context, R.layout.hud_progress);
-		vFilled = (View)findViewById(R.id.hudFilled);
-		vEmpty = (View)findViewById(R.id.hudEmpty);
+		vFilled = findViewById(R.id.hudFilled);
+		vEmpty = findViewById(R.id.hudEmpty);
 	}
 
 	public HudProgress(Context context) {
 		super(context, R.layout.hud_progress);
-		vFilled = (View)findViewById(R.id.hudFilled);
-		vEmpty = (View)findViewById(R.id.hudEmpty);
+		vFilled = findViewById(R.id.hudFilled);
+		vEmpty = findViewById(R.id.hudEmpty);
 	}
 	
 	public void setProgress( float progress )
