@@ -128,6 +128,6 @@ public class ODOCalibrationCaptureReading extends ODOCalibrationWizardState {
         }
         // The variables are confirmed before the ODO captures the current reading.
         sensor.confirmSetVariables(formReadings);
-        ((ODO)getSensor()).captureCurrentReading();
+        getSensor().captureCurrentReading();
     }
 }

@@ -121,9 +121,9 @@ public class AnalogConfigurationModifyFirstStep extends AnalogConfigurationModif
 
     private void updateView()
     {
-        // The casts match each map's key type: Integer for units, Byte for hold modes.
-        populateSpinner( selectUnitSpinner, accessory.getPossibleUnitsForCurrentSensor(), (int)data.getValueUnit());
-        populateSpinner( selectHoldModeSpinner, accessory.getPossibleHoldModes(), (byte) data.getHoldModeSelector());
+        // The current keys box to each map's key type: Integer for units, Byte for hold modes.
+        populateSpinner( selectUnitSpinner, accessory.getPossibleUnitsForCurrentSensor(), data.getValueUnit());
+        populateSpinner( selectHoldModeSpinner, accessory.getPossibleHoldModes(), data.getHoldModeSelector());
 
         ArrayList<Reading> unitValueReadings = new ArrayList<> ( Arrays.asList( data.getLowScalingValueInputReading(),
                 data.getHighScalingValueInputReading()) );

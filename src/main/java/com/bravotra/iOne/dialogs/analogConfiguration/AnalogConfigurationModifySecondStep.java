@@ -129,7 +129,7 @@ public class AnalogConfigurationModifySecondStep extends AnalogConfigurationModi
 
     private void updateView()
     {
-        populateSpinner(selectAlarmCurrentSpinner, accessory.getPossibleAlarmCurrents(), (byte)data.getAlarmCurrentSelector());
+        populateSpinner(selectAlarmCurrentSpinner, accessory.getPossibleAlarmCurrents(), data.getAlarmCurrentSelector());
         updateAlarmSettingsCheckBoxes();
     }
 

@@ -62,10 +62,10 @@ public class M100ChangeBlinkingDialogFragment extends WizardDialogFragmentForAcc
 			WizardDialogFragmentContent content;
 			// The lock is checked again here, once the data has arrived.
 			if(accessory.isEndPointLocked(0)) {
-				content = (M100ChangeBlinkingReadOnlyContent) new M100ChangeBlinkingReadOnlyContent();
+				content = new M100ChangeBlinkingReadOnlyContent();
 				((M100ChangeBlinkingReadOnlyContent)content).setAccessory((M100Abstract) accessory);
 			} else {
-				content = (M100ChangeBlinkingFirstStepContent) new M100ChangeBlinkingFirstStepContent();
+				content = new M100ChangeBlinkingFirstStepContent();
 				((M100ChangeBlinkingFirstStepContent)content).setCurrentLEDFrequency(((M100_RS400Accessory) accessory).getCurrentLEDFrequencyInSeconds());
 			}
 			setStatusMessage("");

@@ -64,10 +64,10 @@ public class M100ModbusConfigDialogFragment extends WizardDialogFragmentForAcces
 			// The lock state is checked again when the data arrives. Both contents receive the
 			// accessory so they can read the current values.
 			if(accessory.isEndPointLocked(0)) {
-				content = (M100ModbusConfigReadOnlyContent) new M100ModbusConfigReadOnlyContent();
+				content = new M100ModbusConfigReadOnlyContent();
 				((M100ModbusConfigReadOnlyContent)content).setAccessory((M100Abstract) accessory);
 			} else {
-				content = (M100ModbusConfigFirstStepContent) new M100ModbusConfigFirstStepContent();
+				content = new M100ModbusConfigFirstStepContent();
 				((M100ModbusConfigFirstStepContent)content).setAccessory((M100Abstract) accessory);
 			}
 			setStatusMessage("");
@@ -96,7 +96,7 @@ public class M100ModbusConfigDialogFragment extends WizardDialogFragmentForAcces
 		stopBits = stopBits2;
 		
 		WizardDialogFragmentContent content;
-		content = (M100ModbusConfigSecondStepContent) new M100ModbusConfigSecondStepContent();
+		content = new M100ModbusConfigSecondStepContent();
 		setContent(content);
 		
 	}
