@@ -42,9 +42,7 @@ public abstract class CalibrationDialog extends WizardDialogFragment {
 		this.getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
 		// Inflate the calibration wizard layout
-		View content = inflater.inflate(R.layout.fragment_dialog_calibrate_sensor, container, false);
-
-		return content;
+		return inflater.inflate(R.layout.fragment_dialog_calibrate_sensor, container, false);
 	}
 
 	@Override

@@ -58,9 +58,7 @@ public class SensorMeasurementUnitDialogFragment extends DialogFragment {
 		this.getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
 		// Inflate the measurement unit layout
-		View content = inflater.inflate(R.layout.dialog_sensor_measurement_unit, container, false);
-
-		return content;
+		return inflater.inflate(R.layout.dialog_sensor_measurement_unit, container, false);
 	}
 
 	@Override

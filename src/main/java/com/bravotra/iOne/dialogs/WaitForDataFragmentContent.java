@@ -22,9 +22,7 @@ public class WaitForDataFragmentContent extends WizardDialogFragmentContent {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the retrieving data layout
-		View content = inflater.inflate(R.layout.dialog_retrieving_data, container, false);
-
-		return content;
+		return inflater.inflate(R.layout.dialog_retrieving_data, container, false);
 	}
 
 }

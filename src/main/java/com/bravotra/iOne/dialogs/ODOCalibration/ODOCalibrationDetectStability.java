@@ -41,12 +41,8 @@ public class ODOCalibrationDetectStability extends ODOCalibrationWizardState {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.odo_calibration_detect_stability,
+        return inflater.inflate(R.layout.odo_calibration_detect_stability,
             container, false);
-
-
-
-        return v;
     }
     @Override
     public void refresh() {

@@ -33,8 +33,7 @@ public class ODOCalibrationFinished extends ODOCalibrationWizardState {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.calibration_finished, container, false);
-        return v;
+        return inflater.inflate(R.layout.calibration_finished, container, false);
     }
 
     @Override

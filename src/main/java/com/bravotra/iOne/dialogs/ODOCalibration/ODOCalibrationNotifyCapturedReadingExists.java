@@ -14,8 +14,7 @@ import com.bravotra.iOne.R;
 public class ODOCalibrationNotifyCapturedReadingExists extends ODOCalibrationWizardState {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.calibration_notify_captured_reading_exists, container, false);
-        return v;
+        return inflater.inflate(R.layout.calibration_notify_captured_reading_exists, container, false);
     }
 
     @Override

@@ -22,8 +22,7 @@ public class ODOCalibrationValid extends ODOCalibrationWizardState {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.odo_calibration_valid, container, false);
-        return v;
+        return inflater.inflate(R.layout.odo_calibration_valid, container, false);
     }
 
     @Override

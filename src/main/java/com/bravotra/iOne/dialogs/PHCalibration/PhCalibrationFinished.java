@@ -20,8 +20,7 @@ public class PhCalibrationFinished extends PhCalibrationWizardState {
     public void onStart() {
         super.onStart();
         // onStart runs after onCreateView, so the inflated view is available here.
-        View rv = getView();
-        successfulMessage = (TextView) rv.findViewById(R.id.dialog_calibration_success);
+        successfulMessage = (TextView) getView().findViewById(R.id.dialog_calibration_success);
         successfulMessage.setText(R.string.dialog_calibration_success);
     }
 

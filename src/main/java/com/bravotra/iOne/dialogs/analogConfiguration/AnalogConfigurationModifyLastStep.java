@@ -33,8 +33,7 @@ public class AnalogConfigurationModifyLastStep extends WizardDialogFragmentConte
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dialog_analog_configuration_last_step, container, false);
-        return view;
+        return inflater.inflate(R.layout.dialog_analog_configuration_last_step, container, false);
     }
 
     /**

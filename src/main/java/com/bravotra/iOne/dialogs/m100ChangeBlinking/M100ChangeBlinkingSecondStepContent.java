@@ -37,11 +37,9 @@ public class M100ChangeBlinkingSecondStepContent extends
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(
+		return inflater.inflate(
 				R.layout.dialog_m100_change_blinking_frequency_content_second_step,
 				container, false);
-
-		return v;
 	}
 
 	/**

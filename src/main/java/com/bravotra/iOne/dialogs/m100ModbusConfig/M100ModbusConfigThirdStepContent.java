@@ -19,8 +19,7 @@ public class M100ModbusConfigThirdStepContent extends WizardDialogFragmentConten
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View v = inflater.inflate(R.layout.dialog_m100_modbus_config_content_third_step, container, false);
-        return v;
+        return inflater.inflate(R.layout.dialog_m100_modbus_config_content_third_step, container, false);
     }
 
     @Override

@@ -22,8 +22,7 @@ public class ODOChangeBlinkingSecondStepContent
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View v = inflater.inflate(R.layout.dialog_change_blinking_content_second_step, container, false);
-        return v;
+        return inflater.inflate(R.layout.dialog_change_blinking_content_second_step, container, false);
     }
 
     @Override

@@ -19,8 +19,7 @@ public class ProcessPressureConfigurationSecondStepContent extends WizardDialogF
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View v = inflater.inflate(R.layout.dialog_process_pressure_configuration_content_second_step, container, false);
-        return v;
+        return inflater.inflate(R.layout.dialog_process_pressure_configuration_content_second_step, container, false);
     }
 
     @Override
