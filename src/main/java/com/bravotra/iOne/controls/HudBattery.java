@@ -42,30 +42,30 @@ public class HudBattery extends Hud {
 		// the battery state is held in the two upper bits
 		int state = (byte6 & 0xC0)>> 6;
 		
-		String str  = "";
+		String text = "";
 		// Default text color; only the lowest state turns red. State is always 0 to 3, so the
 		// switch covers every value.
 		int	   rgb  = R.color.text;
 		switch(state)
 		{
 		case 0: 
-			str = "< 10%";
+			text = "< 10%";
 			rgb =  android.R.color.holo_red_light;
 		break;
 		
 		case 1:
-			str = "10% - 50%";
+			text = "10% - 50%";
 		break;
 		
 		case 2:
-			str = "50% - 90%";
+			text = "50% - 90%";
 		break;
 		
 		case 3:
-			str = "> 90%";
+			text = "> 90%";
 		break;
 		}
-		this.tvValue.setText( str );
+		this.tvValue.setText( text );
 		this.tvValue.setTextColor( getResources().getColor(rgb) );
 	}
 }
