@@ -88,12 +88,12 @@ public class M100ModbusConfigDialogFragment extends WizardDialogFragmentForAcces
 	/**
 	 * Keeps the choice here because the first step content is replaced by the confirm step.
 	 */
-	public void proceedToConfirmNewValues(short modbusAddress2, Byte baudrate2, Byte parity2, Byte stopBits2) {
+	public void proceedToConfirmNewValues(short newAddress, Byte newBaudrate, Byte newParity, Byte newStopBits) {
 		// First we save persistent the values so they survive screen transitions
-		modbusAddress = modbusAddress2;
-		baudrate = baudrate2;
-		parity = parity2;
-		stopBits = stopBits2;
+		modbusAddress = newAddress;
+		baudrate = newBaudrate;
+		parity = newParity;
+		stopBits = newStopBits;
 		
 		WizardDialogFragmentContent content;
 		content = new M100ModbusConfigSecondStepContent();
