@@ -105,11 +105,11 @@ public class O2CalibrationCaptureReading extends O2CalibrationWizardState {
 								ArrayList<Reading> changedReadings = new ArrayList<Reading>();
 								// Any edit resends every numeric input, not just the changed one,
 								// in hud order. Unparsable text counts as 0.
-								for(Hud i : huds) {
-									if(i instanceof HudInputNumber) {
+								for(Hud hud : huds) {
+									if(hud instanceof HudInputNumber) {
 										float value = 0;
 										try {
-											value = Float.parseFloat(((HudInputNumber) i).getValue());
+											value = Float.parseFloat(((HudInputNumber) hud).getValue());
 										}catch(NumberFormatException e) {}
 										changedReadings.add(new NumericalReading(value, "", "", "", true));
 									}

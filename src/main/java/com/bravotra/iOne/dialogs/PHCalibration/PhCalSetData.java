@@ -60,10 +60,10 @@ public class PhCalSetData extends PhCalibrationWizardState {
             View view = getView();
             if (view == null) return;
 
-            LinearLayout ForReadings = (LinearLayout) view.findViewById(R.id.dialog_readings);
+            LinearLayout forReadings = (LinearLayout) view.findViewById(R.id.dialog_readings);
 
             // Clear current dialog fields
-            ForReadings.removeAllViews();
+            forReadings.removeAllViews();
 
             // With huds null, refreshReadings creates new huds instead of updating the ones just
             // removed from the layout.

@@ -43,10 +43,10 @@ public class PhCalibrationCaptureReading extends PhCalibrationWizardState {
             View view = getView();
             if (view == null) return;
 
-            LinearLayout ForReadings = (LinearLayout) view.findViewById(R.id.dialog_readings);
+            LinearLayout forReadings = (LinearLayout) view.findViewById(R.id.dialog_readings);
 
             // Clear current dialog fields
-            ForReadings.removeAllViews();
+            forReadings.removeAllViews();
 
             huds = null;
             lastState = getSensor().getStateCalibration();

@@ -76,7 +76,7 @@ public class AnalogConfigurationModifyFirstStep extends AnalogConfigurationModif
         nextButton.setEnabled( false );
 
         HashMap<Integer, String> possibleUnits = accessory.getPossibleUnitsForCurrentSensor();
-        Integer unitValue = 00;
+        Integer unitValue = 0;
         // Reverse lookup from the spinner's text to its key. With no match the unit stays 0. If
         // two keys share a text, the last one in HashMap order wins, and that order is
         // unspecified.
