@@ -16,6 +16,7 @@ import com.bravotra.iOne.ISenseApplication;
 import com.bravotra.iOne.R;
 import com.bravotra.iOne.accessories.AbstractAccessory;
 import com.bravotra.iOne.accessories.ILinkAccessory;
+import com.bravotra.iOne.activities.SensorOptions;
 import com.bravotra.iOne.controls.Hud;
 import com.bravotra.iOne.controls.HudBattery;
 import com.bravotra.iOne.controls.HudInputNumber;
@@ -313,7 +314,7 @@ public abstract class TabWithSensor extends Fragment implements PositionTab {
                 Log.e(TAG, "UnsuccessfulStreak >= Disconnected treshold");
                 Toast.makeText((Activity)parent, R.string.closed_connection, Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent();
-                ((Activity)parent).setResult(101, intent);
+                ((Activity)parent).setResult(SensorOptions.RETURN_ACTIVITY_SENSOR_DISCONNECTED_CODE, intent);
                 ((Activity)parent).finish();
                 application.showActionBarDisconnected(getActivity());
             }
