@@ -76,7 +76,7 @@ public class AnalogConfigurationModifyFirstStep extends AnalogConfigurationModif
         nextButton.setEnabled( false );
 
         HashMap<Integer, String> possibleUnits = accessory.getPossibleUnitsForCurrentSensor();
-        Integer unitValue = 00;
+        Integer unitValue = 0;
         // Reverse lookup from the spinner's text to its key. With no match the unit stays 0. If
         // two keys share a text, the last one in HashMap order wins, and that order is
         // unspecified.
@@ -121,9 +121,9 @@ public class AnalogConfigurationModifyFirstStep extends AnalogConfigurationModif
 
     private void updateView()
     {
-        // The casts match each map's key type: Integer for units, Byte for hold modes.
-        populateSpinner( selectUnitSpinner, accessory.getPossibleUnitsForCurrentSensor(), (int)data.getValueUnit());
-        populateSpinner( selectHoldModeSpinner, accessory.getPossibleHoldModes(), (byte) data.getHoldModeSelector());
+        // The current keys box to each map's key type: Integer for units, Byte for hold modes.
+        populateSpinner( selectUnitSpinner, accessory.getPossibleUnitsForCurrentSensor(), data.getValueUnit());
+        populateSpinner( selectHoldModeSpinner, accessory.getPossibleHoldModes(), data.getHoldModeSelector());
 
         ArrayList<Reading> unitValueReadings = new ArrayList<> ( Arrays.asList( data.getLowScalingValueInputReading(),
                 data.getHighScalingValueInputReading()) );

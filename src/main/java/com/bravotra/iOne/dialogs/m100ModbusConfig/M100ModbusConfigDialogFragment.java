@@ -64,10 +64,10 @@ public class M100ModbusConfigDialogFragment extends WizardDialogFragmentForAcces
 			// The lock state is checked again when the data arrives. Both contents receive the
 			// accessory so they can read the current values.
 			if(accessory.isEndPointLocked(0)) {
-				content = (M100ModbusConfigReadOnlyContent) new M100ModbusConfigReadOnlyContent();
+				content = new M100ModbusConfigReadOnlyContent();
 				((M100ModbusConfigReadOnlyContent)content).setAccessory((M100Abstract) accessory);
 			} else {
-				content = (M100ModbusConfigFirstStepContent) new M100ModbusConfigFirstStepContent();
+				content = new M100ModbusConfigFirstStepContent();
 				((M100ModbusConfigFirstStepContent)content).setAccessory((M100Abstract) accessory);
 			}
 			setStatusMessage("");
@@ -88,15 +88,15 @@ public class M100ModbusConfigDialogFragment extends WizardDialogFragmentForAcces
 	/**
 	 * Keeps the choice here because the first step content is replaced by the confirm step.
 	 */
-	public void proceedToConfirmNewValues(short modbusAddress2, Byte baudrate2, Byte parity2, Byte stopBits2) {
+	public void proceedToConfirmNewValues(short newAddress, Byte newBaudrate, Byte newParity, Byte newStopBits) {
 		// First we save persistent the values so they survive screen transitions
-		modbusAddress = modbusAddress2;
-		baudrate = baudrate2;
-		parity = parity2;
-		stopBits = stopBits2;
+		modbusAddress = newAddress;
+		baudrate = newBaudrate;
+		parity = newParity;
+		stopBits = newStopBits;
 		
 		WizardDialogFragmentContent content;
-		content = (M100ModbusConfigSecondStepContent) new M100ModbusConfigSecondStepContent();
+		content = new M100ModbusConfigSecondStepContent();
 		setContent(content);
 		
 	}
