@@ -156,9 +156,9 @@ public abstract class AbstractOneWireSensor extends AbstractSensor {
     }
 
     protected AbstractOneWireSensor(SensorSpecification sensorSpecification, File backupDirectory, String
-            serialNumber, int sensorNumber, String model, String version, long startTime, ISenseApplication
+            accessoryName, int sensorNumber, String model, String version, long articleNumber, ISenseApplication
             application) {
-        super(sensorSpecification, backupDirectory, serialNumber, sensorNumber, model, version, startTime,
+        super(sensorSpecification, backupDirectory, accessoryName, sensorNumber, model, version, articleNumber,
                 application);
     }
     
@@ -327,9 +327,9 @@ public abstract class AbstractOneWireSensor extends AbstractSensor {
 
                 String filename = null;
                 try {
-                    // A slash in the serial number would act as a path separator. Serial "A/1"
+                    // A slash in the accessory name would act as a path separator. Name "A/1"
                     // with sensor 2 ends in "_A_12.hex".
-                    filename = sdf.format(now) + "_" + serialNumber.replace('/', '_') + sensorNumber + ".hex";
+                    filename = sdf.format(now) + "_" + accessoryName.replace('/', '_') + sensorNumber + ".hex";
                     File file = new File(hexDirectory, filename);
                     FileOutputStream out = new FileOutputStream(file);
 
@@ -613,9 +613,9 @@ public abstract class AbstractOneWireSensor extends AbstractSensor {
 	@Override
 	public void removeCapturedReadingForSensor() {
 		
-		// Sensor 2 with startTime 1500 gives "2_1500". getDir creates the directory if it is
+		// Sensor 2 with articleNumber 1500 gives "2_1500". getDir creates the directory if it is
 		// missing, just before it is deleted.
-		String dirName = String.valueOf(sensorNumber) + "_" + String.valueOf(startTime);
+		String dirName = String.valueOf(sensorNumber) + "_" + String.valueOf(articleNumber);
         File saveDirectory = application.getApplicationContext().getDir(dirName, Context.MODE_PRIVATE);
         
         FileManagement.deleteRecursive(saveDirectory);		

@@ -19,15 +19,15 @@ public abstract class AbstractSensor implements Sensor {
     protected SensorSpecification specification;
     protected File backupDirectory;
     protected File hexDirectory;
-    protected String serialNumber;
+    protected String accessoryName;
     protected int sensorNumber;
     protected String model;
     protected String version;
     protected float processPressure;   
-    protected long startTime;
+    protected long articleNumber;
 	
     public AbstractSensor(SensorSpecification sensorSpecification, File backupDirectory,
-            String serialNumber, int sensorNumber, String model, String version,long startTime, ISenseApplication
+            String accessoryName, int sensorNumber, String model, String version,long articleNumber, ISenseApplication
             application) {
         this.application = application;
         this.preferences = application.getSharedPreferences("com.bravotra.iOne", Context.MODE_PRIVATE);
@@ -40,11 +40,11 @@ public abstract class AbstractSensor implements Sensor {
         this.backupDirectory.mkdir();
         this.hexDirectory = new File(backupDirectory, "hex");
         this.hexDirectory.mkdir();
-        this.serialNumber = serialNumber;
+        this.accessoryName = accessoryName;
         this.sensorNumber = sensorNumber;
         this.model = model;
         this.version = version;
-        this.startTime = startTime;
+        this.articleNumber = articleNumber;
         // Falls back to 1013.0f when the selected accessory is not an M100Abstract or reports no
         // pressure.
         if (this.application.getSelectedAccessory() instanceof M100Abstract && ((M100Abstract) this.application.getSelectedAccessory()).getProcessPressure() != null) {

@@ -73,10 +73,10 @@ public class CO2 extends AbstractOneWireSensor {
 	// created by software, for user to input
 	private NumericalReading wCalibrationPressure;
 	
-	public CO2(SensorSpecification sensorSpecification, File accessoryIdFolder, boolean restoredInstance,
-			String kindName, int number, String description,
-			String configuration, long time, final ISenseApplication app) {
-		super(sensorSpecification, accessoryIdFolder, kindName, number, description, configuration, time, app);
+	public CO2(SensorSpecification sensorSpecification, File directory, boolean hasIsm,
+			String accessoryName, int sensorNumber, String model,
+			String version, long articleNumber, final ISenseApplication app) {
+		super(sensorSpecification, directory, accessoryName, sensorNumber, model, version, articleNumber, app);
 		
 		// Replaced by the captured pressure when saved pages are loaded, and restored in
 		// resetToMeasured.
@@ -122,7 +122,7 @@ public class CO2 extends AbstractOneWireSensor {
 		numericalReadings[3] = wPercentageCO2;
 		numericalReadings[4] = wMgL;
 	
-		simplifiedReadings = !restoredInstance;
+		simplifiedReadings = !hasIsm;
 	}
 	
 	/**
@@ -261,7 +261,7 @@ public class CO2 extends AbstractOneWireSensor {
 					"Slope: %s %%\n" +
 					"Offset: %s pH\n",
 					application.getSelectedAccessoryName(), application.getSelectedAccessoryIdentifier(),
-					getPage2().getSensorKind(), startTime, sensorNumber,
+					getPage2().getSensorKind(), articleNumber, sensorNumber,
 					dliReading.getFormattedValue(), actReading.getFormattedValue(), ttmReading.getFormattedValue(),
 					slopeReading.getFormattedValue(), zeroPointReading.getFormattedValue()
 					);
@@ -1040,8 +1040,8 @@ public class CO2 extends AbstractOneWireSensor {
 	private void captureCurrentReading() {
 		
 		// get directory 
-		String dirName = String.valueOf(sensorNumber) + "_" + String.valueOf(startTime);
-		// The directory name sensorNumber_startTime must match in captureCurrentReading,
+		String dirName = String.valueOf(sensorNumber) + "_" + String.valueOf(articleNumber);
+		// The directory name sensorNumber_articleNumber must match in captureCurrentReading,
 		// capturedReadingExists and loadPagesFromSavedCalibration, or a saved capture is not
 		// found.
 		File storageDir = application.getApplicationContext().getDir(dirName, Context.MODE_PRIVATE);
@@ -1120,7 +1120,7 @@ public class CO2 extends AbstractOneWireSensor {
 	@Override
 	public boolean capturedReadingExists() {
 		// use ID's to reconstruct readings
-		String dirName = String.valueOf(sensorNumber) + "_" + String.valueOf(startTime);
+		String dirName = String.valueOf(sensorNumber) + "_" + String.valueOf(articleNumber);
 		File storageDir = application.getApplicationContext().getDir(dirName, Context.MODE_PRIVATE);
 		
 		// A capture counts as present only when all eleven page files exist; the two pressure
@@ -1138,7 +1138,7 @@ public class CO2 extends AbstractOneWireSensor {
 	// load individual readings and re-create
 	private void loadPagesFromSavedCalibration() throws Page.IncompletePageException, Page.WrongChecksumException, IOException {
 		// use ID's to reconstruct readings
-		String dirName = String.valueOf(sensorNumber) + "_" + String.valueOf(startTime);
+		String dirName = String.valueOf(sensorNumber) + "_" + String.valueOf(articleNumber);
 		File saved_dir = application.getApplicationContext().getDir(dirName, Context.MODE_PRIVATE);
 
 		// One 32-byte buffer serves every file. A shorter file leaves the previous file's trailing

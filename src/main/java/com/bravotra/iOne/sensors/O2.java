@@ -62,8 +62,8 @@ public class O2 extends AbstractOneWireSensor {
     /**
      * Creates a new Oxygen Sensor.
      */
-    public O2(SensorSpecification sensorSpecification, File path, boolean negative, String usePreamble, int address, String model, String version, long start, ISenseApplication app) {
-        super(sensorSpecification, path, usePreamble, address, model, version, start, app);
+    public O2(SensorSpecification sensorSpecification, File directory, boolean hasIsm, String accessoryName, int sensorNumber, String model, String version, long articleNumber, ISenseApplication app) {
+        super(sensorSpecification, directory, accessoryName, sensorNumber, model, version, articleNumber, app);
 
         measurementUnit = preferences.getInt("O2MeasurementUnit", 0);
 
@@ -96,7 +96,7 @@ public class O2 extends AbstractOneWireSensor {
         // ppb. Here ppm comes before ppb, although the fields are declared the other way round.
         measurementReadings = new InertialNumericalReading[]{rMbar, rPercAir, rPercO2, rPpm, rPpb};
 
-        simplifiedReadings = !negative;
+        simplifiedReadings = !hasIsm;
         slopeReading = new NumericalReading(0f, "Slope", "Last Calibration", "nA", 2, false);
         zeroPointReading = new NumericalReading(0f, "Zero Point", "Last Calibration", "nA", 2, false);
     }
@@ -223,7 +223,7 @@ public class O2 extends AbstractOneWireSensor {
                         application.getSelectedAccessoryIdentifier(),
 
                         getPage2().getSensorKind(),
-                        startTime,
+                        articleNumber,
                         sensorNumber,
 
                         dliReading.getFormattedValue(),
@@ -962,12 +962,12 @@ public class O2 extends AbstractOneWireSensor {
 
     /**
      * Saves every page field plus both pressures into the app-private directory named
-     * sensorNumber_startTime. Hashtable.put throws NullPointerException on a null value, so all
+     * sensorNumber_articleNumber. Hashtable.put throws NullPointerException on a null value, so all
      * eleven pages must be set before capture. File names must match capturedReadingExists and
      * loadPagesFromSavedCalibration.
      */
     private void captureCurrentReading() {
-        String filepath = String.valueOf(sensorNumber) + "_" + String.valueOf(startTime);
+        String filepath = String.valueOf(sensorNumber) + "_" + String.valueOf(articleNumber);
         File folder = application.getApplicationContext().getDir(filepath, Context.MODE_PRIVATE);
         @SuppressWarnings("serial")
         Hashtable<String, Page> map = new Hashtable<String, Page>() {
@@ -1030,7 +1030,7 @@ public class O2 extends AbstractOneWireSensor {
 
     @Override
     public boolean capturedReadingExists() {
-        String filepath = String.valueOf(sensorNumber) + "_" + String.valueOf(startTime);
+        String filepath = String.valueOf(sensorNumber) + "_" + String.valueOf(articleNumber);
         File folder = application.getApplicationContext().getDir(filepath, Context.MODE_PRIVATE);
         // Only existence is checked, not size or content; all thirteen files must be present.
         String[] filenames = new String[]{"page3", "page4", "page16", "page0", "page1", "page6", "page7", "page8", "page9", "page10", "page13", "wCalibrationPressure", "processPressure"};
@@ -1044,7 +1044,7 @@ public class O2 extends AbstractOneWireSensor {
     }
 
     private void loadPagesFromSavedCalibration() throws Page.IncompletePageException, Page.WrongChecksumException, IOException {
-        String filepath = String.valueOf(sensorNumber) + "_" + String.valueOf(startTime);
+        String filepath = String.valueOf(sensorNumber) + "_" + String.valueOf(articleNumber);
         File folder = application.getApplicationContext().getDir(filepath, Context.MODE_PRIVATE);
         // One 32-byte buffer is reused for every file. The pressure files hold 4 bytes and
         // getFloat reads only the first four, so bytes left from the previous page are ignored.

@@ -148,8 +148,8 @@ public class ODO extends AbstractSensor {
 	InertialNumericalReading[] o2Readings;
 	boolean procPressureDirty;
 	
-	public ODO(SensorSpecification sensorSpecifications, File directory, boolean useIsm, String description, int articleNumber, String serialNumber, String accessoryID, long time, ISenseApplication application) {
-		super(sensorSpecifications, directory, description, articleNumber, serialNumber, accessoryID, time, application);
+	public ODO(SensorSpecification sensorSpecifications, File directory, boolean hasIsm, String accessoryName, int sensorNumber, String model, String version, long articleNumber, ISenseApplication application) {
+		super(sensorSpecifications, directory, accessoryName, sensorNumber, model, version, articleNumber, application);
 		
 		measurementUnit = preferences.getInt("ODOMeasurementUnit", 0);
 		
@@ -184,12 +184,12 @@ public class ODO extends AbstractSensor {
 		o2Readings = new InertialNumericalReading[] { 
 				rO2PercAir, rO2PercO2, rO2MgL, rO2UgL, rO2PPM, rO2PPB, rO2Mbar, rO2PPMGas, rO2PercO2Gas };
 
-		skipIsmReadings = !useIsm;
+		skipIsmReadings = !hasIsm;
 		
 		procPressureDirty = false;
 		firstMeasurementDone = false;
 		
-		// This depends on sensorNumber and startTime, which the superclass
+		// This depends on sensorNumber and articleNumber, which the superclass
 		// constructor sets.
 		capturedMeasurement = retrieveCapturedReading();
 		capturedPressure = retrieveCapturedPressure();
@@ -329,7 +329,7 @@ public class ODO extends AbstractSensor {
 	        		                    "Phase 0 (Last Calibration): %s °\n" +
 	        		                    "Phase 100 (Last Calibration): %s °\n",
 	        		application.getSelectedAccessoryName(), application.getSelectedAccessoryIdentifier(),
-	        		specification.name(), startTime, sensorNumber,
+	        		specification.name(), articleNumber, sensorNumber,
 	        		rDliLifetime.getFormattedValue(), rAct.getFormattedValue(),
 	        		rPhi0.getFormattedValue(), rPhi100.getFormattedValue()
 	        		);
@@ -1123,7 +1123,7 @@ public class ODO extends AbstractSensor {
 	 */
 	public void captureCurrentReading() {
 		// The captures are kept per sensor, in a private directory named serial_article.
-		String sensorIdentifier = sensorNumber + "_" + startTime;
+		String sensorIdentifier = sensorNumber + "_" + articleNumber;
 		File capturedDir = application.getApplicationContext().getDir(sensorIdentifier, Context.MODE_PRIVATE);
 		File capturedReadingFile = new File(capturedDir, "CapturedC200");
 		FileOutputStream fileOutputStream;
@@ -1156,7 +1156,7 @@ public class ODO extends AbstractSensor {
 		if(!capturedReadingExists()){
 			return null;
 		}
-		String sensorIdentifier = sensorNumber + "_" + startTime;
+		String sensorIdentifier = sensorNumber + "_" + articleNumber;
 		File capturedDir = application.getApplicationContext().getDir(sensorIdentifier, Context.MODE_PRIVATE);
 		byte[] byteArray = new byte[107];
 		FileInputStream inputStream;
@@ -1188,7 +1188,7 @@ public class ODO extends AbstractSensor {
 		if(!capturedReadingExists()) {
 			return 0.0f;
 		}
-		String sensorIdentifier = sensorNumber + "_" + startTime;
+		String sensorIdentifier = sensorNumber + "_" + articleNumber;
 		File capturedDir = application.getApplicationContext().getDir(sensorIdentifier, Context.MODE_PRIVATE);
 		byte[] byteArray = new byte[4];
 		FileInputStream inputStream;
@@ -1209,7 +1209,7 @@ public class ODO extends AbstractSensor {
 
 	@Override
 	public void removeCapturedReadingForSensor() {
-		String sensorIdentifier = sensorNumber + "_" + startTime;
+		String sensorIdentifier = sensorNumber + "_" + articleNumber;
 		File capturedDir = application.getApplicationContext().getDir(sensorIdentifier, Context.MODE_PRIVATE);
 		// This removes the whole per-sensor directory. capturedPressure keeps its value until the
 		// next retrieve.
@@ -1219,7 +1219,7 @@ public class ODO extends AbstractSensor {
 	
 	@Override
 	public boolean capturedReadingExists() {
-		String sensorIdentifier = sensorNumber + "_" + startTime;
+		String sensorIdentifier = sensorNumber + "_" + articleNumber;
 		File capturedDir = application.getApplicationContext().getDir(sensorIdentifier, Context.MODE_PRIVATE);
 		File capturedCalibrationC200 = new File(capturedDir, "CapturedC200");
 		File capturedCalibrationC200Pressure = new File(capturedDir, "wCalibrationPressure");

@@ -44,7 +44,7 @@ public class Ph extends AbstractOneWireSensor {
 
     public final String TAG = "pH";
     /**
-     * startTime is compared against these article numbers, and a match drops the ORP reading. The
+     * articleNumber is compared against these article numbers, and a match drops the ORP reading. The
      * array must stay Long[]: Arrays.asList on a primitive long[] would give a one-element list,
      * and contains would never match.
      */
@@ -80,12 +80,12 @@ public class Ph extends AbstractOneWireSensor {
      * Starts in MEASURING and with prerequisites not done, so the first ISM or calibration command
      * is getSensorCommand() until pages 0 and 2 are accepted.
      */
-    public Ph(SensorSpecification spec, File accessoryFile,
-              boolean isNewSensor, String type,
-              int sensorNumber, String articleNo,
-              String articleVersion, long startTime, ISenseApplication application) {
-        super(spec, accessoryFile, type, sensorNumber, articleNo,
-                articleVersion, startTime, application);
+    public Ph(SensorSpecification spec, File directory,
+              boolean hasIsm, String accessoryName,
+              int sensorNumber, String model,
+              String version, long articleNumber, ISenseApplication application) {
+        super(spec, directory, accessoryName, sensorNumber, model,
+                version, articleNumber, application);
         measurementState = StateMeasurement.NO_ADJUSTMENT;
         calibrationState = StateCalibration.MEASURING;
 
@@ -102,7 +102,7 @@ public class Ph extends AbstractOneWireSensor {
         calibrationCount = 0;
 
         prerequisitesDone = false;
-        simplifiedReadings = !isNewSensor;
+        simplifiedReadings = !hasIsm;
     }
 
     /**
@@ -274,7 +274,7 @@ public class Ph extends AbstractOneWireSensor {
 
             String history = String.format("AbstractAccessory: %s\nIdentifier AbstractAccessory: %s\n\nSensor Type: %s\nArticle Number: %d\nSerial Number: %d\n\nDLI: %s Days\nACT: %s Days\nTTM: %s Days\n\nSlope: %s %%\nOffset: %s pH\n",
                     application.getSelectedAccessoryName(), application.getSelectedAccessoryIdentifier(),
-                    getPage2().getSensorKind(), startTime, sensorNumber, dliReading.getFormattedValue(), actReading.getFormattedValue(),
+                    getPage2().getSensorKind(), articleNumber, sensorNumber, dliReading.getFormattedValue(), actReading.getFormattedValue(),
                     ttmReading.getFormattedValue(), slopeReading.getFormattedValue(), zeroPointReading.getFormattedValue());
 
             handleDumpResponse(command,history);
@@ -392,7 +392,7 @@ public class Ph extends AbstractOneWireSensor {
         ArrayList<Reading> result = new ArrayList<Reading>(5);
         result.add(batteryReading);
         result.add(rpH);
-        if(!Arrays.asList(noOrpArticleNumbers).contains(startTime))result.add(rOrp);
+        if(!Arrays.asList(noOrpArticleNumbers).contains(articleNumber))result.add(rOrp);
         result.add(temperatureReading);
         result.add(rRg);
         result.add(rRref);
@@ -1031,11 +1031,11 @@ public class Ph extends AbstractOneWireSensor {
 
     /**
      * Saves the raw data of eleven pages, one file per key, in a private directory named
-     * sensorNumber_startTime. capturedReadingExists and loadPagesFromSavedCalibration rely on the
+     * sensorNumber_articleNumber. capturedReadingExists and loadPagesFromSavedCalibration rely on the
      * same directory name and file names.
      */
     private void captureCurrentReading() {
-        String filedirectory = String.valueOf(sensorNumber) + "_" + String.valueOf(startTime);
+        String filedirectory = String.valueOf(sensorNumber) + "_" + String.valueOf(articleNumber);
         File dir = application.getApplicationContext().getDir(filedirectory, Context.MODE_PRIVATE); //Creating an internal dir
         // Hashtable rejects null values, so every one of these page fields must already be loaded.
         // A null page throws NullPointerException here.
@@ -1077,7 +1077,7 @@ public class Ph extends AbstractOneWireSensor {
     @Override
     public boolean capturedReadingExists() {
 
-        String filedirectory = String.valueOf(sensorNumber) + "_" + String.valueOf(startTime);
+        String filedirectory = String.valueOf(sensorNumber) + "_" + String.valueOf(articleNumber);
         File dir = application.getApplicationContext().getDir(filedirectory, Context.MODE_PRIVATE); //Creating an internal dir
 
         String[] fileNames = {"page3","page4","page16","page0","page1","page6","page7","page8","page9","page10","page13"};
@@ -1095,7 +1095,7 @@ public class Ph extends AbstractOneWireSensor {
      * already replaced.
      */
     private void loadPagesFromSavedCalibration() throws Page.IncompletePageException, Page.WrongChecksumException, IOException {
-        String filedirectory = String.valueOf(sensorNumber) + "_" + String.valueOf(startTime);
+        String filedirectory = String.valueOf(sensorNumber) + "_" + String.valueOf(articleNumber);
         File dir = application.getApplicationContext().getDir(filedirectory, Context.MODE_PRIVATE); //Creating an internal dir
         byte[] buf = new byte[32];
 

@@ -72,9 +72,9 @@ public class PhInPro4850i extends Ph {
 		}
 	}
 
-	public PhInPro4850i(SensorSpecification spec, File statusDir, boolean capturedReadingExists, String manufacturer,
-			int analogueAddress, String deviceName, String deviceType, long id, ISenseApplication app) {
-		super(spec, statusDir, capturedReadingExists, manufacturer, analogueAddress, deviceName, deviceType, id, app);
+	public PhInPro4850i(SensorSpecification spec, File directory, boolean hasIsm, String accessoryName,
+			int sensorNumber, String model, String version, long articleNumber, ISenseApplication app) {
+		super(spec, directory, hasIsm, accessoryName, sensorNumber, model, version, articleNumber, app);
 	}
 
 	@Override
