@@ -461,18 +461,18 @@ public class CO2 extends AbstractOneWireSensor {
 					
 					Log.e("CO2", "wPH: " + wpH.getValue());
 					float wph = wpH.getValue();
-					float wphwph = 7.0f;
+					float secondPH = 7.0f;
 					
 					
 					// The second point lies 2 pH units toward 7: an entered 8.5 gives 6.5, and 6
 					// gives 8. Exactly 7 gives 9.
 					if (wph > 7.0f)
 					{
-						wphwph = wph - 2.0f;
+						secondPH = wph - 2.0f;
 					}
 					else
 					{
-						wphwph = wph + 2.0f;
+						secondPH = wph + 2.0f;
 					}
 					
 					if (processCalibration) {
@@ -483,13 +483,13 @@ public class CO2 extends AbstractOneWireSensor {
 						// replaced by 25. Example: pHIso 7, newPH 7.5 at 37 °C and a 100 % slope
 						// give pHnew25 ≈ 7.520 and newV1 ≈ (−0.020) × (−59.16) ≈ 1.19 mV.
 						newV1 = (newPH - pHnew25) * s25;
-						newV2 = (wphwph - pHnew25) * s25;
+						newV2 = (secondPH - pHnew25) * s25;
 					}
 					else
 					{
 						// The current voltage u becomes the voltage at the entered pH. The second
 						// point is extrapolated with the slope s at the measured temperature: u −
-						// 2s for 2 units below and u + 2s for 2 units above, matching wphwph.
+						// 2s for 2 units below and u + 2s for 2 units above, matching secondPH.
 						newV1 = u;
 						if (wph > 7.0f)
 						{
@@ -502,19 +502,19 @@ public class CO2 extends AbstractOneWireSensor {
 					}
 					
 					Log.e("calib", String.format("V1 = %f V2 = %f newV1 = %f, newV2 = %f, s = %f, newS = %f", v1, v2, newV1, newV2, s,
-								calculateSAlt(newV1, newV2, wph, wphwph, pHIso, temp, temp, temp)));
+								calculateSAlt(newV1, newV2, wph, secondPH, pHIso, temp, temp, temp)));
 					
 					page3.setpH1(wph);
 					page3.setV1(newV1);
 					page3.setT1(temp);
 					
-					page3.setpH2(wphwph);
+					page3.setpH2(secondPH);
 					page3.setV2(newV2);
 					page3.setT2(temp);
 					
 					// Point 3 repeats point 2. Its temperature is stored in page4 at bit 8, where
 					// Page4.setT3 writes it.
-					page3.setpH3(wphwph);
+					page3.setpH3(secondPH);
 					page3.setV3(newV2);
 					page4.setT3(temp);
 					
@@ -568,59 +568,59 @@ public class CO2 extends AbstractOneWireSensor {
 					page13.setAct(page1.getActMax());
 					page13.embedChecksum();
 					
-					C100 pcom = new C100(Command.Type.SET);
-					pcom.setPage(3);
-					pcom.setData(page3.getPageData());
-					command = pcom;
+					C100 page3Command = new C100(Command.Type.SET);
+					page3Command.setPage(3);
+					page3Command.setData(page3.getPageData());
+					command = page3Command;
 					break;
 				case CALIBRATING9_WROTE_PAGE3:
 					Log.d("getCalibrationCommand", calibrationState.toString());
-					C100 pcom1 = new C100(Command.Type.SET);
-					pcom1.setPage(4);
-					pcom1.setData(page4.getPageData());
-					command = pcom1;
+					C100 page4Command = new C100(Command.Type.SET);
+					page4Command.setPage(4);
+					page4Command.setData(page4.getPageData());
+					command = page4Command;
 					break;
 				case CALIBRATING10_WROTE_PAGE4:
 					Log.d("getCalibrationCommand", calibrationState.toString());
-					C100 pcom2 = new C100(Command.Type.SET);
-					pcom2.setPage(6);
-					pcom2.setData(page6.getPageData());
-					command = pcom2;
+					C100 page6Command = new C100(Command.Type.SET);
+					page6Command.setPage(6);
+					page6Command.setData(page6.getPageData());
+					command = page6Command;
 					break;
 				case CALIBRATING11_WROTE_PAGE6:
 					Log.d("getCalibrationCommand", calibrationState.toString());
-					C100 pcom3 = new C100(Command.Type.SET);
-					pcom3.setPage(7);
-					pcom3.setData(page7.getPageData());
-					command = pcom3;
+					C100 page7Command = new C100(Command.Type.SET);
+					page7Command.setPage(7);
+					page7Command.setData(page7.getPageData());
+					command = page7Command;
 					break;
 				case CALIBRATING12_WROTE_PAGE7:
 					Log.d("getCalibrationCommand", calibrationState.toString());
-					C100 pcom4 = new C100(Command.Type.SET);
-					pcom4.setPage(8);
-					pcom4.setData(page8.getPageData());
-					command = pcom4;
+					C100 page8Command = new C100(Command.Type.SET);
+					page8Command.setPage(8);
+					page8Command.setData(page8.getPageData());
+					command = page8Command;
 					break;
 				case CALIBRATING13_WROTE_PAGE8:
 					Log.d("getCalibrationCommand", calibrationState.toString());
-					C100 pcom5 = new C100(Command.Type.SET);
-					pcom5.setPage(9);
-					pcom5.setData(page9.getPageData());
-					command = pcom5;
+					C100 page9Command = new C100(Command.Type.SET);
+					page9Command.setPage(9);
+					page9Command.setData(page9.getPageData());
+					command = page9Command;
 					break;
 				case CALIBRATING14_WROTE_PAGE9:
 					Log.d("getCalibrationCommand", calibrationState.toString());
-					C100 pcom6 = new C100(Command.Type.SET);
-					pcom6.setPage(10);
-					pcom6.setData(page10.getPageData());
-					command = pcom6;
+					C100 page10Command = new C100(Command.Type.SET);
+					page10Command.setPage(10);
+					page10Command.setData(page10.getPageData());
+					command = page10Command;
 					break;
 				case CALIBRATING15_WROTE_PAGE10:
 					Log.d("getCalibrationCommand", calibrationState.toString());
-					C100 pcom7 = new C100(Command.Type.SET);
-					pcom7.setPage(13);
-					pcom7.setData(page13.getPageData());
-					command = pcom7;
+					C100 page13Command = new C100(Command.Type.SET);
+					page13Command.setPage(13);
+					page13Command.setData(page13.getPageData());
+					command = page13Command;
 					break;
 				default:
 					break;
@@ -960,7 +960,7 @@ public class CO2 extends AbstractOneWireSensor {
             calibrationState = StateCalibration.CALIBRATING0_NOTHING;
 		} else if (calibrationState == StateCalibration.PROCESS_CALIBRATION_REQUEST_INPUT) {
 			// This is the upH voltage, passed on as the voltage argument of the conversions.
-			float temp = page16.getUpH();
+			float upH = page16.getUpH();
 			float temperature = page16.getTemperature();
 			float s = calculateSlope(temperature);
 			// calculateKCO2 expects kelvin, while calculateHenryConstant and
@@ -976,25 +976,25 @@ public class CO2 extends AbstractOneWireSensor {
 			// value leaves newPH at 0.
 			switch(measurementUnit) { // in which units the inertial reading is displayed
 				case 0:
-					newPH = fromMbarToPh(temp, s, kCO2, kH, newValue, hCO3);
+					newPH = fromMbarToPh(upH, s, kCO2, kH, newValue, hCO3);
 					wMbar.setValue(newValue); // set value for the unit in which the calibration happened
 					break;
 				case 1:
 					// Converts mmHg to mbar first; 750 mmHg becomes about 999.2 mbar.
-					newPH = fromMbarToPh(temp, s, kCO2, kH, newValue * 1.332239f, hCO3);
+					newPH = fromMbarToPh(upH, s, kCO2, kH, newValue * 1.332239f, hCO3);
 					wMmhg.setValue(newValue);
 					break;
 				case 2:
 					// hPa equals mbar, so the mbar formula applies unchanged.
-					newPH = fromMbarToPh(temp, s, kCO2, kH, newValue, hCO3);
+					newPH = fromMbarToPh(upH, s, kCO2, kH, newValue, hCO3);
 					wHPa.setValue(newValue);
 					break;
 				case 3:
-					newPH = fromPercCo2ToPh(temp, s, kCO2, kH, newValue, hCO3, guessedPressure, vapourWaterPressure);
+					newPH = fromPercCo2ToPh(upH, s, kCO2, kH, newValue, hCO3, guessedPressure, vapourWaterPressure);
 					wPercentageCO2.setValue(newValue);
 					break;
 				case 4:
-					newPH = fromMgLToPh(temp, s, kCO2, newValue, hCO3);
+					newPH = fromMgLToPh(upH, s, kCO2, newValue, hCO3);
 					wMgL.setValue(newValue);
 					break;
 				default:
@@ -1007,22 +1007,21 @@ public class CO2 extends AbstractOneWireSensor {
 		}
 	}
 	
-	private float fromPercCo2ToPh(float temp, float s, float kCO2, float kH, float co2, float hCO3, float p, float vapourWater) {
+	private float fromPercCo2ToPh(float upH, float s, float kCO2, float kH, float co2, float hCO3, float p, float vapourWater) {
 		// co2 × (p − vapourWater)/100 turns the percentage back into a partial pressure, reversing
 		// calculatePercentageCO2; the rest matches fromMbarToPh.
-		return (float) (-(temp / s) - Math.log10(kCO2 * kH * co2 * (p - vapourWater) / (hCO3 * 100.0f)));
+		return (float) (-(upH / s) - Math.log10(kCO2 * kH * co2 * (p - vapourWater) / (hCO3 * 100.0f)));
 	}
 	
-	private float fromMgLToPh(float temp, float s, float kCO2, float co2, float hCO3) {
+	private float fromMgLToPh(float upH, float s, float kCO2, float co2, float hCO3) {
 		// Dividing by 1000 and by the molar mass turns mg/l into mol/l. No Henry constant is
 		// needed because the concentration is given directly.
-		return (float) (-(temp / s) - Math.log10(kCO2 * (((co2 / 1000.0f) / 44.00f)) / hCO3));
+		return (float) (-(upH / s) - Math.log10(kCO2 * (((co2 / 1000.0f) / 44.00f)) / hCO3));
 	}
 	
-	private float fromMbarToPh(float temp, float s, float kCO2, float kH, float p, float hCO3) {
-		// temp carries the upH voltage, not a temperature. A zero hCO3 makes the quotient
-		// infinite, and a zero p makes log10 return negative infinity.
-		return (float) (-(temp / s) - Math.log10(kCO2 * kH * p / hCO3));
+	private float fromMbarToPh(float upH, float s, float kCO2, float kH, float p, float hCO3) {
+		// A zero hCO3 makes the quotient infinite, and a zero p makes log10 return negative infinity.
+		return (float) (-(upH / s) - Math.log10(kCO2 * kH * p / hCO3));
 	}
 	
 	private float calculateKCO2(float temperature, float salinity) {
@@ -1321,11 +1320,11 @@ public class CO2 extends AbstractOneWireSensor {
 	}
 	
 	@Override
-	public void resetToMeasured(boolean isIsenseCall) {
+	public void resetToMeasured(boolean lastCalibrationCanceled) {
 		// Drops any pressure loaded from a capture before the superclass resets its state.
 		pressureValue = processPressure;
 		wCalibrationPressure.setValue(processPressure);
-		super.resetToMeasured(isIsenseCall);
+		super.resetToMeasured(lastCalibrationCanceled);
 	}
 	
 	private float calculateF1(float temperature) {
@@ -1385,17 +1384,17 @@ public class CO2 extends AbstractOneWireSensor {
 				/ ((t1 + 273.15f) * (pH1 - pHIso) - (t2 + 273.15f) * (pH2 - pHIso));
 	}
 	
-	private static float calculateUOf(float pH1, float pH2, float v1, float v2, float u0) {
-		// Voltage of the straight line through (pH1, v1) and (pH2, v2) at pH u0. Callers pass
-		// pHIso, so this is the voltage at the isothermal point. pH1 7, v1 0, pH2 4, v2 177.48 and
-		// u0 7 give 0. Equal pH1 and pH2 divide by zero.
-		return (float)((v2 * (u0 - pH1) - v1 * (u0 - pH2)) / (pH2 - pH1));
+	private static float calculateUOf(float pH1, float pH2, float v1, float v2, float pHIso) {
+		// Voltage of the straight line through (pH1, v1) and (pH2, v2) at pH pHIso, so this is
+		// the voltage at the isothermal point. pH1 7, v1 0, pH2 4, v2 177.48 and
+		// pHIso 7 give 0. Equal pH1 and pH2 divide by zero.
+		return (float)((v2 * (pHIso - pH1) - v1 * (pHIso - pH2)) / (pH2 - pH1));
 	}
 	
-	private static float calculatepH(float pHiso, float pHold, float u0, float s) {
-		// pHold is a voltage here, and u0 is the voltage at pHiso. With pHiso 7, s −59.16, u0 −10
-		// and pHold 0 the result is 7 + 10/−59.16 ≈ 6.83.
-		return (float)(pHiso + (pHold - u0) / s); // s: slope
+	private static float calculatepH(float pHiso, float u, float u0, float s) {
+		// u is a voltage here, and u0 is the voltage at pHiso. With pHiso 7, s −59.16, u0 −10
+		// and u 0 the result is 7 + 10/−59.16 ≈ 6.83.
+		return (float)(pHiso + (u - u0) / s); // s: slope
 	}
 	
 	@Override
@@ -1456,17 +1455,17 @@ public class CO2 extends AbstractOneWireSensor {
 		 * Copies page4 bits 8..120 field by field, T3 at bit 8 and pHIso at bit 102 included. Bits
 		 * outside that range keep their old values.
 		 */
-		public void rotate(Page4 nextPage) {
-			putUnsigned(nextPage.getUnsigned(8, 12), 8, 12); // new offset, size
-			putUnsigned(nextPage.getUnsigned(20, 12), 20, 12);
-			putUnsigned(nextPage.getUnsigned(32, 12), 32, 12);
-			putUnsigned(nextPage.getUnsigned(44, 12), 44, 12);
-			putUnsigned(nextPage.getUnsigned(56, 10), 56, 10);
-			putUnsigned(nextPage.getUnsigned(66, 12), 66, 12);
-			putUnsigned(nextPage.getUnsigned(78, 12), 78, 12);
-			putUnsigned(nextPage.getUnsigned(90, 12), 90, 12);
-			putUnsigned(nextPage.getUnsigned(102, 14), 102, 14);
-			putUnsigned(nextPage.getUnsigned(116, 4), 116, 4);
+		public void rotate(Page4 page4) {
+			putUnsigned(page4.getUnsigned(8, 12), 8, 12); // new offset, size
+			putUnsigned(page4.getUnsigned(20, 12), 20, 12);
+			putUnsigned(page4.getUnsigned(32, 12), 32, 12);
+			putUnsigned(page4.getUnsigned(44, 12), 44, 12);
+			putUnsigned(page4.getUnsigned(56, 10), 56, 10);
+			putUnsigned(page4.getUnsigned(66, 12), 66, 12);
+			putUnsigned(page4.getUnsigned(78, 12), 78, 12);
+			putUnsigned(page4.getUnsigned(90, 12), 90, 12);
+			putUnsigned(page4.getUnsigned(102, 14), 102, 14);
+			putUnsigned(page4.getUnsigned(116, 4), 116, 4);
 			embedChecksum();
 		}
 		
@@ -1486,9 +1485,9 @@ public class CO2 extends AbstractOneWireSensor {
 		/**
 		 * Rewinding to position 0 makes the put overwrite the whole page from the first byte.
 		 */
-		public void rotate(Page3 nextPage) {
+		public void rotate(Page3 page3) {
 			((Buffer) buffer).position(0);
-			buffer.put(nextPage.getPageData());
+			buffer.put(page3.getPageData());
 		}
 		
 		@Override
@@ -1509,27 +1508,27 @@ public class CO2 extends AbstractOneWireSensor {
 		 * Bits 140..252 take page10 bits 8..120. Field widths must stay identical to those in
 		 * Page3 and Page10.
 		 */
-		public void rotate(Page9 nextPage, Page10 next10) {
-			putUnsigned(nextPage.getUnsigned(124, 14), 8, 14);  // new offset, size
-			putUnsigned(nextPage.getUnsigned(138, 14), 22, 14);
-			putUnsigned(nextPage.getUnsigned(152, 12), 36, 12);
-			putUnsigned(nextPage.getUnsigned(164, 12), 48, 12);
-			putUnsigned(nextPage.getUnsigned(176, 14), 60, 14);
-			putUnsigned(nextPage.getUnsigned(190, 14), 74, 14);
-			putUnsigned(nextPage.getUnsigned(204, 12), 88, 12);
-			putUnsigned(nextPage.getUnsigned(216, 12), 100, 12);
-			putUnsigned(nextPage.getUnsigned(228, 14), 112, 14);
-			putUnsigned(nextPage.getUnsigned(242, 14), 126, 14);
-			putUnsigned(next10.getUnsigned(8, 12), 140, 12);
-			putUnsigned(next10.getUnsigned(20, 12), 152, 12);
-			putUnsigned(next10.getUnsigned(32, 12), 164, 12);
-			putUnsigned(next10.getUnsigned(44, 12), 176, 12);
-			putUnsigned(next10.getUnsigned(56, 10), 188, 10);
-			putUnsigned(next10.getUnsigned(66, 12), 198, 12);
-			putUnsigned(next10.getUnsigned(78, 12), 210, 12);
-			putUnsigned(next10.getUnsigned(90, 12), 222, 12);
-			putUnsigned(next10.getUnsigned(102, 14), 234, 14);
-			putUnsigned(next10.getUnsigned(116, 4), 248, 4);
+		public void rotate(Page9 page9, Page10 page10) {
+			putUnsigned(page9.getUnsigned(124, 14), 8, 14);  // new offset, size
+			putUnsigned(page9.getUnsigned(138, 14), 22, 14);
+			putUnsigned(page9.getUnsigned(152, 12), 36, 12);
+			putUnsigned(page9.getUnsigned(164, 12), 48, 12);
+			putUnsigned(page9.getUnsigned(176, 14), 60, 14);
+			putUnsigned(page9.getUnsigned(190, 14), 74, 14);
+			putUnsigned(page9.getUnsigned(204, 12), 88, 12);
+			putUnsigned(page9.getUnsigned(216, 12), 100, 12);
+			putUnsigned(page9.getUnsigned(228, 14), 112, 14);
+			putUnsigned(page9.getUnsigned(242, 14), 126, 14);
+			putUnsigned(page10.getUnsigned(8, 12), 140, 12);
+			putUnsigned(page10.getUnsigned(20, 12), 152, 12);
+			putUnsigned(page10.getUnsigned(32, 12), 164, 12);
+			putUnsigned(page10.getUnsigned(44, 12), 176, 12);
+			putUnsigned(page10.getUnsigned(56, 10), 188, 10);
+			putUnsigned(page10.getUnsigned(66, 12), 198, 12);
+			putUnsigned(page10.getUnsigned(78, 12), 210, 12);
+			putUnsigned(page10.getUnsigned(90, 12), 222, 12);
+			putUnsigned(page10.getUnsigned(102, 14), 234, 14);
+			putUnsigned(page10.getUnsigned(116, 4), 248, 4);
 			embedChecksum();
 		}
 		
@@ -1551,32 +1550,32 @@ public class CO2 extends AbstractOneWireSensor {
 		 * Bits 128..244 take page9 bits 8..124: the day, minutes, description, serial, mode and
 		 * count fields of the Page3 layout.
 		 */
-		public void rotate(Page9 nextPage) {
-			putUnsigned(nextPage.getUnsigned(8, 16), 128, 16); // new offset, size
-			putUnsigned(nextPage.getUnsigned(24, 12), 144, 12);
+		public void rotate(Page9 page9) {
+			putUnsigned(page9.getUnsigned(8, 16), 128, 16); // new offset, size
+			putUnsigned(page9.getUnsigned(24, 12), 144, 12);
 			for(int i = 0; i < 8; i++) {
-				putUnsigned(nextPage.getUnsigned(36 + i*7, 7), 156 + i * 7, 7);
+				putUnsigned(page9.getUnsigned(36 + i*7, 7), 156 + i * 7, 7);
 			}
-			putUnsigned(nextPage.getUnsigned(92, 24), 212, 24);
-			putUnsigned(nextPage.getUnsigned(116, 4), 236, 4);
-			putUnsigned(nextPage.getUnsigned(120, 4), 240, 4);
+			putUnsigned(page9.getUnsigned(92, 24), 212, 24);
+			putUnsigned(page9.getUnsigned(116, 4), 236, 4);
+			putUnsigned(page9.getUnsigned(120, 4), 240, 4);
 			embedChecksum();
 		}
 		
 		/**
 		 * Bits 8..120 take the copy of page10 that page8 holds at bits 140..252.
 		 */
-		public void rotate(Page8 nextPage) {
-			putUnsigned(nextPage.getUnsigned(140, 12), 8, 12); // new offset, size
-			putUnsigned(nextPage.getUnsigned(152, 12), 20, 12);
-			putUnsigned(nextPage.getUnsigned(164, 12), 32, 12);
-			putUnsigned(nextPage.getUnsigned(176, 12), 44, 12);
-			putUnsigned(nextPage.getUnsigned(188, 10), 56, 10);
-			putUnsigned(nextPage.getUnsigned(198, 12), 66, 12);
-			putUnsigned(nextPage.getUnsigned(210, 12), 78, 12);
-			putUnsigned(nextPage.getUnsigned(222, 12), 90, 12);
-			putUnsigned(nextPage.getUnsigned(234, 14), 102, 14);
-			putUnsigned(nextPage.getUnsigned(248, 4), 116, 4);
+		public void rotate(Page8 page8) {
+			putUnsigned(page8.getUnsigned(140, 12), 8, 12); // new offset, size
+			putUnsigned(page8.getUnsigned(152, 12), 20, 12);
+			putUnsigned(page8.getUnsigned(164, 12), 32, 12);
+			putUnsigned(page8.getUnsigned(176, 12), 44, 12);
+			putUnsigned(page8.getUnsigned(188, 10), 56, 10);
+			putUnsigned(page8.getUnsigned(198, 12), 66, 12);
+			putUnsigned(page8.getUnsigned(210, 12), 78, 12);
+			putUnsigned(page8.getUnsigned(222, 12), 90, 12);
+			putUnsigned(page8.getUnsigned(234, 14), 102, 14);
+			putUnsigned(page8.getUnsigned(248, 4), 116, 4);
 			embedChecksum();
 		}
 		
@@ -1602,25 +1601,25 @@ public class CO2 extends AbstractOneWireSensor {
 		 * Page7 bits 128..244 go to 8..124 and page8 bits 8..140 go to 124..256. Page6 ends up
 		 * with header fields followed by point fields, the same order as page3.
 		 */
-		public void rotate(Page7 next, Page8 next9) {
-			putUnsigned(next.getUnsigned(128, 16), 8, 16); // new offset, size
-			putUnsigned(next.getUnsigned(144, 12), 24, 12);
+		public void rotate(Page7 page7, Page8 page8) {
+			putUnsigned(page7.getUnsigned(128, 16), 8, 16); // new offset, size
+			putUnsigned(page7.getUnsigned(144, 12), 24, 12);
 			for(int i = 0; i < 8; i++) {
-				putUnsigned(next.getUnsigned(156 + i*7, 7), 36 + i * 7, 7);
+				putUnsigned(page7.getUnsigned(156 + i*7, 7), 36 + i * 7, 7);
 			}
-			putUnsigned(next.getUnsigned(212, 24), 92, 24);
-			putUnsigned(next.getUnsigned(236, 4), 116, 4);
-			putUnsigned(next.getUnsigned(240, 4), 120, 4);
-			putUnsigned(next9.getUnsigned(8, 14), 124, 14);
-			putUnsigned(next9.getUnsigned(22, 14), 138, 14);
-			putUnsigned(next9.getUnsigned(36, 12), 152, 12);
-			putUnsigned(next9.getUnsigned(48, 12), 164, 12);
-			putUnsigned(next9.getUnsigned(60, 14), 176, 14);
-			putUnsigned(next9.getUnsigned(74, 14), 190, 14);
-			putUnsigned(next9.getUnsigned(88, 12), 204, 12);
-			putUnsigned(next9.getUnsigned(100, 12), 216, 12);
-			putUnsigned(next9.getUnsigned(112, 14), 228, 14);
-			putUnsigned(next9.getUnsigned(126, 14), 242, 14);
+			putUnsigned(page7.getUnsigned(212, 24), 92, 24);
+			putUnsigned(page7.getUnsigned(236, 4), 116, 4);
+			putUnsigned(page7.getUnsigned(240, 4), 120, 4);
+			putUnsigned(page8.getUnsigned(8, 14), 124, 14);
+			putUnsigned(page8.getUnsigned(22, 14), 138, 14);
+			putUnsigned(page8.getUnsigned(36, 12), 152, 12);
+			putUnsigned(page8.getUnsigned(48, 12), 164, 12);
+			putUnsigned(page8.getUnsigned(60, 14), 176, 14);
+			putUnsigned(page8.getUnsigned(74, 14), 190, 14);
+			putUnsigned(page8.getUnsigned(88, 12), 204, 12);
+			putUnsigned(page8.getUnsigned(100, 12), 216, 12);
+			putUnsigned(page8.getUnsigned(112, 14), 228, 14);
+			putUnsigned(page8.getUnsigned(126, 14), 242, 14);
 			embedChecksum();
 		}
 		
@@ -1676,8 +1675,8 @@ public class CO2 extends AbstractOneWireSensor {
 			super(command);
 			// Logs byte 0 and the sum of signed bytes 1..31 for diagnosis only; the page data is
 			// unchanged.
-			int checkSumByte2 = buffer.get(0);
-			Log.i("Page3", "checksum = " + checkSumByte2);
+			int checkSumByte = buffer.get(0);
+			Log.i("Page3", "checksum = " + checkSumByte);
 			
 			int sum = 0;
 			for (int i = 1; i < 32; i++) {

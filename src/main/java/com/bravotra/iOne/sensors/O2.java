@@ -40,7 +40,7 @@ public class O2 extends AbstractOneWireSensor {
 
     private NumericalReading wMeasurementPressure, wCalibrationPressure, wNewProcessValue, wRelativeHumidity;
 
-    float processPressure2;
+    float measurementPressure;
 
 
     public final String TAG = "O2";
@@ -85,7 +85,7 @@ public class O2 extends AbstractOneWireSensor {
 
         // Starts equal to the measurement pressure input. applyPage16 uses this copy, which
         // capture, reload and reset each replace.
-        processPressure2 = wMeasurementPressure.getValue();
+        measurementPressure = wMeasurementPressure.getValue();
 
         // ring buffer for the stability check
         calibrationValues = new float[10];
@@ -317,11 +317,11 @@ public class O2 extends AbstractOneWireSensor {
     public void setMeasurementInputReadings(List<Reading> readings) {
         // Requires at least one reading, and negative pressures clamp to 0. The local variable
         // shadows the inherited processPressure, which is left unchanged; only
-        // wMeasurementPressure and processPressure2 change.
+        // wMeasurementPressure and measurementPressure change.
         float processPressure = (((NumericalReading) readings.get(0)).getValue());
         if (processPressure < 0) processPressure = 0;
         wMeasurementPressure.setValue(processPressure);
-        processPressure2 = processPressure;
+        measurementPressure = processPressure;
     }
 
     /**
@@ -424,7 +424,7 @@ public class O2 extends AbstractOneWireSensor {
                         // %O2, 3 ppm, 4 ppb; any other value leaves newSlope at 0. A reading taken
                         // right after the write returns the entered newProcessValue exactly for
                         // mbar and ppb. For ppm this holds when salinity is 0. For %air and %O2 it
-                        // holds when processPressure2 equals the calibration pressure.
+                        // holds when measurementPressure equals the calibration pressure.
                         switch (measurementUnit) {
                             case 0:
                                 newSlope = (liveCurrent - i0) / newProcessValue;
@@ -986,19 +986,19 @@ public class O2 extends AbstractOneWireSensor {
             }
         };
         // write page data to file
-        Enumeration<String> e = map.keys();
-        while (e.hasMoreElements()) {
-            String key = e.nextElement();
+        Enumeration<String> keys = map.keys();
+        while (keys.hasMoreElements()) {
+            String key = keys.nextElement();
             Page value = map.get(key);
             File f = new File(folder, key);
             try {
                 FileOutputStream fos = new FileOutputStream(f);
                 fos.write(value.getPageDataToSaveOnFile());
                 fos.close();
-            } catch (FileNotFoundException e1) {
-                e1.printStackTrace();
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         // write Calibration Pressure to file
@@ -1009,22 +1009,22 @@ public class O2 extends AbstractOneWireSensor {
             cpfos.write(ByteBuffer.allocate(4).putFloat(wCalibrationPressure.getValue()).array());
             cpfos.close();
 
-        } catch (FileNotFoundException e1) {
-            e1.printStackTrace();
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         File ppf = new File(folder, "processPressure");
         try {
             FileOutputStream cpfos = new FileOutputStream(ppf);
-            cpfos.write(ByteBuffer.allocate(4).putFloat(processPressure2).array());
+            cpfos.write(ByteBuffer.allocate(4).putFloat(measurementPressure).array());
             cpfos.close();
 
-        } catch (FileNotFoundException e1) {
-            e1.printStackTrace();
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -1116,10 +1116,10 @@ public class O2 extends AbstractOneWireSensor {
         fis = new FileInputStream(new File(folder, "processPressure"));
         fis.read(page_data);
         fis.close();
-        processPressure2 = (ByteBuffer.wrap(page_data).getFloat());
+        measurementPressure = (ByteBuffer.wrap(page_data).getFloat());
 
         // Recomputes all readings from the restored pages 16 and 3 and the restored
-        // processPressure2.
+        // measurementPressure.
         applyPage16();
     }
 
@@ -1134,12 +1134,12 @@ public class O2 extends AbstractOneWireSensor {
         float Pw = calculatePw(temperature);
         // The page 3 slope already carries the 0.205589 factor, so mbar is the net current divided
         // by the calibration slope. Example: a net current of 2055.89 with a page 3 slope of
-        // 2.05589 gives 205.589 mbar. All math is float, so a zero slope, or processPressure2
+        // 2.05589 gives 205.589 mbar. All math is float, so a zero slope, or measurementPressure
         // equal to Pw, yields Infinity or NaN instead of an exception.
         mbar = ((calculateI25(current, temperature) - i0) * 0.205589f) / slope;
         // Example: at 1013 mbar and 25 °C (Pw about 31.67), 205.589 mbar / (0.2095 * 981.33) = 100
         // %air; %O2 is then 20.95.
-        percAir = ((calculateI25(current, temperature) - i0) * 0.205589f * 100) / ((slope * 0.2095f) * (processPressure2 - Pw));
+        percAir = ((calculateI25(current, temperature) - i0) * 0.205589f * 100) / ((slope * 0.2095f) * (measurementPressure - Pw));
         percO2 = 0.2095f * percAir;
         float salinity;
         // Salinity comes only from an M100_1Wire accessory that reports a value; otherwise it is
@@ -1208,10 +1208,10 @@ public class O2 extends AbstractOneWireSensor {
 
     @Override
     public void resetToMeasured(boolean aborted) {
-        // Restores processPressure2 from the measurement input, replacing any pressure loaded from
+        // Restores measurementPressure from the measurement input, replacing any pressure loaded from
         // the capture files. It also resets the calibration pressure before the superclass resets
         // the state.
-        processPressure2 = wMeasurementPressure.getValue();
+        measurementPressure = wMeasurementPressure.getValue();
         wCalibrationPressure.setValue(processPressure);
         super.resetToMeasured(aborted);
     }
@@ -1526,10 +1526,10 @@ public class O2 extends AbstractOneWireSensor {
             // byte at bit 248 is set. Example: raw 12000 gives 1920 in the low range and 96000 in
             // the high range. Raw values above 12480 give negative currents. The int product
             // cannot overflow: the extreme is -53055 * 200.
-            int mantissa = getUnsigned(0, 16);
-            int exponent = (getUnsigned(248, 8) & 0x08) != 0 ? 200 : 4;
+            int raw = getUnsigned(0, 16);
+            int multiplier = (getUnsigned(248, 8) & 0x08) != 0 ? 200 : 4;
 
-            return (12480 - mantissa) * exponent;
+            return (12480 - raw) * multiplier;
         }
 
         public float getTemperature() {

@@ -597,10 +597,10 @@ public class ODO extends AbstractSensor {
 			command = new C200(m100);
 			break;
 		case PROCESS_CALIBRATION_WRITE:
-			M112 setM112_2 = createDefaultSetM112();
-			setM112_2.setO2CalSelector((byte) 4);
-			setM112_2.setO2ValuePerc(wScalingO2Value.getValue());
-			setM112_2.setO2UnitCode((byte)measurementUnit);
+			M112 processM112 = createDefaultSetM112();
+			processM112.setO2CalSelector((byte) 4);
+			processM112.setO2ValuePerc(wScalingO2Value.getValue());
+			processM112.setO2UnitCode((byte)measurementUnit);
 			// take the salinity from the accessory if it provides one
 			if(application.getSelectedAccessory() instanceof M100_RS400Accessory) {
 				// The salinity is overridden only when the RS400 accessory reports one. The cast
@@ -609,23 +609,23 @@ public class ODO extends AbstractSensor {
 					Log.e(TAG,"Set salinity from M100");
 					float psu = ((M100_RS400Accessory)application.getSelectedAccessory()).getoDOSalinity();
 					Log.e(TAG,"M100 salinity: "+psu);
-					setM112_2.setSalinity((short) psu);
+					processM112.setSalinity((short) psu);
 				}
 			}
 			// The process write uses the pressure saved with the capture, not
 			// wCalibrationPressure.
-			setM112_2.setPressure((short)capturedPressure);
-			command = new C200(setM112_2);
-			this.lastSentM112 = new M112(setM112_2);
+			processM112.setPressure((short)capturedPressure);
+			command = new C200(processM112);
+			this.lastSentM112 = new M112(processM112);
 			break;
 		case SCALING_CALIBRATION_WRITE:
-			M112 setM112_3 = createDefaultSetM112();
-			setM112_3.setO2CalSelector((byte) 5);
-			setM112_3.setO2ValuePerc(wScalingO2Value.getValue());
-			setM112_3.setO2UnitCode((byte)measurementUnit);
-			setM112_3.setAdjCalSelector((byte) 1);
-			command = new C200(setM112_3);
-			this.lastSentM112 = new M112(setM112_3);
+			M112 scalingM112 = createDefaultSetM112();
+			scalingM112.setO2CalSelector((byte) 5);
+			scalingM112.setO2ValuePerc(wScalingO2Value.getValue());
+			scalingM112.setO2UnitCode((byte)measurementUnit);
+			scalingM112.setAdjCalSelector((byte) 1);
+			command = new C200(scalingM112);
+			this.lastSentM112 = new M112(scalingM112);
 			break;
 		case CHECK_CAL_VALIDITY:
 		case CALIBRATION_VALID:
@@ -771,14 +771,14 @@ public class ODO extends AbstractSensor {
 				// taken. Because the handler replays the stored packet instead of the live one,
 				// the dialog shows the captured values.
 				case PROCESS_CALIBRATION_READING_CAPTURED:
-					M100 m100_1 = (M100)capturedMeasurement.returnM400();
+					M100 capturedM100 = (M100)capturedMeasurement.returnM400();
 					deviceStarted = setMeasurementResponse(capturedMeasurement);
 					wCalibrationPressure.setValue(capturedPressure);
-					wScalingO2Value.setValue(m100_1.getO2ValueForUnit(unitReadings.get(measurementUnit).getUnit()));
-					phiTbcorr100 = m100_1.getPhiTbCorr();  
-					tm100 = m100_1.getTempM();
-					tempUnitCode100 = m100_1.getTempUnitCode();
-					tb100 = m100_1.getTempB();
+					wScalingO2Value.setValue(capturedM100.getO2ValueForUnit(unitReadings.get(measurementUnit).getUnit()));
+					phiTbcorr100 = capturedM100.getPhiTbCorr();  
+					tm100 = capturedM100.getTempM();
+					tempUnitCode100 = capturedM100.getTempUnitCode();
+					tb100 = capturedM100.getTempB();
 					processCalStable = true;
 					fallbackCalibrationState = StateCalibration.PROCESS_CALIBRATION_READING_CAPTURED;
 					return deviceStarted;

@@ -490,16 +490,14 @@ public class Ph extends AbstractOneWireSensor {
                 float v1 = page3.getV1();
                 float v2 = page3.getV2();
                 float pHIso = page4.getpHIso();
-                // Despite its name, t25 carries the current temperature here, so s is the slope at
-                // the measurement temperature.
-                float t25 = temperature;
                 float t1 = page3.getT1();
                 float t2 = page3.getT2();
 
                 // ------------------------------------------
 
                 float u = calculateUOf(pH1, pH2, v1, v2, pHIso);
-                float s = calculateSAlt(v1, v2, pH1, pH2, pHIso, t1, t2, t25);
+                // s is the slope at the measurement temperature.
+                float s = calculateSAlt(v1, v2, pH1, pH2, pHIso, t1, t2, temperature);
 
                 // The second point lies 2 pH units from the entered value, towards pH 7
                 float oldPHValue = wpH.getValue();
@@ -511,20 +509,19 @@ public class Ph extends AbstractOneWireSensor {
                 } else {
                     newPHValue = oldPHValue - 2.0f;
                 }
-                float S_old = s;
-                float S_new;
+                float newV2;
                 // Voltage falls by s per pH unit, so the second point's voltage is upH ∓ 2s. For
                 // example, upH = 30 mV, target 4.0 and s = 59.16 give pH 6.0 at −88.32 mV; target
                 // 9.0 gives pH 7.0 at 148.32 mV.
                 if (oldPHValue < 7) {
-                    S_new = upH - 2.0f * S_old;   // V2
+                    newV2 = upH - 2.0f * s;   // V2
                 } else {
-                    S_new = 2.0f * S_old + upH;   // V2
+                    newV2 = 2.0f * s + upH;   // V2
                 }
 
                 // s2 is used only in the log line below.
-                float s2 = calculateSAlt(upH,S_new, oldPHValue, newPHValue, pHIso, temperature, temperature, temperature);
-                Log.e("calib", String.format("V1 = %f V2 = %f newV1 = %f, newV2 = %f, s = %f, newS = %f",v1,v2,upH,S_new,s,s2));
+                float s2 = calculateSAlt(upH,newV2, oldPHValue, newPHValue, pHIso, temperature, temperature, temperature);
+                Log.e("calib", String.format("V1 = %f V2 = %f newV1 = %f, newV2 = %f, s = %f, newS = %f",v1,v2,upH,newV2,s,s2));
 
 
                 // Both points get the current temperature, so later reads take the
@@ -533,11 +530,11 @@ public class Ph extends AbstractOneWireSensor {
                 page3.setV1(upH);
                 page3.setpH1(oldPHValue);
                 page3.setT1(temperature);
-                page3.setV2(S_new);
+                page3.setV2(newV2);
                 page3.setpH2(newPHValue);
                 page3.setT2(temperature);
                 // The third point repeats the second.
-                page3.setV3(S_new);
+                page3.setV3(newV2);
                 page3.setpH3(newPHValue);
 
                 page4.setT3(temperature);
@@ -1220,10 +1217,10 @@ public class Ph extends AbstractOneWireSensor {
      * °C, and about 0.37 at 10 °C.
      */
     protected float calculateGlassResistance() {
-        float Temp85C = (page16.getTemperature() - 25.0f) / 35.0f;
-        Temp85C = (float) Math.pow(10.0, Temp85C);
+        float temperatureFactor = (page16.getTemperature() - 25.0f) / 35.0f;
+        temperatureFactor = (float) Math.pow(10.0, temperatureFactor);
         float Rglass = (float) page16.getRGlass();
-        Rglass *= Temp85C;
+        Rglass *= temperatureFactor;
         return Rglass;
     }
 
