@@ -420,9 +420,9 @@ public abstract class AbstractOneWireSensor extends AbstractSensor {
 		
 		// Integer division by 24, so an input of 100 gives an upper bound of 4. These are new
 		// objects, so earlier holders keep the old bounds; values start at 0.
-		dliReading = new NumericalProgressReading(0, 0, (int)(dliIn/24), "DLI", "Dynamic Lifetime Indicator", "days");
-		ttmReading = new NumericalProgressReading(0, 0, (int)(ttmIn/24), "TTM", "Time to Maintenance", "days");
-		actReading = new NumericalProgressReading(0, 0, (int)(actIn/24), "ACT", "Adaptive Calibration Timer", "days");
+		dliReading = new NumericalProgressReading(0, 0, dliIn/24, "DLI", "Dynamic Lifetime Indicator", "days");
+		ttmReading = new NumericalProgressReading(0, 0, ttmIn/24, "TTM", "Time to Maintenance", "days");
+		actReading = new NumericalProgressReading(0, 0, actIn/24, "ACT", "Adaptive Calibration Timer", "days");
     }
 	
     @Override

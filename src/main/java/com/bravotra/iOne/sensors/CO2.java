@@ -1388,13 +1388,13 @@ public class CO2 extends AbstractOneWireSensor {
 		// Voltage of the straight line through (pH1, v1) and (pH2, v2) at pH pHIso, so this is
 		// the voltage at the isothermal point. pH1 7, v1 0, pH2 4, v2 177.48 and
 		// pHIso 7 give 0. Equal pH1 and pH2 divide by zero.
-		return (float)((v2 * (pHIso - pH1) - v1 * (pHIso - pH2)) / (pH2 - pH1));
+		return (v2 * (pHIso - pH1) - v1 * (pHIso - pH2)) / (pH2 - pH1);
 	}
 	
 	private static float calculatepH(float pHiso, float u, float u0, float s) {
 		// u is a voltage here, and u0 is the voltage at pHiso. With pHiso 7, s −59.16, u0 −10
 		// and u 0 the result is 7 + 10/−59.16 ≈ 6.83.
-		return (float)(pHiso + (u - u0) / s); // s: slope
+		return pHiso + (u - u0) / s; // s: slope
 	}
 	
 	@Override
@@ -1691,7 +1691,6 @@ public class CO2 extends AbstractOneWireSensor {
 		}
 		
 		public float getV1() {
-			short t = (short) getUnsigned(138, 14);
 			// 14 bits at 0.1 mV from −819.1, covering −819.1 to 819.2; raw 8191 reads as about 0.
 			return -819.1f + 0.1f * getUnsigned(138, 14);
 		}
@@ -1701,7 +1700,6 @@ public class CO2 extends AbstractOneWireSensor {
 		}
 		
 		public float getV2() {
-			short t = (short) getUnsigned(190, 14);
 			return -819.1f + 0.1f * getUnsigned(190, 14); 
 		}
 		

@@ -1230,8 +1230,7 @@ public class O2 extends AbstractOneWireSensor {
         float t2 = t * t;
         float t3 = t2 * t;
         float t4 = t3 * t;
-        float current25Celsius = measurementCurrent / (t * 0.024974f + 1.0f + t2 * 2.280794E-4f + t3 * 7.850421E-7f + t4 * -3.22459E-10f + t4 * t * -5.154592E-12f);
-        return current25Celsius;
+        return measurementCurrent / (t * 0.024974f + 1.0f + t2 * 2.280794E-4f + t3 * 7.850421E-7f + t4 * -3.22459E-10f + t4 * t * -5.154592E-12f);
     }
 
     /***

@@ -153,7 +153,6 @@ public class ODO extends AbstractSensor {
 		
 		measurementUnit = preferences.getInt("ODOMeasurementUnit", 0);
 		
-		StateIsm stateIsm_prev = stateIsm;
 		stateIsm = StateIsm.FIRST_REQUEST;
 		
 		stateCalibration = StateCalibration.MEASURING;

@@ -171,8 +171,7 @@ public class Ph extends AbstractOneWireSensor {
             }
             // This page list has to match what setIsmResponse pulls out of the C101 response (1,
             // 13, 3, 4). Removing a page here makes getPageData fail there.
-            C101 listCommand = new C101(new int[]{1, 13, 3, 4});
-            return listCommand;
+            return new C101(new int[]{1, 13, 3, 4});
         }
     }
 
@@ -450,8 +449,7 @@ public class Ph extends AbstractOneWireSensor {
             // Must list every page that the CALIBRATING2 branch of setCalibrationResponse parses.
             case CALIBRATING2_CALIB_PAGES:
                 Log.d("getCalibrationCommand", calibrationState.toString());
-                C101 listCommand = new C101(new int[]{6, 7, 8, 9, 10, 13});
-                cmd = listCommand;
+                cmd = new C101(new int[]{6, 7, 8, 9, 10, 13});
                 break;
 
             case CALIBRATING8_GOT_ALL_PREREQUISITES:
@@ -979,7 +977,7 @@ public class Ph extends AbstractOneWireSensor {
         switch (calibrationState) {
             case PROCESS_CALIBRATION_CAN_CAPTURE_READING:
                 result = new ArrayList<Reading>(1);
-                result.add((Reading) rpH);
+                result.add(rpH);
                 break;
             default:
                 result = new ArrayList<Reading>(2);
@@ -988,15 +986,15 @@ public class Ph extends AbstractOneWireSensor {
                     // shown independently of rpH's later updates.
                     InertialNumericalReading capturedReading = new InertialNumericalReading(rpH.getValue(), rpH.getTitle(), rpH.getSubtitle(), rpH.getUnit());
                     capturedReading.setTitle("Captured " + capturedReading.getTitle());
-                    result.add((Reading) capturedReading);
+                    result.add(capturedReading);
                     wpH.setTitle("New Process Value");
                     wpH.setSubtitle("pH");
                 } else {
-                    result.add((Reading) rpH);
+                    result.add(rpH);
                     wpH.setTitle("pH Value");
                     wpH.setSubtitle("new value");
                 }
-                result.add((Reading) wpH);
+                result.add(wpH);
         }
         return result;
     }

@@ -9,7 +9,6 @@ import com.bravotra.iOne.protocol.readings.TextListReading;
 import com.bravotra.iOne.protocol.readings.TextReading;
 
 import java.io.Serializable;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -104,7 +103,7 @@ public class AnalogConfigurationData implements Serializable
     public Reading getValueUnitReading()
     {
         // valueUnit is used directly as the lookup key into M100Abstract.getPossibleUnits().
-        return new TextReading((String) M100Abstract.getPossibleUnits().get(valueUnit), "Unit", "");
+        return new TextReading(M100Abstract.getPossibleUnits().get(valueUnit), "Unit", "");
     }
 
     public void setValueUnit(int valueUnit)
@@ -250,8 +249,6 @@ public class AnalogConfigurationData implements Serializable
     private ArrayList<String> generateContentForFlag(Integer currentAlarmFlagSetIntValue)
     {
         ArrayList<String> values = new ArrayList<String>();
-        ByteBuffer b = ByteBuffer.allocate(4);
-        b.putInt(currentAlarmFlagSetIntValue);
         HashMap<Integer, String> map = M100Abstract.getAlarmSettingsMap();
         Object[] keys = map.keySet().toArray();
         // HashMap order is unspecified, so sorting keeps alarm names in ascending key order on
