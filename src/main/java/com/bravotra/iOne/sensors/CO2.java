@@ -922,10 +922,8 @@ public class CO2 extends AbstractOneWireSensor {
 		measurementUnit = preferences.getInt("CO2MeasurementUnit", 0);
 		inertialReadings[measurementUnit].setShowCaptured(false);
 		ArrayList<Reading> readings;
-		// cases are ordinals of the calibration state
-		switch(calibrationState.ordinal()) {
-			// Reordering StateCalibration changes which branch these numbers select.
-			case 4:
+		switch(calibrationState) {
+			case PROCESS_CALIBRATION_REQUEST_INPUT:
 				readings = new ArrayList<Reading>(3);
 				readings.add(new InertialNumericalReading(inertialReadings[measurementUnit].getValue(),
 						inertialReadings[measurementUnit].getTitle(), inertialReadings[measurementUnit].getSubtitle(),
@@ -933,12 +931,12 @@ public class CO2 extends AbstractOneWireSensor {
 				readings.add(new NumericalReading(wCalibrationPressure.getValue(), "Calibration Pressure", "mbar", "", false));
 				readings.add(numericalReadings[measurementUnit]);			
 				break;
-			case 1:
+			case ONE_POINT_CALIBRATION_REQUEST_INPUT:
 				readings = new ArrayList<Reading>(2);
 				readings.add(rpH);
 				readings.add(wpH);
 				break;
-			case 2:
+			case PROCESS_CALIBRATION_CAN_CAPTURE_READING:
 				readings = new ArrayList<Reading>(2);
 				readings.add(inertialReadings[measurementUnit]);
 				readings.add(wCalibrationPressure);

@@ -829,12 +829,12 @@ public class ODO extends AbstractSensor {
 							// standard deviation of the phase over the latest measurements
 							int startIndex = alternativeMeasurements.size() - alternativeCheckCount;
 							double sum = 0;
-							for(int i = 0; i < 10; i ++) {
+							for(int i = 0; i < alternativeCheckCount; i ++) {
 								sum += alternativeMeasurements.get(startIndex + i).getPhiTrefValue();
 							}
 							double mean = sum / alternativeCheckCount;
 							double squaredDiffs = 0;
-							for(int i = 0; i < 10; i ++) {
+							for(int i = 0; i < alternativeCheckCount; i ++) {
 								squaredDiffs += Math.pow(alternativeMeasurements.get(startIndex + i).getPhiTrefValue() - mean, 2);
 							}
 							double standardDeviation = Math.sqrt((squaredDiffs / alternativeCheckCount));
