@@ -48,8 +48,8 @@ public abstract class M100Abstract extends AbstractAccessory {
 
     private String TAG = "M100 Abstract";
 
-    protected M100Abstract(String modelName, int code, String addressFromScan, String description, boolean bluetoothPairingStatus) {
-        super(modelName, code, addressFromScan, description, bluetoothPairingStatus);
+    protected M100Abstract(String devName, int type, String address, String serialNumber, boolean connectable) {
+        super(devName, type, address, serialNumber, connectable);
         this.analogEndpointsData = new ArrayList<>();
     }
 
@@ -1064,35 +1064,35 @@ public abstract class M100Abstract extends AbstractAccessory {
         }
         HashMap<Integer, String> initialMap = getPossibleUnits();
 
-        for (Integer tempKey : initialMap.keySet()) {
+        for (Integer unitKey : initialMap.keySet()) {
             // Masks off the unit half: 0x0003000A & 0xFFFF0000 gives 0x00030000.
-            int sensorTypeKey = tempKey & 0xFFFF0000;
+            int sensorTypeKey = unitKey & 0xFFFF0000;
 
         Log.e("M100Abstract", "current sensor type: " + currentSensorType);
 
             switch (currentSensorType){
                 case 0:
                     if (sensorTypeKey == 0x00010000) {
-                        map.put(tempKey,initialMap.get(tempKey));
+                        map.put(unitKey,initialMap.get(unitKey));
                         Log.e("M100Abstract", "did put tempkey: "+sensorTypeKey);
 
                     }
                     break;
                 case 1:
                     if (sensorTypeKey == 0x00030000) {
-                        map.put(tempKey,initialMap.get(tempKey));
+                        map.put(unitKey,initialMap.get(unitKey));
                         Log.e("M100Abstract", "did put tempkey: "+sensorTypeKey);
                     }
                     break;
                 case 2:
                     if (sensorTypeKey == 0x00020000) {
-                        map.put(tempKey,initialMap.get(tempKey));
+                        map.put(unitKey,initialMap.get(unitKey));
                         Log.e("M100Abstract", "did put tempkey: "+sensorTypeKey);
                     }
                     break;
                 case 3:
                     if (sensorTypeKey == 0x00040000) {
-                        map.put(tempKey,initialMap.get(tempKey));
+                        map.put(unitKey,initialMap.get(unitKey));
                         Log.e("M100Abstract", "did put tempkey: "+sensorTypeKey);
                     }
                     break;
