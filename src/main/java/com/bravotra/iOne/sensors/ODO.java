@@ -148,12 +148,11 @@ public class ODO extends AbstractSensor {
 	InertialNumericalReading[] o2Readings;
 	boolean procPressureDirty;
 	
-	public ODO(SensorSpecification sensorSpecifications, File directory, boolean useIsm, String description, int articleNumber, String serialNumber, String accessoryID, long time, ISenseApplication application) {
-		super(sensorSpecifications, directory, description, articleNumber, serialNumber, accessoryID, time, application);
+	public ODO(SensorSpecification sensorSpecifications, File directory, boolean hasIsm, String accessoryName, int sensorNumber, String model, String version, long articleNumber, ISenseApplication application) {
+		super(sensorSpecifications, directory, accessoryName, sensorNumber, model, version, articleNumber, application);
 		
 		measurementUnit = preferences.getInt("ODOMeasurementUnit", 0);
 		
-		StateIsm stateIsm_prev = stateIsm;
 		stateIsm = StateIsm.FIRST_REQUEST;
 		
 		stateCalibration = StateCalibration.MEASURING;
@@ -184,12 +183,12 @@ public class ODO extends AbstractSensor {
 		o2Readings = new InertialNumericalReading[] { 
 				rO2PercAir, rO2PercO2, rO2MgL, rO2UgL, rO2PPM, rO2PPB, rO2Mbar, rO2PPMGas, rO2PercO2Gas };
 
-		skipIsmReadings = !useIsm;
+		skipIsmReadings = !hasIsm;
 		
 		procPressureDirty = false;
 		firstMeasurementDone = false;
 		
-		// This depends on sensorNumber and startTime, which the superclass
+		// This depends on sensorNumber and articleNumber, which the superclass
 		// constructor sets.
 		capturedMeasurement = retrieveCapturedReading();
 		capturedPressure = retrieveCapturedPressure();
@@ -329,7 +328,7 @@ public class ODO extends AbstractSensor {
 	        		                    "Phase 0 (Last Calibration): %s °\n" +
 	        		                    "Phase 100 (Last Calibration): %s °\n",
 	        		application.getSelectedAccessoryName(), application.getSelectedAccessoryIdentifier(),
-	        		specification.name(), startTime, sensorNumber,
+	        		specification.name(), articleNumber, sensorNumber,
 	        		rDliLifetime.getFormattedValue(), rAct.getFormattedValue(),
 	        		rPhi0.getFormattedValue(), rPhi100.getFormattedValue()
 	        		);
@@ -597,10 +596,10 @@ public class ODO extends AbstractSensor {
 			command = new C200(m100);
 			break;
 		case PROCESS_CALIBRATION_WRITE:
-			M112 setM112_2 = createDefaultSetM112();
-			setM112_2.setO2CalSelector((byte) 4);
-			setM112_2.setO2ValuePerc(wScalingO2Value.getValue());
-			setM112_2.setO2UnitCode((byte)measurementUnit);
+			M112 processM112 = createDefaultSetM112();
+			processM112.setO2CalSelector((byte) 4);
+			processM112.setO2ValuePerc(wScalingO2Value.getValue());
+			processM112.setO2UnitCode((byte)measurementUnit);
 			// take the salinity from the accessory if it provides one
 			if(application.getSelectedAccessory() instanceof M100_RS400Accessory) {
 				// The salinity is overridden only when the RS400 accessory reports one. The cast
@@ -609,23 +608,23 @@ public class ODO extends AbstractSensor {
 					Log.e(TAG,"Set salinity from M100");
 					float psu = ((M100_RS400Accessory)application.getSelectedAccessory()).getoDOSalinity();
 					Log.e(TAG,"M100 salinity: "+psu);
-					setM112_2.setSalinity((short) psu);
+					processM112.setSalinity((short) psu);
 				}
 			}
 			// The process write uses the pressure saved with the capture, not
 			// wCalibrationPressure.
-			setM112_2.setPressure((short)capturedPressure);
-			command = new C200(setM112_2);
-			this.lastSentM112 = new M112(setM112_2);
+			processM112.setPressure((short)capturedPressure);
+			command = new C200(processM112);
+			this.lastSentM112 = new M112(processM112);
 			break;
 		case SCALING_CALIBRATION_WRITE:
-			M112 setM112_3 = createDefaultSetM112();
-			setM112_3.setO2CalSelector((byte) 5);
-			setM112_3.setO2ValuePerc(wScalingO2Value.getValue());
-			setM112_3.setO2UnitCode((byte)measurementUnit);
-			setM112_3.setAdjCalSelector((byte) 1);
-			command = new C200(setM112_3);
-			this.lastSentM112 = new M112(setM112_3);
+			M112 scalingM112 = createDefaultSetM112();
+			scalingM112.setO2CalSelector((byte) 5);
+			scalingM112.setO2ValuePerc(wScalingO2Value.getValue());
+			scalingM112.setO2UnitCode((byte)measurementUnit);
+			scalingM112.setAdjCalSelector((byte) 1);
+			command = new C200(scalingM112);
+			this.lastSentM112 = new M112(scalingM112);
 			break;
 		case CHECK_CAL_VALIDITY:
 		case CALIBRATION_VALID:
@@ -771,14 +770,14 @@ public class ODO extends AbstractSensor {
 				// taken. Because the handler replays the stored packet instead of the live one,
 				// the dialog shows the captured values.
 				case PROCESS_CALIBRATION_READING_CAPTURED:
-					M100 m100_1 = (M100)capturedMeasurement.returnM400();
+					M100 capturedM100 = (M100)capturedMeasurement.returnM400();
 					deviceStarted = setMeasurementResponse(capturedMeasurement);
 					wCalibrationPressure.setValue(capturedPressure);
-					wScalingO2Value.setValue(m100_1.getO2ValueForUnit(unitReadings.get(measurementUnit).getUnit()));
-					phiTbcorr100 = m100_1.getPhiTbCorr();  
-					tm100 = m100_1.getTempM();
-					tempUnitCode100 = m100_1.getTempUnitCode();
-					tb100 = m100_1.getTempB();
+					wScalingO2Value.setValue(capturedM100.getO2ValueForUnit(unitReadings.get(measurementUnit).getUnit()));
+					phiTbcorr100 = capturedM100.getPhiTbCorr();  
+					tm100 = capturedM100.getTempM();
+					tempUnitCode100 = capturedM100.getTempUnitCode();
+					tb100 = capturedM100.getTempB();
 					processCalStable = true;
 					fallbackCalibrationState = StateCalibration.PROCESS_CALIBRATION_READING_CAPTURED;
 					return deviceStarted;
@@ -830,12 +829,12 @@ public class ODO extends AbstractSensor {
 							// standard deviation of the phase over the latest measurements
 							int startIndex = alternativeMeasurements.size() - alternativeCheckCount;
 							double sum = 0;
-							for(int i = 0; i < 10; i ++) {
+							for(int i = 0; i < alternativeCheckCount; i ++) {
 								sum += alternativeMeasurements.get(startIndex + i).getPhiTrefValue();
 							}
 							double mean = sum / alternativeCheckCount;
 							double squaredDiffs = 0;
-							for(int i = 0; i < 10; i ++) {
+							for(int i = 0; i < alternativeCheckCount; i ++) {
 								squaredDiffs += Math.pow(alternativeMeasurements.get(startIndex + i).getPhiTrefValue() - mean, 2);
 							}
 							double standardDeviation = Math.sqrt((squaredDiffs / alternativeCheckCount));
@@ -1123,7 +1122,7 @@ public class ODO extends AbstractSensor {
 	 */
 	public void captureCurrentReading() {
 		// The captures are kept per sensor, in a private directory named serial_article.
-		String sensorIdentifier = sensorNumber + "_" + startTime;
+		String sensorIdentifier = sensorNumber + "_" + articleNumber;
 		File capturedDir = application.getApplicationContext().getDir(sensorIdentifier, Context.MODE_PRIVATE);
 		File capturedReadingFile = new File(capturedDir, "CapturedC200");
 		FileOutputStream fileOutputStream;
@@ -1156,7 +1155,7 @@ public class ODO extends AbstractSensor {
 		if(!capturedReadingExists()){
 			return null;
 		}
-		String sensorIdentifier = sensorNumber + "_" + startTime;
+		String sensorIdentifier = sensorNumber + "_" + articleNumber;
 		File capturedDir = application.getApplicationContext().getDir(sensorIdentifier, Context.MODE_PRIVATE);
 		byte[] byteArray = new byte[107];
 		FileInputStream inputStream;
@@ -1188,7 +1187,7 @@ public class ODO extends AbstractSensor {
 		if(!capturedReadingExists()) {
 			return 0.0f;
 		}
-		String sensorIdentifier = sensorNumber + "_" + startTime;
+		String sensorIdentifier = sensorNumber + "_" + articleNumber;
 		File capturedDir = application.getApplicationContext().getDir(sensorIdentifier, Context.MODE_PRIVATE);
 		byte[] byteArray = new byte[4];
 		FileInputStream inputStream;
@@ -1209,7 +1208,7 @@ public class ODO extends AbstractSensor {
 
 	@Override
 	public void removeCapturedReadingForSensor() {
-		String sensorIdentifier = sensorNumber + "_" + startTime;
+		String sensorIdentifier = sensorNumber + "_" + articleNumber;
 		File capturedDir = application.getApplicationContext().getDir(sensorIdentifier, Context.MODE_PRIVATE);
 		// This removes the whole per-sensor directory. capturedPressure keeps its value until the
 		// next retrieve.
@@ -1219,7 +1218,7 @@ public class ODO extends AbstractSensor {
 	
 	@Override
 	public boolean capturedReadingExists() {
-		String sensorIdentifier = sensorNumber + "_" + startTime;
+		String sensorIdentifier = sensorNumber + "_" + articleNumber;
 		File capturedDir = application.getApplicationContext().getDir(sensorIdentifier, Context.MODE_PRIVATE);
 		File capturedCalibrationC200 = new File(capturedDir, "CapturedC200");
 		File capturedCalibrationC200Pressure = new File(capturedDir, "wCalibrationPressure");

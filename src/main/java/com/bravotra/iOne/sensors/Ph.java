@@ -44,7 +44,7 @@ public class Ph extends AbstractOneWireSensor {
 
     public final String TAG = "pH";
     /**
-     * startTime is compared against these article numbers, and a match drops the ORP reading. The
+     * articleNumber is compared against these article numbers, and a match drops the ORP reading. The
      * array must stay Long[]: Arrays.asList on a primitive long[] would give a one-element list,
      * and contains would never match.
      */
@@ -80,12 +80,12 @@ public class Ph extends AbstractOneWireSensor {
      * Starts in MEASURING and with prerequisites not done, so the first ISM or calibration command
      * is getSensorCommand() until pages 0 and 2 are accepted.
      */
-    public Ph(SensorSpecification spec, File accessoryFile,
-              boolean isNewSensor, String type,
-              int sensorNumber, String articleNo,
-              String articleVersion, long startTime, ISenseApplication application) {
-        super(spec, accessoryFile, type, sensorNumber, articleNo,
-                articleVersion, startTime, application);
+    public Ph(SensorSpecification spec, File directory,
+              boolean hasIsm, String accessoryName,
+              int sensorNumber, String model,
+              String version, long articleNumber, ISenseApplication application) {
+        super(spec, directory, accessoryName, sensorNumber, model,
+                version, articleNumber, application);
         measurementState = StateMeasurement.NO_ADJUSTMENT;
         calibrationState = StateCalibration.MEASURING;
 
@@ -102,7 +102,7 @@ public class Ph extends AbstractOneWireSensor {
         calibrationCount = 0;
 
         prerequisitesDone = false;
-        simplifiedReadings = !isNewSensor;
+        simplifiedReadings = !hasIsm;
     }
 
     /**
@@ -171,8 +171,7 @@ public class Ph extends AbstractOneWireSensor {
             }
             // This page list has to match what setIsmResponse pulls out of the C101 response (1,
             // 13, 3, 4). Removing a page here makes getPageData fail there.
-            C101 listCommand = new C101(new int[]{1, 13, 3, 4});
-            return listCommand;
+            return new C101(new int[]{1, 13, 3, 4});
         }
     }
 
@@ -274,7 +273,7 @@ public class Ph extends AbstractOneWireSensor {
 
             String history = String.format("AbstractAccessory: %s\nIdentifier AbstractAccessory: %s\n\nSensor Type: %s\nArticle Number: %d\nSerial Number: %d\n\nDLI: %s Days\nACT: %s Days\nTTM: %s Days\n\nSlope: %s %%\nOffset: %s pH\n",
                     application.getSelectedAccessoryName(), application.getSelectedAccessoryIdentifier(),
-                    getPage2().getSensorKind(), startTime, sensorNumber, dliReading.getFormattedValue(), actReading.getFormattedValue(),
+                    getPage2().getSensorKind(), articleNumber, sensorNumber, dliReading.getFormattedValue(), actReading.getFormattedValue(),
                     ttmReading.getFormattedValue(), slopeReading.getFormattedValue(), zeroPointReading.getFormattedValue());
 
             handleDumpResponse(command,history);
@@ -392,7 +391,7 @@ public class Ph extends AbstractOneWireSensor {
         ArrayList<Reading> result = new ArrayList<Reading>(5);
         result.add(batteryReading);
         result.add(rpH);
-        if(!Arrays.asList(noOrpArticleNumbers).contains(startTime))result.add(rOrp);
+        if(!Arrays.asList(noOrpArticleNumbers).contains(articleNumber))result.add(rOrp);
         result.add(temperatureReading);
         result.add(rRg);
         result.add(rRref);
@@ -450,8 +449,7 @@ public class Ph extends AbstractOneWireSensor {
             // Must list every page that the CALIBRATING2 branch of setCalibrationResponse parses.
             case CALIBRATING2_CALIB_PAGES:
                 Log.d("getCalibrationCommand", calibrationState.toString());
-                C101 listCommand = new C101(new int[]{6, 7, 8, 9, 10, 13});
-                cmd = listCommand;
+                cmd = new C101(new int[]{6, 7, 8, 9, 10, 13});
                 break;
 
             case CALIBRATING8_GOT_ALL_PREREQUISITES:
@@ -490,16 +488,14 @@ public class Ph extends AbstractOneWireSensor {
                 float v1 = page3.getV1();
                 float v2 = page3.getV2();
                 float pHIso = page4.getpHIso();
-                // Despite its name, t25 carries the current temperature here, so s is the slope at
-                // the measurement temperature.
-                float t25 = temperature;
                 float t1 = page3.getT1();
                 float t2 = page3.getT2();
 
                 // ------------------------------------------
 
                 float u = calculateUOf(pH1, pH2, v1, v2, pHIso);
-                float s = calculateSAlt(v1, v2, pH1, pH2, pHIso, t1, t2, t25);
+                // s is the slope at the measurement temperature.
+                float s = calculateSAlt(v1, v2, pH1, pH2, pHIso, t1, t2, temperature);
 
                 // The second point lies 2 pH units from the entered value, towards pH 7
                 float oldPHValue = wpH.getValue();
@@ -511,20 +507,19 @@ public class Ph extends AbstractOneWireSensor {
                 } else {
                     newPHValue = oldPHValue - 2.0f;
                 }
-                float S_old = s;
-                float S_new;
+                float newV2;
                 // Voltage falls by s per pH unit, so the second point's voltage is upH ∓ 2s. For
                 // example, upH = 30 mV, target 4.0 and s = 59.16 give pH 6.0 at −88.32 mV; target
                 // 9.0 gives pH 7.0 at 148.32 mV.
                 if (oldPHValue < 7) {
-                    S_new = upH - 2.0f * S_old;   // V2
+                    newV2 = upH - 2.0f * s;   // V2
                 } else {
-                    S_new = 2.0f * S_old + upH;   // V2
+                    newV2 = 2.0f * s + upH;   // V2
                 }
 
                 // s2 is used only in the log line below.
-                float s2 = calculateSAlt(upH,S_new, oldPHValue, newPHValue, pHIso, temperature, temperature, temperature);
-                Log.e("calib", String.format("V1 = %f V2 = %f newV1 = %f, newV2 = %f, s = %f, newS = %f",v1,v2,upH,S_new,s,s2));
+                float s2 = calculateSAlt(upH,newV2, oldPHValue, newPHValue, pHIso, temperature, temperature, temperature);
+                Log.e("calib", String.format("V1 = %f V2 = %f newV1 = %f, newV2 = %f, s = %f, newS = %f",v1,v2,upH,newV2,s,s2));
 
 
                 // Both points get the current temperature, so later reads take the
@@ -533,11 +528,11 @@ public class Ph extends AbstractOneWireSensor {
                 page3.setV1(upH);
                 page3.setpH1(oldPHValue);
                 page3.setT1(temperature);
-                page3.setV2(S_new);
+                page3.setV2(newV2);
                 page3.setpH2(newPHValue);
                 page3.setT2(temperature);
                 // The third point repeats the second.
-                page3.setV3(S_new);
+                page3.setV3(newV2);
                 page3.setpH3(newPHValue);
 
                 page4.setT3(temperature);
@@ -982,7 +977,7 @@ public class Ph extends AbstractOneWireSensor {
         switch (calibrationState) {
             case PROCESS_CALIBRATION_CAN_CAPTURE_READING:
                 result = new ArrayList<Reading>(1);
-                result.add((Reading) rpH);
+                result.add(rpH);
                 break;
             default:
                 result = new ArrayList<Reading>(2);
@@ -991,15 +986,15 @@ public class Ph extends AbstractOneWireSensor {
                     // shown independently of rpH's later updates.
                     InertialNumericalReading capturedReading = new InertialNumericalReading(rpH.getValue(), rpH.getTitle(), rpH.getSubtitle(), rpH.getUnit());
                     capturedReading.setTitle("Captured " + capturedReading.getTitle());
-                    result.add((Reading) capturedReading);
+                    result.add(capturedReading);
                     wpH.setTitle("New Process Value");
                     wpH.setSubtitle("pH");
                 } else {
-                    result.add((Reading) rpH);
+                    result.add(rpH);
                     wpH.setTitle("pH Value");
                     wpH.setSubtitle("new value");
                 }
-                result.add((Reading) wpH);
+                result.add(wpH);
         }
         return result;
     }
@@ -1031,11 +1026,11 @@ public class Ph extends AbstractOneWireSensor {
 
     /**
      * Saves the raw data of eleven pages, one file per key, in a private directory named
-     * sensorNumber_startTime. capturedReadingExists and loadPagesFromSavedCalibration rely on the
+     * sensorNumber_articleNumber. capturedReadingExists and loadPagesFromSavedCalibration rely on the
      * same directory name and file names.
      */
     private void captureCurrentReading() {
-        String filedirectory = String.valueOf(sensorNumber) + "_" + String.valueOf(startTime);
+        String filedirectory = String.valueOf(sensorNumber) + "_" + String.valueOf(articleNumber);
         File dir = application.getApplicationContext().getDir(filedirectory, Context.MODE_PRIVATE); //Creating an internal dir
         // Hashtable rejects null values, so every one of these page fields must already be loaded.
         // A null page throws NullPointerException here.
@@ -1077,7 +1072,7 @@ public class Ph extends AbstractOneWireSensor {
     @Override
     public boolean capturedReadingExists() {
 
-        String filedirectory = String.valueOf(sensorNumber) + "_" + String.valueOf(startTime);
+        String filedirectory = String.valueOf(sensorNumber) + "_" + String.valueOf(articleNumber);
         File dir = application.getApplicationContext().getDir(filedirectory, Context.MODE_PRIVATE); //Creating an internal dir
 
         String[] fileNames = {"page3","page4","page16","page0","page1","page6","page7","page8","page9","page10","page13"};
@@ -1095,7 +1090,7 @@ public class Ph extends AbstractOneWireSensor {
      * already replaced.
      */
     private void loadPagesFromSavedCalibration() throws Page.IncompletePageException, Page.WrongChecksumException, IOException {
-        String filedirectory = String.valueOf(sensorNumber) + "_" + String.valueOf(startTime);
+        String filedirectory = String.valueOf(sensorNumber) + "_" + String.valueOf(articleNumber);
         File dir = application.getApplicationContext().getDir(filedirectory, Context.MODE_PRIVATE); //Creating an internal dir
         byte[] buf = new byte[32];
 
@@ -1220,10 +1215,10 @@ public class Ph extends AbstractOneWireSensor {
      * °C, and about 0.37 at 10 °C.
      */
     protected float calculateGlassResistance() {
-        float Temp85C = (page16.getTemperature() - 25.0f) / 35.0f;
-        Temp85C = (float) Math.pow(10.0, Temp85C);
+        float temperatureFactor = (page16.getTemperature() - 25.0f) / 35.0f;
+        temperatureFactor = (float) Math.pow(10.0, temperatureFactor);
         float Rglass = (float) page16.getRGlass();
-        Rglass *= Temp85C;
+        Rglass *= temperatureFactor;
         return Rglass;
     }
 
